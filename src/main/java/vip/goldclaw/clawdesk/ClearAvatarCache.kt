@@ -1,0 +1,8 @@
+package vip.goldclaw.clawdesk
+
+import vip.goldclaw.clawdesk.net.Api
+
+/**
+ * Clears by saving null bytes; returns saveAvatarCache's result unchanged.
+ */
+private fun Api.FollowupSession.clearAvatarCache(): Boolean = Api.saveAvatarCache(this, null)

@@ -1,0 +1,8 @@
+package vip.goldclaw.clawdesk
+
+import vip.goldclaw.clawdesk.net.Api
+
+/**
+ * Any exception thrown by the fetch is swallowed and yields null.
+ */
+private fun Api.FollowupSession.fetchAvatarOrNull(): Api.AvatarFetch? = runCatching { Api.fetchAvatar(this) }.getOrNull()

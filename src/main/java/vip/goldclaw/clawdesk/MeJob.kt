@@ -1,0 +1,6 @@
+package vip.goldclaw.clawdesk
+
+import vip.goldclaw.clawdesk.net.Api
+
+/** 拉取失败时只退到 null。 */
+internal suspend fun meJob(): Api.Me? = runCatching { Api.me() }.getOrNull()

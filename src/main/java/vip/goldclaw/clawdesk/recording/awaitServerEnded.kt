@@ -1,0 +1,5 @@
+package vip.goldclaw.clawdesk.recording
+
+internal suspend fun awaitServerEnded() {
+    LiveRecorder.serverEnded()
+}

@@ -1,0 +1,10 @@
+package vip.goldclaw.clawdesk.ui
+
+import vip.goldclaw.clawdesk.net.PaymentApi
+
+/**
+ * Returns nothing, and a failed call throws to the caller.
+ */
+private suspend fun cancelExpiredSub() {
+    PaymentApi.cancelExpiredSubscription()
+}

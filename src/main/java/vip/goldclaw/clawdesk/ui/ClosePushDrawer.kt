@@ -1,0 +1,4 @@
+package vip.goldclaw.clawdesk.ui
+
+/** 关闭抽屉。 */
+internal suspend fun closePushDrawer(state: PushDrawerState) = state.close()

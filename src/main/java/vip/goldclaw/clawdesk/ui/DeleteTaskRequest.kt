@@ -1,0 +1,8 @@
+package vip.goldclaw.clawdesk.ui
+
+import org.json.JSONObject
+
+/**
+ * getString throws if the task has no "id". The request times out after 20 seconds.
+ */
+internal suspend fun deleteTaskRequest(task: JSONObject): JSONObject = vip.goldclaw.clawdesk.net.Api.request("DELETE", "/api/music/tasks/${task.getString("id")}", timeoutSec = 20)

@@ -1,0 +1,32 @@
+package vip.goldclaw.clawdesk.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.ColorScheme
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import vip.goldclaw.clawdesk.AppStore
+import vip.goldclaw.clawdesk.Route
+import vip.goldclaw.clawdesk.net.Api
+
+// Builds the drawer's lazy list content from the captured drawer state.
+class DrawerLazyListLambda(
+    private val items: List<Api.Conversation>,
+    private val store: AppStore,
+    private val haptics: HapticFeedback,
+    private val onPick: (String) -> Unit,
+    private val colorScheme: ColorScheme,
+    private val onRoute: (Route) -> Unit,
+    private val renameText: MutableState<String>,
+    private val renameTarget: MutableState<Api.Conversation?>,
+    private val pendingDelete: MutableState<Api.Conversation?>
+) : (LazyListScope) -> Unit {
+    /**
+     * The receiving scope is passed last, after the captured drawer state, so the parameter order
+     * of drawerLazyContent must match this call.
+     */
+    override fun invoke(p1: LazyListScope) {
+        drawerLazyContent(
+            items, store, haptics, onPick, colorScheme, onRoute, renameText, renameTarget, pendingDelete, p1
+        )
+    }
+}

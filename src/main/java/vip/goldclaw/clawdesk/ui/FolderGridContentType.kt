@@ -1,0 +1,11 @@
+package vip.goldclaw.clawdesk.ui
+
+class FolderGridContentType(
+    private val contentType: (FileFolder) -> Any?,
+    private val items: List<FileFolder>,
+) : (Int) -> Any? {
+    /**
+     * Turns a grid index into its folder's content type; the index must lie within items.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,11 @@
+package vip.goldclaw.clawdesk.ui
+
+/**
+ * Turns a grid index into its folder's key; the index must lie within items.
+ */
+class FolderGridKey(
+    private val key: (FileFolder) -> Any,
+    private val items: List<FileFolder>,
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

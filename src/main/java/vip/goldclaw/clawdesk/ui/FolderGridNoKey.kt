@@ -1,0 +1,9 @@
+package vip.goldclaw.clawdesk.ui
+
+// 默认 contentType：任何项都返回 null。
+object FolderGridNoKey : (Any?) -> Any? {
+    /**
+     * Returning null gives every item the same content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,17 @@
+package vip.goldclaw.clawdesk.ui
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+class FolderGridSpan(
+    private val span: (LazyGridItemSpanScope, FileFolder) -> GridItemSpan,
+    private val items: List<FileFolder>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * Looks up the folder at the index before asking span; an index outside items throws.
+     */
+    override fun invoke(
+        p1: LazyGridItemSpanScope,
+        p2: Int,
+    ): GridItemSpan = span(p1, items[p2])
+}

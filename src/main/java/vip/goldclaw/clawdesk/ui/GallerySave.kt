@@ -1,0 +1,112 @@
+package vip.goldclaw.clawdesk.ui
+
+import android.Manifest
+import android.content.ContentResolver
+import android.content.ContentValues
+import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
+import android.webkit.MimeTypeMap
+
+import androidx.core.content.ContextCompat
+
+import java.io.File
+import java.io.FileInputStream
+import java.util.Locale
+
+/**
+ * Gallery export:
+ *
+ * - **Android 10+** uses MediaStore: inserting under `Pictures/[FOLDER]` from
+ *   our own app needs no storage permission, and the image lands in the system gallery.
+ * - **Android 9 and below** use the legacy `insertImage` and therefore need
+ *   `WRITE_EXTERNAL_STORAGE`; [needsPermission] reports whether it is still missing.
+ */
+object GallerySave {
+    private const val FOLDER = "钳多多"
+
+    /** True only on API < 29 when WRITE_EXTERNAL_STORAGE hasn't been granted yet. */
+    fun needsPermission(ctx: Context): Boolean =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+            ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+            PackageManager.PERMISSION_GRANTED
+
+    /** Save a Bitmap to the gallery under Pictures/钳多多. */
+    fun saveBitmap(ctx: Context, bmp: Bitmap, displayName: String, description: String): Boolean {
+        val resolver = ctx.contentResolver
+        // The row is inserted with IS_PENDING=1, so it stays hidden until publish clears the flag.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val uri = resolver.insert(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                pendingValues(displayName, "image/png"),
+            ) ?: return false
+            // A null stream, a false result from compress or an exception all give ok=false.
+            val ok = runCatching {
+                resolver.openOutputStream(uri)?.use { out ->
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out)
+                } ?: false
+            }.getOrDefault(false)
+            // On failure, publish deletes the staged row so no empty gallery entry is left.
+            return publish(ctx, uri, ok)
+        }
+        @Suppress("DEPRECATION")
+        return MediaStore.Images.Media.insertImage(resolver, bmp, displayName, description) != null
+    }
+
+    /** Save an image file to the gallery under Pictures/钳多多. */
+    fun saveImageFile(ctx: Context, file: File, displayName: String): Boolean {
+        // A missing or empty file is rejected before any MediaStore row is created.
+        if (!file.exists() || file.length() == 0L) return false
+        val resolver = ctx.contentResolver
+        // The MIME type comes from the lowercased extension. Unknown or non-image types fall back
+        // to image/jpeg, e.g. "a.PNG" gives image/png and "a.txt" gives image/jpeg.
+        val mime = MimeTypeMap.getSingleton()
+            .getMimeTypeFromExtension(displayName.substringAfterLast('.', "").lowercase(Locale.ROOT))
+            ?.takeIf { it.startsWith("image/") } ?: "image/jpeg"
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val uri = resolver.insert(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                pendingValues(displayName, mime),
+            ) ?: return false
+            val ok = runCatching {
+                // The true after copyTo marks success. A null output stream yields false.
+                resolver.openOutputStream(uri)?.use { out -> FileInputStream(file).use { it.copyTo(out) }; true } ?: false
+            }.getOrDefault(false)
+            return publish(ctx, uri, ok)
+        }
+        @Suppress("DEPRECATION")
+        return runCatching {
+            // Any exception from the legacy insert is reported as false.
+            MediaStore.Images.Media.insertImage(resolver, file.path, displayName, null) != null
+        }.getOrDefault(false)
+    }
+
+    private fun pendingValues(displayName: String, mime: String) = ContentValues().apply {
+        put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
+        put(MediaStore.MediaColumns.MIME_TYPE, mime)
+        // RELATIVE_PATH and IS_PENDING are only available from API 29.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            put(MediaStore.MediaColumns.RELATIVE_PATH, "${Environment.DIRECTORY_PICTURES}/$FOLDER")
+            put(MediaStore.MediaColumns.IS_PENDING, 1)
+        }
+    }
+
+    /** Finalize a staged MediaStore insert: clear IS_PENDING on success, drop it on failure. */
+    private fun publish(ctx: Context, uri: Uri, ok: Boolean): Boolean {
+        val resolver: ContentResolver = ctx.contentResolver
+        if (!ok) {
+            // The row is removed on failure, so no pending entry is left behind.
+            resolver.delete(uri, null, null)
+            return false
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val v = ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }
+            resolver.update(uri, v, null, null)
+        }
+        return true
+    }
+}

@@ -1,0 +1,3 @@
+package vip.goldclaw.clawdesk.ui
+
+enum class HoldAction { Send, Edit, Cancel }

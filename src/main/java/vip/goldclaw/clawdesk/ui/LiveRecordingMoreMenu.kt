@@ -1,0 +1,21 @@
+package vip.goldclaw.clawdesk.ui
+
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+@Composable
+internal fun LiveRecordingMoreMenu(
+    c: ClawColors,
+    moreOpen: MutableState<Boolean>,
+    confirmCancel: MutableState<Boolean>,
+) {
+    // Close the menu first, so only the cancel confirmation is left showing.
+    DropdownMenuItem(
+        text = { MoreMenuItemContent(c) },
+        onClick = {
+            moreOpen.value = false
+            confirmCancel.value = true
+        },
+    )
+}

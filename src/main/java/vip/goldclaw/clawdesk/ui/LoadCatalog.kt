@@ -1,0 +1,8 @@
+package vip.goldclaw.clawdesk.ui
+
+import vip.goldclaw.clawdesk.net.PaymentApi
+
+/**
+ * Any thrown exception is kept in a failed Result so the caller still sees the cause.
+ */
+private suspend fun loadCatalog(): Result<PaymentApi.Catalog> = runCatching { PaymentApi.catalog() }

@@ -1,0 +1,9 @@
+package vip.goldclaw.clawdesk.ui
+
+import vip.goldclaw.clawdesk.net.PaymentApi
+
+/**
+ * Unlike the order and balance loaders, this keeps the exception inside the Result.
+ */
+private suspend fun loadCurrentSubscription(): Result<PaymentApi.CurrentSub> =
+    runCatching { PaymentApi.currentSubscription() }

@@ -1,0 +1,8 @@
+package vip.goldclaw.clawdesk.ui
+
+/**
+ * Suspends the caller until st.load() returns; launched as its own job.
+ */
+suspend fun loadPlanState(st: PlanState) {
+  st.load()
+}

@@ -1,0 +1,14 @@
+package vip.goldclaw.clawdesk.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class PdfBodyDocCleanup(
+    private val opened: Result<PdfDoc>,
+) : DisposableEffectResult {
+    /**
+     * A failed open holds no document, so only a successful one is closed.
+     */
+    override fun dispose() {
+        opened.getOrNull()?.close()
+    }
+}

@@ -1,0 +1,40 @@
+package vip.goldclaw.clawdesk.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+
+private class SettingsSectionItem(
+    private val n: Int,
+) {
+    @Composable
+    operator fun invoke(i: Int, content: @Composable () -> Unit) {
+        // Clipping before the background keeps the fill inside cardShape(i, n), so each item takes
+        // its position's shape among n items.
+        Column(
+            Modifier
+                .padding(horizontal = 16.dp)
+                .fillMaxWidth()
+                .clip(cardShape(i, n))
+                .background(MaterialTheme.colorScheme.surfaceVariant),
+        ) {
+            // Items 0 and 1 get no divider; from index 2 on, a hairline divider inset 16dp sits
+            // above each item.
+            if (i > 1) {
+                HorizontalDivider(
+                    Modifier.padding(start = 16.dp),
+                    thickness = 0.5.dp,
+                    color = MaterialTheme.colorScheme.outline,
+                )
+            }
+            content()
+        }
+    }
+}

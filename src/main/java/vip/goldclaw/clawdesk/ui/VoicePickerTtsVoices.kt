@@ -1,0 +1,7 @@
+package vip.goldclaw.clawdesk.ui
+
+import vip.goldclaw.clawdesk.net.Api
+
+// ---- Data loaders ----
+
+private fun loadTtsVoices(): Result<Pair<List<Api.CallVoice>, String>> = runCatching { Api.ttsVoices() }
