@@ -7,7 +7,7 @@ import vip.goldclaw.clawdesk.net.Api
 import vip.goldclaw.clawdesk.net.ApiError
 
 /** Submits pending follow-ups, reconciles each relevant conversation, then waits up to 3 s. */
-private suspend fun startFollowupPolling(store: AppStore, generation: Int) {
+internal suspend fun startFollowupPolling(store: AppStore, generation: Int) {
   while (true) {
     if (generation != store.authGeneration || !Api.isLoggedIn()) return
     val owner = store.followupOwner ?: return
@@ -64,7 +64,7 @@ private suspend fun startFollowupPolling(store: AppStore, generation: Int) {
               taskId = r.taskId,
               supplementMode = r.supplementMode,
               supplementLabel = r.supplementLabel,
-              serverUpdatedAt = r.updatedAt,
+              updatedAt = r.updatedAt,
             ),
           )
         store.persistFollowups()
@@ -84,7 +84,7 @@ private suspend fun startFollowupPolling(store: AppStore, generation: Int) {
                   listOfNotNull(store.conversationId) +
                   store.followupWatchedConversations).distinct()
     for (convo in convos) {
-      val listing = withContext(Dispatchers.IO) { listFollowups(convo, session) }
+      val listing = withContext(Dispatchers.IO) { fetchFollowupList(convo, session) }
       if (generation != store.authGeneration || owner != store.followupOwner) return
       // queueSynced tracks only the open conversation's latest listing result.
       if (convo == store.conversationId) store.queueSynced = listing != null
@@ -140,18 +140,18 @@ private suspend fun startFollowupPolling(store: AppStore, generation: Int) {
           val backupServerId = backup.serverId
           if (backupServerId != null &&
               FollowupSafety.matchingRetainedCopy(
-                expectedServerId = backupServerId,
-                clientId = backup.id,
-                conversationId = backup.conversationId,
-                afterTaskId = backup.afterTaskId,
-                message = backup.text,
-                fileIds = backup.files.map { it.id },
-                serverId = f.id,
-                serverClientId = f.clientId,
-                serverConversationId = f.conversationId,
-                serverAfterTaskId = f.afterTaskId,
-                serverMessage = f.message,
-                serverFileIds = f.fileIds,
+                id = backupServerId,
+                client = backup.id,
+                conversation = backup.conversationId,
+                after = backup.afterTaskId,
+                text = backup.text,
+                files = backup.files.map { it.id },
+                receivedId = f.id,
+                receivedClient = f.clientId,
+                receivedConversation = f.conversationId,
+                receivedAfter = f.afterTaskId,
+                receivedText = f.message,
+                receivedFiles = f.fileIds,
               )) {
             // The server already hosts the exact saved copy.
             continue
@@ -162,7 +162,7 @@ private suspend fun startFollowupPolling(store: AppStore, generation: Int) {
         }
         // Rows known only to the server get placeholder files with a fixed name and no size.
         val sendFiles = if (existingIdx >= 0) store.queuedSends[existingIdx].files else
-          f.fileIds.map { Api.UploadedFile(id = it, name = "附件", size = null) }
+          f.fileIds.map { Api.UploadedFile(id = it, name = "附件", sizeBytes = null) }
         val previousProcess = if (existingIdx >= 0) store.queuedSends[existingIdx].process else null
         val nextSend = AppStore.QueuedSend(
           text = f.message, files = sendFiles,
@@ -170,7 +170,7 @@ private suspend fun startFollowupPolling(store: AppStore, generation: Int) {
           afterTaskId = f.afterTaskId, serverId = f.id, state = f.state,
           taskId = f.taskId, process = previousProcess,
           supplementMode = f.supplementMode, supplementLabel = f.supplementLabel,
-          queueRank = f.queueRank, steerReturned = f.steerReturned, serverUpdatedAt = f.updatedAt,
+          queueRank = f.queueRank, steerReturned = f.steerReturned, updatedAt = f.updatedAt,
         )
         val mergedNextSend =
           if (existingIdx >= 0) {
@@ -184,7 +184,7 @@ private suspend fun startFollowupPolling(store: AppStore, generation: Int) {
         // follow-up.
         if (f.state == "running" && f.taskId != null && convo == store.conversationId) {
           // running follow-ups carry a taskId; read its status for the process snapshot
-          val status = withContext(Dispatchers.IO) { fetchTaskStatus(f, session) }
+          val status = withContext(Dispatchers.IO) { fetchTaskDetail(f, session) }
           val idx2 = store.queuedSends.indexOfFirst { it.id == f.clientId }
           if (generation == store.authGeneration && idx2 >= 0 && status?.process != null) {
             store.queuedSends[idx2] = store.queuedSends[idx2].copy(process = status.process)
@@ -196,10 +196,10 @@ private suspend fun startFollowupPolling(store: AppStore, generation: Int) {
       if (convo == store.conversationId) store.checkQueueEditingLost()
       // A reload is deferred while a response is streaming, and the queue is kept across it.
       if (serverMissing && convo == store.conversationId && !store.streaming) {
-        store.openConversation(convo, keepQueue = true)
+        store.openConversation(convo)
       }
     }
     // wait for a queue refresh signal, at most three seconds
-    withTimeoutOrNull(3_000) { waitForQueueRefresh(store) }
+    withTimeoutOrNull(3_000) { store.waitForFollowupWake() }
   }
 }

@@ -27,6 +27,6 @@ internal suspend fun applyConversationPinned(
         store.conversations.addAll(before)
         // An ApiError's message wins; any other failure gets a fixed pin or unpin text.
         val msg = (it as? ApiError)?.message ?: if (pinned) "置顶失败" else "取消置顶失败"
-        store.setLoadError(msg)
+        store.loadError = msg
     }
 }

@@ -34,7 +34,7 @@ internal suspend fun AppStore.attachAttachmentJob(
     // Checked again because the upload also suspends, so a stale server id is never written.
     if (gen != authGeneration || !Api.isSessionCurrent(session)) return
     up.onSuccess { uploaded ->
-        updateAttachment(item.localId) { it.copy(serverId = uploaded.id) }
+        updateAttachment(item.localId) { it.copy(fileId = uploaded.id) }
     }.onFailure { e ->
         updateAttachment(item.localId) {
             it.copy(error = (e as? ApiError)?.message ?: "上传失败")

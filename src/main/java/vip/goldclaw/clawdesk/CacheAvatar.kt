@@ -5,4 +5,4 @@ import vip.goldclaw.clawdesk.net.Api
 /**
  * Stores the bytes of a Found fetch; any other fetch type throws.
  */
-private fun Api.FollowupSession.cacheAvatar(fetch: Api.AvatarFetch): Boolean = Api.saveAvatarCache(this, (fetch as Api.AvatarFetch.Found).bytes)
+internal fun Api.FollowupSession.cacheAvatar(fetch: Api.AvatarFetch): Boolean = Api.saveAvatarCache(this, (fetch as Api.AvatarFetch.Found).bytes)

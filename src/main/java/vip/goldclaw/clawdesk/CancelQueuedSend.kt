@@ -38,7 +38,7 @@ internal suspend fun cancelQueuedSend(
                     followup.afterTaskId,
                     followup.state,
                 )) {
-                store.setLoadError("撤回回执不匹配，请联网后重新确认")
+                store.loadError = "撤回回执不匹配，请联网后重新确认"
             } else {
                 store.removeQueuedAfterSaving(
                     id,
@@ -52,7 +52,7 @@ internal suspend fun cancelQueuedSend(
                 // Non-ApiError failures, and an ApiError with a null message, get the generic
                 // retry text.
                 val msg = (e as? ApiError)?.message ?: "撤回结果暂未确认，请重试"
-                store.setLoadError(msg)
+                store.loadError = msg
             }
         }
     } finally {

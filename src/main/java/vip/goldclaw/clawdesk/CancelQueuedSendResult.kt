@@ -6,4 +6,4 @@ import vip.goldclaw.clawdesk.net.Api
 internal suspend fun cancelQueuedSendResult(
     send: AppStore.QueuedSend,
     session: Api.FollowupSession,
-): Result<Api.Followup> = runCatching { Api.cancelFollowup(send.serverId, session) }
+): Result<Api.Followup> = runCatching { Api.cancelFollowup(requireNotNull(send.serverId), session) }

@@ -5,4 +5,4 @@ import vip.goldclaw.clawdesk.net.Api
 /**
  * Clears by saving null bytes; returns saveAvatarCache's result unchanged.
  */
-private fun Api.FollowupSession.clearAvatarCache(): Boolean = Api.saveAvatarCache(this, null)
+internal fun Api.FollowupSession.clearAvatarCache(): Boolean = Api.saveAvatarCache(this, null)

@@ -22,7 +22,7 @@ internal suspend fun editRetainedFollowup(
     if (generation != store.authGeneration || owner != store.followupOwner) return@editRetainedFollowup
     result.onSuccess { store.completeRetainedEdit(id, it) }
     if (result.exceptionOrNull() != null) {
-      store.setLoadError("撤回状态待确认；本地备份已保留，请稍后重试。")
+      store.loadError = "撤回状态待确认；本地备份已保留，请稍后重试。"
     }
   } finally {
     if (generation == store.authGeneration) {

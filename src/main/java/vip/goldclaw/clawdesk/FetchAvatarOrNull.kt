@@ -5,4 +5,4 @@ import vip.goldclaw.clawdesk.net.Api
 /**
  * Any exception thrown by the fetch is swallowed and yields null.
  */
-private fun Api.FollowupSession.fetchAvatarOrNull(): Api.AvatarFetch? = runCatching { Api.fetchAvatar(this) }.getOrNull()
+internal fun Api.FollowupSession.fetchAvatarOrNull(): Api.AvatarFetch? = runCatching { Api.fetchAvatar(this) }.getOrNull()

@@ -7,4 +7,4 @@ import vip.goldclaw.clawdesk.net.Api
  */
 internal fun fetchTaskDetail(followup: Api.Followup, session: Api.FollowupSession): Api.TaskStatus? =
     // Any failure of the task read yields null.
-    runCatching { Api.task(followup.taskId, session) }.getOrNull()
+    followup.taskId?.let { id -> runCatching { Api.task(id, session) }.getOrNull() }

@@ -29,7 +29,7 @@ internal object FollowupSafety {
         state: String?,
         afterTaskId: String?,
         serverId: String?,
-    ): String? = when {
+    ): String = when {
         state == "retained_unknown" -> state
         state == "restore_composer" && serverId == null -> state
         // Order matters. Unverified rows and composer restores without a server id are handled
@@ -67,7 +67,7 @@ internal object FollowupSafety {
             receivedAfter == after
 
     fun matchingCancellation(
-        id: String,
+        id: String?,
         client: String,
         conversation: String?,
         after: String?,

@@ -10,7 +10,7 @@ import vip.goldclaw.clawdesk.net.Api
  * generation changed or that session is no longer current.
  */
 internal suspend fun AppStore.loggedInFollowup(generation: Int, session: Api.FollowupSession?) {
-    val identity = withContext(Dispatchers.IO) { runCatching { Api.me(session) } }.getOrNull()
+    val identity = withContext(Dispatchers.IO) { runCatching { Api.identity(session) } }.getOrNull()
     // Checked after the fetch, since a logout or new login can happen while it is suspended.
     if (generation != authGeneration || session == null || !Api.isSessionCurrent(session)) return
     identity?.let { applyIdentity(it) }

@@ -25,7 +25,7 @@ internal suspend fun logoutAndReset(
   store.streaming = false; store.recovering = false; store.loadingHistory = false; store.loadingEarlier = false; store.stopping = false; store.pendingStop = false; store.currentTaskId = null; store.wechatBindingNotice = null; store.toolHint = null; store.toolSteps.clear(); store.liveToolMarks.clear(); store.clearThinking()
   // 聊天历史：清空上一位用户的本地缓存。
   store.messages.clear(); store.conversations.clear(); store.pending.clear(); store.queuedSends.clear()
-  store.turnStartedAt = null; store.conversation = null
+  store.turnStartedAt = null; store.conversationId = null
   store.account = null; store.userAvatar = null; store.brainPageCount = null
   store.activeReminderCount = null; store.filesCounted = false; store.drawerCountsAt = 0L; store.brainPage = null; store.lastTurnDone = false
   store.outputs.clear(); store.inboundFiles.clear(); store.filesDeleteProgress = null; store.filesDeleting = emptySet(); store.filesError = null; store.openFolder(null)

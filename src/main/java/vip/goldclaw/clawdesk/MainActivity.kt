@@ -234,7 +234,7 @@ class MainActivity : ComponentActivity() {
                                     !store.streaming && !store.uploading &&
                                     store.route != Route.Devices &&
                                     store.preview == null &&
-                                    !LiveRecorder.isActive()
+                                    !LiveRecorder.isActive
                                 ),
                         )
                     }

@@ -11,3 +11,8 @@ internal class PersistFollowupsRef(
      */
     override fun invoke(queued: List<AppStore.QueuedSend>): Boolean = store.persistFollowups(queued)
 }
+
+/**
+ * Forwards the given list to persistFollowups and returns its Boolean result.
+ */
+private fun AppStore.persistFollowupsRef(queued: List<AppStore.QueuedSend>): Boolean = persistFollowups(queued)

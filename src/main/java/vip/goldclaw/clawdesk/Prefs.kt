@@ -107,7 +107,7 @@ object Prefs {
             // A blank address is rejected with false and nothing is written.
             if (normalized.isBlank()) return false
             // commit = true writes synchronously and returns whether the write succeeded.
-            return sp.edit(commit = true) { putString("pending_base_url", normalized) }
+            return sp.edit().putString("pending_base_url", normalized).commit()
         }
     }
 
@@ -121,10 +121,10 @@ object Prefs {
             // Having nothing pending counts as success.
             val next = pendingBaseUrl ?: return true
             val changed = next != baseUrl
-            val committed = sp.edit(commit = true) {
-                putString("base_url", next)
-                remove("pending_base_url")
-            }
+            val committed = sp.edit()
+                .putString("base_url", next)
+                .remove("pending_base_url")
+                .commit()
             // The revision moves only when the write landed and the address actually differs.
             if (committed && changed) sessionRevision += 1
             return committed
@@ -164,7 +164,7 @@ object Prefs {
      * Synchronous commit; the result reports whether the journal was persisted.
      */
     fun writeFollowupJournal(owner: String, value: String): Boolean =
-        sp.edit(commit = true) { putString(followupKey(owner), value) }
+        sp.edit().putString(followupKey(owner), value).commit()
 
     /** Agent display name; defaults to «钳多多». */
     var agentName: String
@@ -280,5 +280,27 @@ object Prefs {
     var callCaptions: Boolean
         get() = get("voicecall_captions") == "1"
         set(v) = put("voicecall_captions", if (v) "1" else null)
+
+    /** Device chosen in settings as the default one; "" = not set. */
+    var preferredAgentDeviceId: String
+        get() = get("preferred_agent_device_id") ?: ""
+        set(v) = put("preferred_agent_device_id", v)
+
+    /**
+     * Last known device per status ("ready", "running"): status → (device id, name), stored as a
+     * JSON object of [id, name] pairs. Missing or unreadable → empty.
+     */
+    val lastDeviceNames: Map<String, Pair<String, String>>
+        get() = runCatching {
+            val o = org.json.JSONObject(get("last_device_names") ?: return emptyMap())
+            o.keys().asSequence().mapNotNull { k ->
+                o.optJSONArray(k)?.let { a -> k to (a.optString(0) to a.optString(1)) }
+            }.toMap()
+        }.getOrDefault(emptyMap())
+
+    /** Performance preference: "battery" | "smart" | "smooth"; default "smart". */
+    var performance: String
+        get() = get("performance") ?: "smart"
+        set(v) = put("performance", if (v == "smart") null else v)
 
 }

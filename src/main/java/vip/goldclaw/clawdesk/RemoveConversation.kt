@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import vip.goldclaw.clawdesk.net.ApiError
 
 /** 删除/归档会话：成功即出列表、当前会话被删则新建；失败把错误亮出来。 */
-internal suspend fun AppStore.removeConversation(
+internal suspend fun AppStore.saveRemoval(
     id: String,
     status: String,
 ) {

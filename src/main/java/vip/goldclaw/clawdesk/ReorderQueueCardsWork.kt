@@ -11,7 +11,7 @@ internal suspend fun runReorderQueueCards(
     store: AppStore,
     serverIds: List<String>,
     generation: Int,
-    before: Map<String, Int>,
+    before: Map<String, Int?>,
     cid: String,
     session: Api.FollowupSession,
 ) {
@@ -19,7 +19,7 @@ internal suspend fun runReorderQueueCards(
     var retried = false
     while (true) {
         val result = withContext(Dispatchers.IO) {
-            runCatching { CardsApi.reorderQueue(cid, ids, session).items }
+            runCatching { CardsApi.reorderFollowups(cid, ids, session) }
         }
         // The session may have changed while the request was in flight; drop the result so a newer
         // session's queue is left untouched.
@@ -37,7 +37,7 @@ internal suspend fun runReorderQueueCards(
                 }
             }
         } else if (err?.code == "FOLLOWUP_ORDER_STALE") {
-            QueueCards.reorderStaleNotice(retried, err.message)?.let(store::setQueueNotice)
+            QueueCards.reorderStaleNotice(retried, err.message)?.let { store.queueNotice = it }
             val retry = QueueCards.reorderRetry(ids, CardsApi.detailFollowups(err).map { it.id }, retried)
             // The server reported a newer order: resend the merged order
             if (retry != null) {
@@ -51,13 +51,12 @@ internal suspend fun runReorderQueueCards(
             before.forEach { (serverId, rank) ->
                 store.replaceQueued(serverId) { it.copy(queueRank = rank) }
             }
-            store.setQueueNotice(
+            store.queueNotice =
                 if (err == null || QueueCards.isNetworkFailure(err.status, err.code)) {
                     "排序未保存，已恢复原顺序"
                 } else {
                     err.message
-                },
-            )
+                }
         }
         break
     }

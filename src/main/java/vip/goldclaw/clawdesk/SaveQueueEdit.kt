@@ -38,7 +38,7 @@ suspend fun AppStore.saveQueueEdit(
                 QueueCards.StaleOutcome.Saved -> finishQueueEdit(key, latest!!)
                 QueueCards.StaleOutcome.Rebase -> {
                     val fresh = latest!!
-                    setQueueNotice("这条刚被修改过，请确认后再改")
+                    queueNotice = "这条刚被修改过，请确认后再改"
                     replaceQueued(key) { it.copy(text = fresh.message, updatedAt = fresh.updatedAt) }
                     if (queueEditingKey == key) queueEditBase = QueueCards.rebaseAfterStale(base, fresh.message, fresh.updatedAt)
                 }
@@ -47,8 +47,8 @@ suspend fun AppStore.saveQueueEdit(
         }
         // Server messages are shown as-is; network failures and non-ApiError exceptions get the
         // generic retry notice.
-        if (fae != null && !QueueCards.isNetworkFailure(fae.status, fae.code)) setQueueNotice(fae.message)
-        else setQueueNotice("保存失败，请检查网络后重试")
+        if (fae != null && !QueueCards.isNetworkFailure(fae.status, fae.code)) queueNotice = fae.message
+        else queueNotice = "保存失败，请检查网络后重试"
     } finally {
         // ビジー解除は世代一致時のみ（旧世代の処理で新世代の編集ビジーを解除しない）
         if (gen == authGeneration) queueCardBusy.remove(key)

@@ -8,7 +8,7 @@ internal fun sendNoteSteer(
     accountGeneration: Int,
     replyMsg: ChatMsg,
     followupId: String,
-    clientId: String,
+    clientId: String?,
 ) {
     if (store.authGeneration == accountGeneration) store.noteSteer(replyMsg.id, followupId, clientId)
 }

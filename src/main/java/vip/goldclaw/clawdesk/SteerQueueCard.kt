@@ -11,7 +11,7 @@ import vip.goldclaw.clawdesk.net.CardsApi
  * Steers the queued followup for cid off the main thread; the result applies only if the sign-in
  * generation has not changed.
  */
-private suspend fun AppStore.steerQueueCard(
+internal suspend fun AppStore.steerQueueCard(
     generation: Int,
     key: String,
     serverId: String,
@@ -32,14 +32,13 @@ private suspend fun AppStore.steerQueueCard(
                     state = follow.state,
                     supplementMode = follow.supplementMode,
                     supplementLabel = follow.supplementLabel,
-                    error = null
                 )
             }
             persistFollowups()
         }
             .onFailure { err ->
             if (QueueCards.steerFailureNotice((err as? ApiError)?.status, (err as? ApiError)?.code)) {
-                setQueueNotice((err as? ApiError)?.message)
+                queueNotice = (err as? ApiError)?.message
             }
         }
     } finally {

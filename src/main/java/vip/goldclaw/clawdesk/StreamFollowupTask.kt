@@ -1,7 +1,6 @@
 package vip.goldclaw.clawdesk
 
 import androidx.lifecycle.viewModelScope
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import vip.goldclaw.clawdesk.net.Api
 import vip.goldclaw.clawdesk.task.TaskActivityService
@@ -14,7 +13,7 @@ internal suspend fun streamFollowupTask(
     body: String,
     fileIds: List<String>,
     session: Api.FollowupSession,
-    startedTaskId: Ref.ObjectRef<String?>,
+    startedTaskId: (String) -> Unit,
     activityToken: Int,
     store: AppStore,
     accountGeneration: Int,
@@ -28,83 +27,82 @@ internal suspend fun streamFollowupTask(
     Api.streamTask(
         cid, body, fileIds,
         onStarted = { id ->
-            startedTaskId.element = id
+            startedTaskId(id)
             TaskActivityService.attachTask(activityToken, id, cid)
             store.viewModelScope.launch {
                 // The id was already written to startedTaskId and attached to the activity service
                 // outside this launch, so both stay set even if this coroutine never runs.
-                onTaskStarted(
-                    store,
+                store.applyTurnBinding(
                     accountGeneration,
                     userMsg,
                     replyMsg,
-                    id,
+                    cid,
                     thisTurnIdentity,
-                    cid
+                    id
                 )
             }
         },
         onText = { accText ->
             store.viewModelScope.launch {
                 // Each update carries the accumulated text so far, not a delta.
-                onTaskTextChanged(store, accountGeneration, replyMsg, accText)
+                sendReplaceStreamingText(store, accountGeneration, replyMsg, accText)
             }
         },
         onReset = { accText ->
             store.viewModelScope.launch {
-                onTaskTextReset(store, accountGeneration, replyMsg, accText)
+                sendReplaceStreamingDone(store, accountGeneration, replyMsg, accText)
             }
         },
-        onProgress = { phase, detail ->
+        onSteer = { followupId, clientId ->
             store.viewModelScope.launch {
-                onTaskProgress(store, accountGeneration, replyMsg, phase, detail)
+                sendNoteSteer(store, accountGeneration, replyMsg, followupId, clientId)
             }
         },
-        onStep = { type, title, body, partial ->
+        onTool = { name, phase, detail, durationMs ->
             store.viewModelScope.launch {
                 // Each callback launches its own coroutine, so handlers must not rely on finishing
                 // before the next callback fires.
-                onTaskStep(store, accountGeneration, type, title, body, partial, replyMsg)
+                sendNoteTool(store, accountGeneration, name, phase, detail.orEmpty(), durationMs, replyMsg)
             }
         },
-        onError = { msg ->
+        onFinal = { content ->
             store.viewModelScope.launch {
-                onTaskError(store, accountGeneration, replyMsg, msg)
+                sendApplyStreamFinal(store, accountGeneration, replyMsg, content)
             }
         },
         onUsage = { usage ->
             store.viewModelScope.launch {
-                onTaskUsage(store, accountGeneration, userMsg, replyMsg, usage)
+                sendPatchTurnUsage(store, accountGeneration, userMsg, replyMsg, usage)
             }
         },
         onTitle = { title ->
             store.viewModelScope.launch {
-                onTaskTitle(store, accountGeneration, cid, title, titleAtTurnStart)
+                sendApplyAutoTitle(store, accountGeneration, cid, title, titleAtTurnStart)
             }
         },
-        onProcessSnapshot = { snapshot ->
+        onProcess = { snapshot ->
             store.viewModelScope.launch {
-                onProcessSnapshot(store, accountGeneration, snapshot, replyMsg)
+                sendApplyProcessSnapshot(store, accountGeneration, snapshot, replyMsg)
             }
         },
-        onThinkingUpdate = { update ->
+        onThinking = { update ->
             store.viewModelScope.launch {
-                onThinkingUpdate(store, accountGeneration, update, replyMsg)
+                store.noteThinkingIfStreaming(accountGeneration, replyMsg, update)
             }
         },
         onToolResults = { accText, toolResults ->
             store.viewModelScope.launch {
-                onToolResults(store, accountGeneration, accText, toolResults, replyMsg)
+                store.noteToolResultsIfPresent(accountGeneration, replyMsg, accText, toolResults)
             }
         },
-        onFilesReady = { artifacts ->
+        onReplyOptions = { options ->
             store.viewModelScope.launch {
-                onFilesReady(store, accountGeneration, replyMsg, artifacts)
+                store.applyReplyOptionsIfCurrent(accountGeneration, replyMsg, options)
             }
         },
-        onTurnCards = { cards ->
+        onCards = { cards ->
             store.viewModelScope.launch {
-                onTurnCards(store, accountGeneration, replyMsg, cards)
+                sendApplyTurnCards(store, accountGeneration, replyMsg, cards)
             }
         },
         session = session

@@ -7,7 +7,7 @@ import vip.goldclaw.clawdesk.net.Api
 internal suspend fun verifyUnknownFollowup(generation: Int, store: AppStore, owner: String?, id: String, target: String, draftId: String, q: AppStore.QueuedSend, session: Api.FollowupSession) {
     try {
         // The load runs on the IO dispatcher, and the store is checked only after it returns.
-        val result = withContext(Dispatchers.IO) { loadFollowupResult(target, draftId, q, session) }
+        val result = withContext(Dispatchers.IO) { q.verifyRetainedFollowupResult(target, draftId, session) }
         // The result is thrown away if the auth generation or follow-up owner changed while it
         // loaded.
         if (!FollowupSafety.verificationSessionMatches(generation, store.authGeneration, owner, store.followupOwner)) return
@@ -23,7 +23,7 @@ internal suspend fun verifyUnknownFollowup(generation: Int, store: AppStore, own
                 // The entry becomes "retained" and takes the server's id, client id and
                 // afterTaskId.
                 val verifiedQueued = AppStore.QueuedSend(q.text, q.files, target, followup.clientId, followup.afterTaskId, followup.id, "retained", null)
-                if (FollowupSafety.replaceAndDedupAfterSave(store.queuedSends, index, verifiedQueued, { confirmed -> confirmed.serverId == followup.id && confirmed.state == "retained" }, dedupCallback(store))) store.loadError = "已核对：消息未发送，已保存在原会话。"
+                if (FollowupSafety.replaceAndDedupAfterSave(store.queuedSends, index, verifiedQueued, { confirmed -> confirmed.serverId == followup.id && confirmed.state == "retained" }, PersistFollowupsRef(store))) store.loadError = "已核对：消息未发送，已保存在原会话。"
                 else store.loadError = "服务器已核对，但本地备份状态未保存，请重试。"
             } else store.loadError = "保存状态仍未确认；本地内容已保留，请勿重复发送。"
         }

@@ -119,7 +119,7 @@ object ActionCardCenter {
                     is ActionCardPolicy.ConfirmFailure.SendFailed -> {
                         // Mark the card failed locally but keep the draft so the user can retry.
                         // The refresh that follows lets the server's copy replace it.
-                        apply(action.copy(status = "failed", message = f.message), keepDraft = true)
+                        apply(action.copy(status = "failed", error = f.message), keepDraft = true)
                         refresh(id)
                     }
                     is ActionCardPolicy.ConfirmFailure.Unknown -> {

@@ -34,17 +34,17 @@ object ActionCardPolicy {
             get() = this is Pending || this is Failed
     }
 
-    const val HEADER_TITLE = ""
+    const val HEADER_TITLE = "待你确认的邮件"
     const val CONFIRM_TIMEOUT_SECONDS = 90L
     const val QUICK_TIMEOUT_SECONDS = 20L
     const val SENDING_POLL_INTERVAL_MS = 3000L
     const val SENDING_POLL_LIMIT = 40
-    const val TO_LABEL = ""
-    const val CC_LABEL = ""
-    const val BCC_LABEL = ""
-    const val SUBJECT_LABEL = ""
-    const val ATTACHMENTS_LABEL = ""
-    const val EMPTY_SUBJECT = ""
+    const val TO_LABEL = "收件人"
+    const val CC_LABEL = "抄送"
+    const val BCC_LABEL = "密送"
+    const val SUBJECT_LABEL = "主题"
+    const val ATTACHMENTS_LABEL = "附件"
+    const val EMPTY_SUBJECT = "主题不能为空"
 
     fun status(raw: String): Status = when (raw.trim().lowercase()) {
         "pending" -> Status.Pending
@@ -58,7 +58,7 @@ object ActionCardPolicy {
     }
 
     /** 已取消卡片的说明语。 */
-    const val CANCELLED_NOTE = ""
+    const val CANCELLED_NOTE = "已取消,这封邮件不会发出"
 
     /** 取消没有成功时的说明。 */
     const val CANCEL_FAILED_NOTE = "没取消成功,再试一次"
@@ -69,14 +69,14 @@ object ActionCardPolicy {
     const val FAILED_FALLBACK = "没有发出去,可以再试一次"
     /** 卡片已不在待处理状态时的兜底说明。 */
     const val NOT_PENDING_NOTE = "这封邮件已经处理过了"
-    const val RETRY_TITLE = ""
-    const val SEND_TITLE = ""
-    const val SENDING_NOTE = ""
-    const val DONE_TITLE = ""
-    const val DISMISS_TITLE = ""
-    const val EDIT_TITLE = ""
-    const val COPY_TITLE = ""
-    const val COPIED_TITLE = ""
+    const val RETRY_TITLE = "重新发送"
+    const val SEND_TITLE = "发送"
+    const val SENDING_NOTE = "正在发送…"
+    const val DONE_TITLE = "完成"
+    const val DISMISS_TITLE = "取消"
+    const val EDIT_TITLE = "修改"
+    const val COPY_TITLE = "复制"
+    const val COPIED_TITLE = "已复制"
 
     const val EXPIRED_NOTE = "已过期,需要的话让它重新起草"
     const val SUPERSEDED_NOTE = "已被新版本替代,请看下面最新的那张"
@@ -118,13 +118,13 @@ object ActionCardPolicy {
         val base = when (val s = status(action.status)) {
             Status.Pending -> Presentation(
                 primaryTitle = SEND_TITLE,
-                secondaryTitle = "",
+                secondaryTitle = "取消",
                 // 反馈条贴在卡头
                 errorText = feedback,
             )
             Status.Failed -> Presentation(
                 primaryTitle = RETRY_TITLE,
-                secondaryTitle = "",
+                secondaryTitle = "取消",
                 errorText = feedback ?: action.error ?: FAILED_FALLBACK,
             )
             Status.Sending -> Presentation(
@@ -161,9 +161,9 @@ object ActionCardPolicy {
     fun sentNote(decidedAt: String?, now: Instant, zone: ZoneId): String {
         val done = parseTime(decidedAt) ?: return ""
         val z = done.atZone(zone)
-        val stamp = String.format("", z.monthValue, z.dayOfMonth, z.hour, z.minute)
+        val stamp = String.format("%02d-%02d %02d:%02d", z.monthValue, z.dayOfMonth, z.hour, z.minute)
         val sameYear = now.atZone(zone).year == z.year
-        return "" + (if (sameYear) stamp else "${z.year}-$stamp")
+        return "已发送 · " + (if (sameYear) stamp else "${z.year}-$stamp")
     }
 
     /** 解析不出就算无,不猜。 */
@@ -200,7 +200,7 @@ object ActionCardPolicy {
     /** 拆分地址:去首尾空格、去空项、去重。 */
     fun splitAddresses(line: String): List<String> {
         val out = ArrayList<String>()
-        for (part in line.split(*charArrayOf())) {
+        for (part in line.split(',', ';', '，', '；', '\n')) {
             val value = part.trim()
             if (value.isEmpty() || value in out) continue
             out.add(value)
@@ -214,7 +214,7 @@ object ActionCardPolicy {
     fun changedFields(original: PendingAction.Email, draft: Draft?): Map<String, String> {
         if (draft == null) return emptyMap()
         val out = LinkedHashMap<String, String>()
-        splitAddresses(draft.to).let { if (it != original.to) out[""] = joinAddresses(it) }
+        splitAddresses(draft.to).let { if (it != original.to) out["to"] = joinAddresses(it) }
         splitAddresses(draft.cc).let { if (it != original.cc) out["cc"] = joinAddresses(it) }
         draft.subject.trim().let { if (it != original.subject.trim()) out["subject"] = it }
         if (draft.text != original.text) out["text"] = draft.text
@@ -226,7 +226,7 @@ object ActionCardPolicy {
         if (draft == null) return email
         val changed = changedFields(email, draft)
         var out = email
-        changed[""]?.let { out = out.copy(to = splitAddresses(draft.to)) }
+        changed["to"]?.let { out = out.copy(to = splitAddresses(draft.to)) }
         changed["cc"]?.let { out = out.copy(cc = splitAddresses(draft.cc)) }
         changed["subject"]?.let { out = out.copy(subject = it) }
         changed["text"]?.let { out = out.copy(text = it) }
@@ -261,26 +261,26 @@ object ActionCardPolicy {
      * 复制用的纯文本:地址行 + 主题行,空一行后接正文。
      */
     fun copyText(email: PendingAction.Email): String {
-        val parts = mutableListOf("" + joinAddresses(email.to))
-        if (email.cc.isNotEmpty()) parts.add("" + joinAddresses(email.cc))
-        parts.add("" + email.subject)
+        val parts = mutableListOf("收件人:" + joinAddresses(email.to))
+        if (email.cc.isNotEmpty()) parts.add("抄送:" + joinAddresses(email.cc))
+        parts.add("主题:" + email.subject)
         return parts.joinToString("\n") + "\n\n" + email.text
     }
 
     /** 附件名拼成一行。 */
-    fun attachmentsLine(names: List<String>): String = names.joinToString("")
+    fun attachmentsLine(names: List<String>): String = names.joinToString("、")
 
     /** 按后缀判断是否图片。 */
     fun isImageAttachment(name: String): Boolean {
         if (!name.contains('.')) return false
         val ext = name.substringAfterLast('.').lowercase()
-        return ext in setOf("png", "jpg", "jpeg", "", "gif", "heic", "bmp", "tiff")
+        return ext in setOf("png", "jpg", "jpeg", "webp", "gif", "heic", "bmp", "tiff")
     }
 
     /** 路径分隔符与冒号换成下划线;非 ASCII 保留。 */
     fun safeAttachmentFileName(name: String): String {
         val cleaned = name.replace("/", "_").replace("\\", "_").replace(":", "_").trim()
-        return if (cleaned.trim(*charArrayOf()).isEmpty()) "" else cleaned
+        return if (cleaned.trim('.', '_').isEmpty()) "" else cleaned
     }
 
     // ---- 路径 / 请求体 ----

@@ -40,8 +40,8 @@ object LivePages {
             scheduleText = CardJson.text(o.opt("schedule_text")),
             updatedAt = CardJson.text(o.opt("updated_at")),
             dataDate = CardJson.text(o.opt("data_date")),
-            revision = maxOf(0, CardJson.int_(o.opt("revision")) ?: 0),
-            seenRevision = maxOf(0, CardJson.int_(o.opt("seen_revision")) ?: 0),
+            revision = maxOf(0, CardJson.int(o.opt("revision")) ?: 0),
+            seenRevision = maxOf(0, CardJson.int(o.opt("seen_revision")) ?: 0),
             pinned = CardJson.bool(o.opt("pinned")) ?: false,
             state = CardJson.text(o.opt("state"))?.lowercase() ?: "fresh",
             stateText = CardJson.text(o.opt("state_text")),
@@ -103,7 +103,7 @@ object LivePages {
         val o = CardJson.obj(raw) ?: return null
         val summary = parseSummary(o) ?: return null
         return LivePageRef(
-            page = summary,
+            summary = summary,
             role = CardJson.text(o.opt("role"))?.lowercase(),
             isLatest = CardJson.bool(o.opt("is_latest")) ?: false,
         )

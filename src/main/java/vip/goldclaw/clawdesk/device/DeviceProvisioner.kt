@@ -34,40 +34,41 @@ import vip.goldclaw.clawdesk.net.Api
 class DeviceProvisioner(
   context: Context,
   val replacing: Api.MyDevice?,
-  private val accounts: DeviceAccounts = BackendDeviceAccounts,
+  internal val accounts: DeviceAccounts = BackendDeviceAccounts,
   private val transportFactory: ((BluetoothDevice) -> BlufiClient)? = null,
   private val controlBase: () -> String = { Prefs.baseUrl },
-  private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+  internal val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) {
   private val appContext = context.applicationContext
 
   enum class Phase { Scanning, Connecting, LegacyChoice, Wifi, Provisioning, Connected, Failed }
   class Nearby(val device: BluetoothDevice, val name: String, val rssi: Int)
 
-  var phase by mutableStateOf(Phase.Scanning); private set
+  var phase by mutableStateOf(Phase.Scanning); internal set
   var nearby by mutableStateOf<List<Nearby>>(emptyList()); private set
-  var networks by mutableStateOf<List<String>>(emptyList()); private set
-  var scanningWifi by mutableStateOf(false); private set
-  var wifiMessage by mutableStateOf<String?>(null); private set
-  var message by mutableStateOf("让设备进入配网模式，并放在手机旁边。"); private set
-  var error by mutableStateOf<String?>(null); private set
+  var networks by mutableStateOf<List<String>>(emptyList()); internal set
+  var scanningWifi by mutableStateOf(false); internal set
+  var wifiMessage by mutableStateOf<String?>(null); internal set
+  var message by mutableStateOf("让设备进入配网模式，并放在手机旁边。"); internal set
+  var error by mutableStateOf<String?>(null); internal set
   var cleanupWarning by mutableStateOf<String?>(null); private set
   var name by mutableStateOf(replacing?.name ?: "钳多多设备")
   var ssid by mutableStateOf(""); var password by mutableStateOf("")
   var legacy by mutableStateOf(false); private set
 
-  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-  private var client: BlufiClient? = null
+  internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+  internal var client: BlufiClient? = null
   private var target: String? = null
-  private var scanning = false
-  private var selected: Nearby? = null
+  internal var scanning = false
+  internal var selected: Nearby? = null
   private var scanDeadline: Job? = null
-  private var wifiDeadline: Job? = null
-  private var deadline: Job? = null
-  private var poll: Job? = null
-  private var stopped = false; private var issued: Api.MyDevice? = null
+  internal var wifiDeadline: Job? = null
+  internal var deadline: Job? = null
+  internal var poll: Job? = null
+  internal var stopped = false; internal var issued: Api.MyDevice? = null
   private var issuing = false; private var cleaning = false; private var confirmed = false; private var finishing = false
-  private var pending: ByteArray? = null; private var parameters: BlufiConfigureParams? = null
+  internal var configuring = false
+  internal var pending: ByteArray? = null; internal var parameters: BlufiConfigureParams? = null
 
   private val adapter get() = appContext.getSystemService(BluetoothManager::class.java)?.adapter
   val busy get() = phase == Phase.Connecting || phase == Phase.Provisioning
@@ -171,7 +172,7 @@ class DeviceProvisioner(
     val label = name.trim(); issuing = true
     scope.launch {
       try {
-        val token = withContext(ioDispatcher) { accounts.issue(label) }
+        val token = withContext(ioDispatcher) { accounts.issue(label, replacing?.id) }
         issued = token.device
         if (stopped || phase != Phase.Provisioning) { cleanUnusedToken(); return@launch }
         pending = DevicePairingCode.otaPayload(base, token.token)

@@ -32,7 +32,7 @@ internal fun DeviceProvisioner.writeAccountResult(connection: BlufiClient, data:
         if (stopped || phase != Phase.Provisioning) return@launch
         while (true) {
             try {
-                val found = withContext(ioDispatcher) { devices() }
+                val found = withContext(ioDispatcher) { listDevices() }
                 if (issued?.id?.let { DevicePairingCode.accountConnected(found, it) } == true) {
                     confirmAccount(); break
                 }

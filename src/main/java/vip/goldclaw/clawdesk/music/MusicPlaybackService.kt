@@ -52,7 +52,7 @@ class MusicPlaybackService : Service() {
         fun play(context: Context,url:String,title:String,ownerToken:String,ownerGeneration:Int,taskId:String="",lyrics:String=""){ if(captureActive) throw IllegalStateException("请结束通话后试听音乐"); if(ownerToken!=Prefs.token||generation!=ownerGeneration) throw IllegalStateException("登录状态已更新，请重新播放"); ContextCompat.startForegroundService(context,Intent(context,MusicPlaybackService::class.java).putExtra("url",url).putExtra("title",title).putExtra("owner_token",ownerToken).putExtra("owner_generation",ownerGeneration).putExtra("task_id",taskId).putExtra("lyrics",lyrics.take(40000))) }
         fun pause(){running?.pausePlayback()}; fun resumePlayback(){running?.resume()}; fun seek(position: Int){running?.player?.seekTo(position);running?.update()}; fun stop(){generation++;dismissPlayer();running?.stopSelf()}
     }
-    override fun onCreate(){ super.onCreate(); running=this; getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("music","音乐播放",NotificationManager.IMPORTANCE_LOW))
+    override fun onCreate(){ super.onCreate(); running=this; getSystemService(NotificationManager::class.java)!!.createNotificationChannel(NotificationChannel("music","音乐播放",NotificationManager.IMPORTANCE_LOW))
         session=MediaSession(this,"ClawDeskMusic").apply{setCallback(object: MediaSession.Callback(){
             override fun onPlay()=resume(); override fun onPause()=pausePlayback(); override fun onStop()=stopSelf(); override fun onSeekTo(pos:Long){player?.seekTo(pos.toInt());update()}}); isActive=true}
         handler.postDelayed(pulse,1000)
@@ -89,7 +89,7 @@ class MusicPlaybackService : Service() {
      * playing and 0.
      */
     private fun update(notify:Boolean=true){ val p=player ?: return; val playing=runCatching{p.isPlaying}.getOrDefault(false); session.setPlaybackState(PlaybackState.Builder().setActions(PlaybackState.ACTION_STOP or PlaybackState.ACTION_PLAY or PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_SEEK_TO).setState(if(playing)PlaybackState.STATE_PLAYING else PlaybackState.STATE_PAUSED,runCatching{p.currentPosition.toLong()}.getOrDefault(0L),if(playing)1f else 0f).build()); current.value=Snapshot(title,playing,runCatching{p.currentPosition}.getOrDefault(0),runCatching{p.duration}.getOrDefault(0),taskId,lyrics)
-        if(notify) getSystemService(NotificationManager::class.java).notify(418,notification()) }
+        if(notify) getSystemService(NotificationManager::class.java)!!.notify(418,notification()) }
     private fun notification(): Notification { val open=PendingIntent.getActivity(this,0,Intent(this,MainActivity::class.java),PendingIntent.FLAG_IMMUTABLE); fun action(s:String)=PendingIntent.getService(this,s.hashCode(),Intent(this,MusicPlaybackService::class.java).setAction(s),PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // Compact view shows all three actions: play, pause and close.
         return Notification.Builder(this,"music").setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(title).setContentText("AI 音乐").setContentIntent(open).addAction(Notification.Action.Builder(android.R.drawable.ic_media_play,"播放",action("play")).build()).addAction(Notification.Action.Builder(android.R.drawable.ic_media_pause,"暂停",action("pause")).build()).addAction(Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel,"关闭",action("stop")).build()).setStyle(Notification.MediaStyle().setMediaSession(session.sessionToken).setShowActionsInCompactView(0,1,2)).build() }
@@ -97,6 +97,6 @@ class MusicPlaybackService : Service() {
      * The pulse is removed first and player cleared so no later update() touches a released player
      * or session.
      */
-    override fun onDestroy(){ handler.removeCallbacks(pulse); current.value=Snapshot(); showingPlayer.value=false; player?.release(); player=null; session.release(); focus?.let{ (getSystemService(AUDIO_SERVICE) as AudioManager).abandonAudioFocusRequest(it) }; running=null; getSystemService(NotificationManager::class.java).cancel(418); super.onDestroy() }
+    override fun onDestroy(){ handler.removeCallbacks(pulse); current.value=Snapshot(); showingPlayer.value=false; player?.release(); player=null; session.release(); focus?.let{ (getSystemService(AUDIO_SERVICE) as AudioManager).abandonAudioFocusRequest(it) }; running=null; getSystemService(NotificationManager::class.java)!!.cancel(418); super.onDestroy() }
     override fun onBind(intent:Intent?): IBinder? =null
 }

@@ -78,7 +78,7 @@ object PaymentApi {
     }
 
     fun catalog(): Catalog {
-        val data = Api.request("GET", "/api/plans", timeoutSec = 15)
+        val data = Api.request("GET", "/api/plans", timeoutSeconds = 15)
         val plans = buildList {
             val arr = data.optJSONArray("plans") ?: JSONArray()
             for (i in 0 until arr.length()) {
@@ -191,7 +191,7 @@ object PaymentApi {
             "POST", "/api/orders/subscription",
             JSONObject().put("plan_id", planId).put("provider", "wechat_pay")
                 .put("billing_cycle", cycle.code),
-            timeoutSec = 20,
+            timeoutSeconds = 20,
         ),
     )
 
@@ -199,14 +199,14 @@ object PaymentApi {
         Api.request(
             "POST", "/api/orders/topup",
             JSONObject().put("package_id", packageId).put("provider", "wechat_pay"),
-            timeoutSec = 20,
+            timeoutSeconds = 20,
         ),
     )
 
     fun nativePrepay(orderId: String): NativePrepay {
         val nat = Api.request(
             "POST", "/api/payments/wechat-native/prepay",
-            JSONObject().put("order_id", orderId), timeoutSec = 20,
+            JSONObject().put("order_id", orderId), timeoutSeconds = 20,
         )
         val codeUrl = nat.s("code_url")
         // An empty code_url means there is no QR code to show, so it fails here instead of handing
@@ -217,13 +217,13 @@ object PaymentApi {
 
     fun orderStatus(orderId: String): OrderState {
         val o = Api.request(
-            "GET", "/api/orders/${Api.encodePathSegment(orderId)}/status", timeoutSec = 10,
+            "GET", "/api/orders/${Api.encodePathSegment(orderId)}/status", timeoutSeconds = 10,
         )
         return OrderState(status = o.s("status"), orderType = o.s("order_type"))
     }
 
     fun orders(): List<Order> {
-        val arr = Api.request("GET", "/api/orders", timeoutSec = 15).optJSONArray("items")
+        val arr = Api.request("GET", "/api/orders", timeoutSeconds = 15).optJSONArray("items")
             ?: JSONArray()
         return (0 until arr.length()).mapNotNull { i ->
             arr.optJSONObject(i)?.let { o ->
@@ -238,11 +238,11 @@ object PaymentApi {
     fun cancelOrder(orderId: String) {
         Api.request(
             "POST", "/api/orders/${Api.encodePathSegment(orderId)}/cancel",
-            JSONObject(), timeoutSec = 20,
+            JSONObject(), timeoutSeconds = 20,
         )
     }
 
     fun cancelExpiredSubscription() {
-        Api.request("POST", "/api/subscriptions/current/cancel", JSONObject(), timeoutSec = 15)
+        Api.request("POST", "/api/subscriptions/current/cancel", JSONObject(), timeoutSeconds = 15)
     }
 }

@@ -9,7 +9,7 @@ import kotlin.io.use
 import kotlinx.coroutines.CoroutineScope
 
 /** 第一步：经 ContentResolver 把 uri 拷贝到临时文件，返回文件长度。 */
-private class ImportCopy(
+internal class ImportCopy(
     private val resolver: ContentResolver,
     private val uri: Uri,
     private val tmp: File,

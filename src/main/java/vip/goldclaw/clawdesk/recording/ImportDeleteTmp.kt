@@ -3,7 +3,7 @@ package vip.goldclaw.clawdesk.recording
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private class ImportDeleteTmp(private val tmp: File) {
+internal class ImportDeleteTmp(private val tmp: File) {
     /**
      * Returns the result of File.delete: false when the temp file is absent or was not removed.
      */

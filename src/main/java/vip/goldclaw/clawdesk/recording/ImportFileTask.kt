@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.importFileTask(
     key: String,
 ) {
     try {
-        val copied = withContext(Dispatchers.IO) { copyToTmp(resolver, uri, tmp) }
+        val copied = withContext(Dispatchers.IO) { ImportCopy(resolver, uri, tmp).invoke(this) }
         // A newer import or a cancel may have happened during the copy, so the stale result is
         // dropped, though finally still removes tmp.
         if (myEpoch != LiveRecorder.epoch || LiveRecorder.importCancelled) return@importFileTask
@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.importFileTask(
         // Size is checked on the copied byte count, so an oversized file is never uploaded.
         RecordingUploadPlan.sizeProblem(bytes, LiveRecorder.uploadMaxBytes)
             ?.let { LiveRecorder.upload = LiveRecorder.UploadState(name.element, 0.0, false, it); return@importFileTask }
-        val res = withContext(Dispatchers.IO) { uploadFile(tmp, name, mime, key, myEpoch) }
+        val res = withContext(Dispatchers.IO) { ImportUpload(tmp, name, mime, key, myEpoch).invoke(this) }
         // Same check after the upload, so a stale result never overwrites the current state.
         if (myEpoch != LiveRecorder.epoch || LiveRecorder.importCancelled) return@importFileTask
         res.onSuccess { r ->
@@ -46,12 +46,12 @@ internal suspend fun CoroutineScope.importFileTask(
         }
         res.exceptionOrNull()?.let { e ->
             val ae = e as? RecordingApiError
-            if (ae?.code == "RECORDING_CONSENT_REQUIRED") LiveRecorder.settings = LiveRecorder.settings?.copy(consentAccepted = true)
+            if (ae?.code == "RECORDING_CONSENT_REQUIRED") LiveRecorder.settings = LiveRecorder.settings?.copy(consentRequired = true)
             LiveRecorder.upload = LiveRecorder.UploadState(name.element, 0.0, false, ae?.message ?: e.message ?: "上传失败")
         }
     } finally {
         // NonCancellable lets tmp be deleted even after cancellation; a plain withContext would
         // throw at once and leave the file behind.
-        withContext(NonCancellable + Dispatchers.IO) { cleanupTmp(tmp) }
+        withContext(NonCancellable + Dispatchers.IO) { ImportDeleteTmp(tmp).invoke(this) }
     }
 }

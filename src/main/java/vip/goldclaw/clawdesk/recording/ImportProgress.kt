@@ -14,7 +14,7 @@ internal class ImportProgress(
         if (myEpoch == LiveRecorder.epoch && LiveRecorder.upload != null && !LiveRecorder.upload!!.done &&
             LiveRecorder.upload?.error == null
         ) {
-            LiveRecorder.upload = LiveRecorder.upload?.copy(ratio = ratio)
+            LiveRecorder.upload = LiveRecorder.upload?.copy(progress = ratio)
         }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 第二步：上传临时文件（进度回调经 scope 写 upload）。 */
-private class ImportUpload(
+internal class ImportUpload(
     private val tmp: File,
     private val name: Ref.ObjectRef<String>,
     private val mime: String,

@@ -165,7 +165,7 @@ object LiveRecorder {
         // The epoch is saved before the request and compared after it, so a result that arrives
         // after a logout is dropped.
         val requestEpoch = epoch
-        val result = withContext(Dispatchers.IO) { runCatching { Api.liveSettings() }.getOrNull() }
+        val result = withContext(Dispatchers.IO) { runCatching { RecordingApi.settings() }.getOrNull() }
         // A failed request keeps the previous settings.
         if (result == null) return
         if (requestEpoch != epoch) return
@@ -185,7 +185,7 @@ object LiveRecorder {
     suspend fun acceptConsent(): Boolean {
         val version = settings?.consentVersion
         val died = withContext(Dispatchers.IO) {
-            runCatching { Api.acceptRecordingConsent(version) }.exceptionOrNull()
+            runCatching { RecordingApi.acceptConsent(version) }.exceptionOrNull()
         }
         if (died == null) {
             // The consent flag is cleared locally only after the server accepted it.
@@ -208,7 +208,7 @@ object LiveRecorder {
         }
         val requestEpoch = epoch
         val list = withContext(Dispatchers.IO) {
-            runCatching { Api.listLiveRecordings() }.getOrNull()
+            runCatching { RecordingApi.list() }.getOrNull()
         } ?: return
         // A begin/resume may have started while this request was in flight.
         if (requestEpoch != epoch || phase != Phase.Idle) return
@@ -219,7 +219,7 @@ object LiveRecorder {
     suspend fun refreshPending(dto: LiveRecDTO): LiveRecDTO? {
         val requestEpoch = epoch
         val list = withContext(Dispatchers.IO) {
-            runCatching { Api.listLiveRecordings() }.getOrNull()
+            runCatching { RecordingApi.list() }.getOrNull()
         } ?: return dto
 
         // null here means the request is stale or a recording has started. It does not mean this
@@ -267,7 +267,7 @@ object LiveRecorder {
         phase = Phase.Starting
         val requestEpoch = epoch
         val result = withContext(Dispatchers.IO) {
-            runCatching { Api.beginRecording(conversationId) }
+            runCatching { RecordingApi.start(RecordingUploadPlan.liveRequestKey(), conversationId, "mic") }
         }
         val dto = result.getOrElse { error ->
             if (requestEpoch != epoch) return false
@@ -298,7 +298,7 @@ object LiveRecorder {
         if (requestEpoch != epoch) {
             // The owner changed while starting: cancel the orphaned recording.
             withContext(Dispatchers.IO) {
-                runCatching { Api.cancelLiveRecording(dto.id) }
+                runCatching { RecordingApi.cancel(dto.id) }
             }
             return false
         }
@@ -333,7 +333,7 @@ object LiveRecorder {
         phase = Phase.Starting
         val requestEpoch = epoch
         val result = withContext(Dispatchers.IO) {
-            runCatching { Api.resumeRecording(dto) }
+            runCatching { RecordingApi.live(dto.id, null) }
         }
         // The epoch is checked before any result handling, so a stale failure does not touch the
         // current state.
@@ -420,17 +420,17 @@ object LiveRecorder {
 
         // Music is paused and marked as capturing before the mic opens.
         MusicPlaybackService.pause()
-        MusicPlaybackService.setCaptureActive(true)
+        MusicPlaybackService.captureActive = true
         try {
             capture.start()
         } catch (e: Throwable) {
             Log.w(TAG, "capture start failed: $e")
-            MusicPlaybackService.setCaptureActive(false)
+            MusicPlaybackService.captureActive = false
             // A freshly begun recording is live on the server: tell it to end.
             if (cancelOnFailure) {
                 val id = dto.id
                 scope.launch(Dispatchers.IO) {
-                    runCatching { Api.cancelLiveRecording(id) }
+                    runCatching { RecordingApi.cancel(id) }
                 }
             }
             recording = null
@@ -444,7 +444,7 @@ object LiveRecorder {
         this.capture = capture
         phase = Phase.Recording
         // Both toggle paths share togglePause().
-        LiveRecordingService.setOnToggle { togglePause() }   // same pause behavior as the notification action
+        LiveRecordingService.onToggle = { togglePause() }   // same pause behavior as the notification action
         LiveRecordingService.start(ctx)
         syncNotification()
         startLoops()
@@ -558,7 +558,7 @@ object LiveRecorder {
             }
             val rev = live?.rev
             val result = withContext(Dispatchers.IO) {
-                runCatching { Api.uploadLivePart(id, part.seq, part.data, rev) }
+                runCatching { RecordingApi.putPart(id, part.seq, part.data, rev) }
             }
             // The recording changed while this upload was in flight: the result belongs to an old
             // recording and is dropped.
@@ -568,7 +568,7 @@ object LiveRecorder {
                 backlog = queue.count
                 // Clears only the notice that backoff() sets, and leaves other notices in place.
                 if (notice?.startsWith("网络不稳") == true) notice = null
-                if (backlogPaused && queue.isEmpty()) {
+                if (backlogPaused && queue.isEmpty) {
                     backlogPaused = false
                     if (phase == Phase.Paused) notice = "网络恢复了,积压的录音已传完:点「继续」接着录"
                 }
@@ -638,7 +638,7 @@ object LiveRecorder {
             ) {
                 val rev = live?.rev
                 val state = withContext(Dispatchers.IO) {
-                    runCatching { Api.liveState(id, rev) }.getOrNull()
+                    runCatching { RecordingApi.live(id, rev) }.getOrNull()
                 }
                 if (state != null && recording?.id == id) apply(state)
             }
@@ -738,9 +738,9 @@ object LiveRecorder {
             // ignored one by one so the finish is always attempted.
             for (seq in parts.keys.sorted()) {
                 val data = parts[seq] ?: continue
-                runCatching { Api.uploadLivePart(baseUrl, token, dto.id, seq, data) }
+                runCatching { RecordingApi.putPart(dto.id, seq, data, null, token, baseUrl) }
             }
-            runCatching { Api.finishLiveRecording(baseUrl, token, dto.id, finalSeq) }
+            runCatching { RecordingApi.finish(dto.id, finalSeq, true, token, baseUrl) }
         }
     }
 
@@ -791,7 +791,7 @@ object LiveRecorder {
         phase = Phase.Finishing
         val requestEpoch = epoch
         val state = withContext(Dispatchers.IO) {
-            runCatching { Api.liveState(dto.id, null) }.getOrNull()
+            runCatching { RecordingApi.live(dto.id, null) }.getOrNull()
         }
         if (requestEpoch != epoch) return
         if (state != null) live = state
@@ -807,7 +807,7 @@ object LiveRecorder {
         val until = System.currentTimeMillis() + ms
         // Stops waiting when the queue is empty, when the server ended the recording, or at the
         // deadline.
-        while (!queue.isEmpty() && !serverStopped && System.currentTimeMillis() < until) {
+        while (!queue.isEmpty && !serverStopped && System.currentTimeMillis() < until) {
             backlog = queue.count
             syncNotification()
             delay(200)
@@ -830,7 +830,7 @@ object LiveRecorder {
         for (attempt in 0 until 5) {
             if (requestEpoch != epoch) return
             val result = withContext(Dispatchers.IO) {
-                runCatching { Api.finishLiveRecording(rec.id, lastSeq, force) }
+                runCatching { RecordingApi.finish(rec.id, lastSeq, force) }
             }
             if (result.isSuccess) {
                 done = result.getOrNull()
@@ -852,7 +852,7 @@ object LiveRecorder {
                     waitForUploads(10_000L)
                     // If the queue is still not empty after the 10 s wait, force the next finish
                     // attempt rather than wait again.
-                    if (!queue.isEmpty()) force = true
+                    if (!queue.isEmpty) force = true
                 } else {
                     force = true
                 }
@@ -913,7 +913,7 @@ object LiveRecorder {
             if (requestEpoch != epoch) return
             if (quickSheet?.id != id) return
             val state = withContext(Dispatchers.IO) {
-                runCatching { Api.liveState(id, null) }.getOrNull()
+                runCatching { RecordingApi.live(id, null) }.getOrNull()
             }
             if (requestEpoch != epoch) return
             val text = state?.quickSummary?.trim()
@@ -939,7 +939,7 @@ object LiveRecorder {
         releaseAudio(false)
         stopLoops()
         val result = withContext(Dispatchers.IO) {
-            runCatching { Api.cancelLiveRecording(dto.id) }
+            runCatching { RecordingApi.cancel(dto.id) }
         }
         // A stale cancel leaves the new owner's state untouched.
         if (requestEpoch != epoch) return
@@ -971,7 +971,7 @@ object LiveRecorder {
     }
 
     private fun releaseAudio(keepService: Boolean) {
-        MusicPlaybackService.setCaptureActive(false)
+        MusicPlaybackService.captureActive = false
         if (!keepService) {
             // The foreground service is stopped only when keepService is false. finish() keeps it
             // until reset().
@@ -1023,7 +1023,7 @@ object LiveRecorder {
             // server lookup.
             val cid = done.conversationId ?: upload?.conversationId ?: withContext(Dispatchers.IO) {
                 runCatching {
-                    Api.listLiveRecordings().firstOrNull { it.id == done.id }?.conversationId
+                    RecordingApi.list().firstOrNull { it.id == done.id }?.conversationId
                 }.getOrNull()
             }
             // The upload may have been replaced while the lookup ran, so it is checked again.
@@ -1057,7 +1057,7 @@ object LiveRecorder {
     }
 
     private suspend fun probeRecording(id: String): LiveSummaryFollow.Probe = withContext(Dispatchers.IO) {
-        Api.probeRecording(id)
+        vip.goldclaw.clawdesk.recording.probeRecording(id)
     }
 
     /** Imports an audio file: checks its size, copies it to the cache and uploads it. */
@@ -1100,7 +1100,10 @@ object LiveRecorder {
                 runCatching {
                     val input = resolver.openInputStream(uri) ?: throw IllegalStateException("cannot open $uri")
                     input.use { src -> file.outputStream().use { dst -> src.copyTo(dst) } }
-                    Api.importRecording(file, name, mime, requestKey)
+                    RecordingApi.upload(
+                        file, name, mime, requestKey, null, null, { importCancelled },
+                        { ratio -> scope.launch { ImportProgress(requestEpoch, ratio).invoke(this) } },
+                    )
                 }.also { file.delete() }
             }
             // Cancelled or stale imports do not update the upload state.

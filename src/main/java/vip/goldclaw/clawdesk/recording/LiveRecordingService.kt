@@ -143,7 +143,7 @@ class LiveRecordingService : Service() {
     companion object {
         private const val TAG = "ClawDeskLiveRecFgs"
         private const val CHANNEL = "live_recording"
-        private const val NOTIF_ID = 421
+        private const val NOTIF_ID = 423
         private const val ACTION_TOGGLE = "vip.goldclaw.clawdesk.recording.TOGGLE"
         // wake lock 最多持有 13 小时
         private const val WAKE_LOCK_MAX_MS = 13L * 60 * 60 * 1000

@@ -14,43 +14,43 @@ data class LiveState(
 ) {
     companion object {
         fun parse(o: JSONObject): LiveState {
-            val captionsObj = objOrNull(o, "captions")
+            val captionsObj = o.objOrNull("captions")
             val captions = captionsObj?.let {
                 // A missing segments array gives an empty list, while missing speakers stays null.
                 // Absent segment fields default to 0 or an empty string.
-                val segs = arrOrNull(it, "segments")?.let(::objects)?.map { s ->
+                val segs = it.arrOrNull("segments")?.objects()?.map { s ->
                     LiveSegment(
-                        id = intOrNull(s, "id") ?: 0,
-                        speakerIndex = intOrNull(s, "speaker_index"),
-                        startMs = intOrNull(s, "start_ms") ?: 0,
-                        endMs = intOrNull(s, "end_ms") ?: 0,
-                        text = strOrNull(s, "text") ?: "",
+                        id = s.intOrNull("id") ?: 0,
+                        speakerIndex = s.intOrNull("speaker_index"),
+                        startMs = s.intOrNull("start_ms") ?: 0,
+                        endMs = s.intOrNull("end_ms") ?: 0,
+                        text = s.strOrNull("text") ?: "",
                     )
                 } ?: emptyList()
 
-                val speakers = arrOrNull(it, "speakers")?.let(::objects)?.map { sp ->
+                val speakers = it.arrOrNull("speakers")?.objects()?.map { sp ->
                     LiveSpeaker(
-                        index = intOrNull(sp, "index") ?: 0,
-                        name = strOrNull(sp, "name"),
+                        index = sp.intOrNull("index") ?: 0,
+                        name = sp.strOrNull("name"),
                     )
                 }
 
                 LiveCaptions(
                     segments = segs,
-                    processedMs = intOrNull(it, "processed_ms"),
+                    processedMs = it.intOrNull("processed_ms"),
                     speakers = speakers,
                 )
             }
 
-            val summaryObj = objOrNull(o, "summary")
+            val summaryObj = o.objOrNull("summary")
             val summary = summaryObj?.let {
-                val topics = arrOrNull(it, "topics")?.let(::objects)?.map { t ->
+                val topics = it.arrOrNull("topics")?.objects()?.map { t ->
                     LiveSummary.Topic(
-                        title = strOrNull(t, "title") ?: "",
-                        points = arrOrNull(t, "points")?.let(::objects)?.map { p ->
+                        title = t.strOrNull("title") ?: "",
+                        points = t.arrOrNull("points")?.objects()?.map { p ->
                             LiveSummary.Point(
-                                label = strOrNull(p, "label"),
-                                text = strOrNull(p, "text") ?: "",
+                                label = p.strOrNull("label"),
+                                text = p.strOrNull("text") ?: "",
                             )
                         },
                     )
@@ -58,12 +58,12 @@ data class LiveState(
 
                 // Entries may be objects or bare strings. A string becomes a Now with a null atMs,
                 // and any other element type is dropped.
-                val now = arrOrNull(it, "now")?.let { arr ->
+                val now = it.arrOrNull("now")?.let { arr ->
                     (0 until arr.length()).mapNotNull { i ->
                         when (val x = arr.opt(i)) {
                             is JSONObject -> LiveSummary.Now(
-                                atMs = intOrNull(x, "at_ms"),
-                                text = strOrNull(x, "text") ?: "",
+                                atMs = x.intOrNull("at_ms"),
+                                text = x.strOrNull("text") ?: "",
                             )
                             is String -> LiveSummary.Now(atMs = null, text = x)
                             else -> null
@@ -74,19 +74,19 @@ data class LiveState(
                 LiveSummary(
                     topics = topics,
                     now = now,
-                    updatedAt = strOrNull(it, "updated_at"),
+                    updatedAt = it.strOrNull("updated_at"),
                 )
             }
 
             return LiveState(
-                rev = intOrNull(o, "rev"),
-                unchanged = boolOrNull(o, "unchanged"),
-                status = strOrNull(o, "status"),
-                receivedMs = intOrNull(o, "received_ms"),
-                nextSeq = intOrNull(o, "next_seq"),
+                rev = o.intOrNull("rev"),
+                unchanged = o.boolOrNull("unchanged"),
+                status = o.strOrNull("status"),
+                receivedMs = o.intOrNull("received_ms"),
+                nextSeq = o.intOrNull("next_seq"),
                 captions = captions,
                 summary = summary,
-                quickSummary = strOrNull(o, "quick_summary"),
+                quickSummary = o.strOrNull("quick_summary"),
             )
         }
     }

@@ -2,7 +2,7 @@ package vip.goldclaw.clawdesk.recording
 
 // Liveness probe: classify the recording as "confirmed gone" only when the
 // server answers 404 or RECORDING_NOT_FOUND; any other failure is reported as Failed.
-private suspend fun probeRecording(id: String): LiveSummaryFollow.Probe =
+internal suspend fun probeRecording(id: String): LiveSummaryFollow.Probe =
     try {
         // Any successful detail call yields its status, whatever value the server reports.
         LiveSummaryFollow.Probe.Status(RecordingApi.detail(id).status)

@@ -56,7 +56,7 @@ object RecordingApi {
         try {
             val result = Api.rawRequest(
                 method, path,
-                bodyFactory = {
+                body = {
                     when {
                         // Raw bytes take precedence when both raw and json are given.
                         raw != null -> raw.toRequestBody(OCTET)
@@ -66,7 +66,7 @@ object RecordingApi {
                         else -> "{}".toRequestBody(JSON)
                     }
                 },
-                timeoutSeconds = timeoutSeconds, token = token, baseUrl = base,
+                timeoutSeconds = timeoutSeconds, explicitToken = token, explicitBase = base,
             )
             decode(result.status, result.text)
         } catch (err: ApiError) {
@@ -178,7 +178,7 @@ object RecordingApi {
         return try {
             val result = Api.rawRequest(
                 "POST", "/api/recordings",
-                bodyFactory = bodyFactory,
+                body = bodyFactory,
                 timeoutSeconds = 3600L,
             )
             LiveRecDTO.parse(decode(result.status, result.text))

@@ -462,7 +462,7 @@ class TaskActivityService : Service() {
     }
 
     private fun nm(ctx: Context) =
-      ctx.getSystemService(NotificationManager::class.java)
+      ctx.getSystemService(NotificationManager::class.java)!!
 
     private fun ensureChannels(ctx: Context) {
       nm(ctx).createNotificationChannel(

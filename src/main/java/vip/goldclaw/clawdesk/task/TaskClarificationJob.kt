@@ -59,9 +59,9 @@ class TaskClarificationJob : JobService() {
                 .setMinimumLatency(60_000)
                 .setPersisted(true)
                 .build()
-            context.getSystemService(JobScheduler::class.java).schedule(job) == JobScheduler.RESULT_SUCCESS
+            context.getSystemService(JobScheduler::class.java)!!.schedule(job) == JobScheduler.RESULT_SUCCESS
         }.getOrDefault(false)
 
-        fun cancel(context: Context) { context.getSystemService(JobScheduler::class.java).cancel(422) }
+        fun cancel(context: Context) { context.getSystemService(JobScheduler::class.java)!!.cancel(422) }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.UriHandler
 
 @Composable
-private fun AboutLinkRow(color: Color, uri: UriHandler) =
+internal fun AboutLinkRow(color: Color, uri: UriHandler) =
   SettingsRow(
     null, "官网 vendor.example", tint = color,
     onClick = { runCatching { uri.openUri("https://vendor.example") } },

@@ -11,7 +11,7 @@ internal fun AboutRowContent(store: AppStore) {
     SettingsRow(
         icon = Icons.Outlined.Info,
         title = "关于",
-        onClick = { store.setSettingsPage("about") },
-        showChevron = true,
+        onClick = { store.settingsPage = "about" },
+        showArrow = true,
     )
 }

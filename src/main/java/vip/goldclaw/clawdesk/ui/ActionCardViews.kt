@@ -72,7 +72,7 @@ import vip.goldclaw.clawdesk.net.CardsApi
  * 点开走预览) → 通知区(转圈+提示文字) → 错误行 → 双按钮(取消/确认)。
  */
 @Composable
-fun ActionCards(actions: List<PendingAction>, onPreview: (PreviewFile) -> Unit) {
+internal fun ActionCards(actions: List<PendingAction>, onPreview: (PreviewFile) -> Unit) {
     Column(Modifier.fillMaxWidth().padding(top = 10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // Each action is passed through ActionCardCenter.effective before it is drawn.
         actions.forEach { ActionCard(ActionCardCenter.effective(it), onPreview) }
@@ -329,7 +329,7 @@ private suspend fun decodeAttachment(
 }
 
 /** 拉附件落缓存;已有非空文件时直接复用 */
-private suspend fun fetchAttachment(
+internal suspend fun fetchAttachment(
     ctx: android.content.Context, action: PendingAction, index: Int, name: String,
 ): File = withContext(Dispatchers.IO) {
     // Cache files are grouped per action id, which is passed through the same sanitiser as the
@@ -343,12 +343,12 @@ private suspend fun fetchAttachment(
     // A zero-length file counts as missing, so an empty leftover from an earlier attempt is
     // downloaded again instead of being reused. Any non-empty file is reused as is.
     if (!f.exists() || f.length() <= 0L) {
-        downloadAtomically(f) { tmp -> CardsApi.downloadActionAttachment(action.id, index, tmp) }
+        f.downloadAtomically { tmp -> CardsApi.downloadActionAttachment(action.id, index, tmp) }
     }
     f
 }
 
-private fun openAttachment(
+internal fun openAttachment(
     scope: kotlinx.coroutines.CoroutineScope, ctx: android.content.Context,
     action: PendingAction, onPreview: (PreviewFile) -> Unit, index: Int, name: String,
     setErr: (String?) -> Unit,

@@ -20,7 +20,7 @@ internal suspend fun addMailContact(
     // The call runs on the IO dispatcher. runCatching turns errors into a failed Result, so they
     // reach the flag reset below instead of throwing.
     val addResult = withContext(Dispatchers.IO) {
-        runCatching { Api.addMailContact(addr, newName.value) }
+        runCatching { Api.addMailContact(newName.value, addr) }
     }
     // Reset before the outcome check so the add spinner stops on success and failure alike.
     adding.value = false

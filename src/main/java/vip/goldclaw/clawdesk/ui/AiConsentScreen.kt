@@ -168,19 +168,20 @@ private fun ConsentContent(store: AppStore) {
         }
 
         ConsentSection("会送出哪些内容") {
-            // List order follows the enum declaration order.
-            AiConsent.DataKind.entries.forEach { kind ->
+            // List order follows the enum declaration order, which dataItems follows too.
+            AiConsent.dataItems.forEach { (kind, caption) ->
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Icon(kind.icon(), null, Modifier.size(16.dp),
                         tint = MaterialTheme.colorScheme.primary)
-                    Text(kind.caption, color = authInk2(), fontSize = 13.sp)
+                    Text(caption, color = authInk2(), fontSize = 13.sp)
                 }
             }
         }
         ConsentSection("会送给谁") {
-            Text(AiConsent.RECIPIENT_NAME, color = authInk(), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            Text(AiConsent.RECIPIENT_ROLE, color = authInk2(), fontSize = 13.sp)
-            Text(AiConsent.RECIPIENT_PURPOSE, color = authInk2(), fontSize = 13.sp)
+            AiConsent.vendors.forEach { (name, purpose) ->
+                Text(name, color = authInk(), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                Text(purpose, color = authInk2(), fontSize = 13.sp)
+            }
         }
         ConsentSection("你可以随时反悔") {
             Text(

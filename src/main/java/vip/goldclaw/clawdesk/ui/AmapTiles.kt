@@ -13,7 +13,7 @@ import okhttp3.Request
 /**
  * Tiles are cached in memory only, for the life of the process.
  */
-private object AmapTiles {
+internal object AmapTiles {
     private val client = OkHttpClient.Builder()
         .connectTimeout(6, TimeUnit.SECONDS)
         .readTimeout(8, TimeUnit.SECONDS)

@@ -51,7 +51,7 @@ fun AppUpdateDialog(updater: AppUpdater, show: Boolean) {
 
   val release = updater.release
   ClawAlertDialog(
-    onDismiss = { updater.dismiss() },
+    onDismissRequest = { updater.dismiss() },
     confirmButton = {
       if (!updater.checking && !updater.downloading) {
         TextButton(

@@ -7,4 +7,4 @@ import vip.goldclaw.clawdesk.cards.PendingAction
 
 /** 附件文件 → 按 300 采样解码的 Bitmap。 */
 private suspend fun attachmentBitmap(index: Int, name: String, context: Context, action: PendingAction): Bitmap? =
-    decodeSampled(attachmentsFetch(context, action, index, name) as File, 300)
+    decodeSampled(fetchAttachment(context, action, index, name), 300)

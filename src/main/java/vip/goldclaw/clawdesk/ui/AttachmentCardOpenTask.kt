@@ -23,10 +23,10 @@ internal suspend fun attachmentCardOpenTask(
     result.onSuccess { file ->
         onOpen(
             PreviewFile(
-                filename = attachment.filename,
+                name = attachment.filename,
                 path = file.path,
-                contentType = attachment.contentType,
-                renderUrl = "/api/mailbox/messages/$uid/attachments/$index/preview.pdf?folder=$folder"
+                mime = attachment.contentType,
+                previewPath = "/api/mailbox/messages/$uid/attachments/$index/preview.pdf?folder=$folder"
             )
         )
     }

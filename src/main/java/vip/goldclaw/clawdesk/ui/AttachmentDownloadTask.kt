@@ -19,7 +19,7 @@ internal suspend fun attachmentDownloadTask(
         // Prefixing uid and index keeps same-named attachments from different messages apart, and
         // '/' becomes '_' so the name adds no subdirectory: "a/b.pdf" becomes "42-1-a_b.pdf".
         val target = File(dir, "$uid-$index-" + attachment.filename.replace('/', '_'))
-        Api.downloadMailAttachment(uid, index, folder, target)
+        Api.downloadMailAttachment(uid, index, folder ?: "inbox", target)
         target
     }
 }

@@ -376,7 +376,7 @@ fun AuthPrimaryButton(
         modifier = Modifier
             .fillMaxWidth()
             .height(52.dp)
-            .pressable(enabled = enabled && !loading, scale = 0.97f, onClick = onClick)
+            .pressable(enabled = enabled && !loading, pressedScale = 0.97f, onClick = onClick)
             .alpha(if (enabled) 1f else 0.35f)
             .clip(RoundedCornerShape(14.dp))
             .background(primary),

@@ -5,4 +5,4 @@ import androidx.compose.ui.geometry.Offset
 /**
  * A data class, so cams with equal scale and offset compare equal.
  */
-private data class BrainCam(val scale: Float, val offset: Offset)
+internal data class BrainCam(val scale: Float, val offset: Offset)

@@ -56,6 +56,9 @@ object BrainGraphApi {
         return overview to status
     }
 
+    // A missing key or JSON null reads as "".
+    private fun s(o: JSONObject, key: String): String = if (o.isNull(key)) "" else o.optString(key)
+
     // PG 时间戳形如 "yyyy-MM-dd HH:mm:ss.ffffff+08"（空格分隔 + 两位偏移），
     // 标准化为 ISO-8601（T 分隔 + "+08:00" 形式的偏移）后交给 shortTime。
     private fun pgToIso(raw: String): String {

@@ -14,7 +14,7 @@ import kotlin.math.abs
 import kotlin.math.max
 
 @Suppress("LongParameterList")
-private suspend fun AwaitPointerEventScope.detectBrainGraphGestures(
+internal suspend fun AwaitPointerEventScope.detectBrainGraphGestures(
     density: Float,
     touchSlopDp: Float,
     motion: BrainGraphMotion,

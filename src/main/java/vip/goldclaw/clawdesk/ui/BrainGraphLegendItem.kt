@@ -27,9 +27,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // 图例中的页面类型胶囊:色点 + 类型名 + 数量,点击切换该类型的筛选
-internal class BrainGraphLegendItem(private val items: List<String>, private val filter: Set<String>, private val onAccent: Color, private val accent: Color, private val onToggle: (String) -> Unit, private val dark: Boolean, private val counts: Map<String, Int>) : @Composable LazyItemScope.(Int) -> Unit {
+internal class BrainGraphLegendItem(private val items: List<String>, private val filter: Set<String>, private val onAccent: Color, private val accent: Color, private val onToggle: (String) -> Unit, private val dark: Boolean, private val counts: Map<String, Int>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
     val kind = items[index]
     // 在筛选集中即为选中;筛选非空时其余图例降到 0.4 不透明度
     val selected = filter.contains(kind)

@@ -7,7 +7,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 
-private class BrainGraphMotion {
+internal class BrainGraphMotion {
     var from = arrayOf<Offset>()
     var to = arrayOf<Offset>()
     var t0 = 0.0

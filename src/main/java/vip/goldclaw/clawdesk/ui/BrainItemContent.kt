@@ -24,7 +24,7 @@ fun LazyItemScope.BrainItemContent(i: Int, items: List<String>, editing: Mutable
     // Keyed on the text, so the click lambda is rebuilt only when this row's text changes.
     val onClick = remember(s) { { editing.value = s } }
     Row(
-        Modifier.fillMaxWidth().pressable(scale = 0.98f, onClick = onClick).padding(vertical = 9.dp),
+        Modifier.fillMaxWidth().pressable(pressedScale = 0.98f, onClick = onClick).padding(vertical = 9.dp),
         horizontalArrangement = Arrangement.spacedBy(9.dp),
         verticalAlignment = Alignment.Top,
     ) {

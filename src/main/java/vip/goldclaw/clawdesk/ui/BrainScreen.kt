@@ -23,6 +23,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -77,7 +78,7 @@ fun BrainScreen(store: AppStore) {
         if (debugSample) {
             val g = BrainGraphSample.make()
             val pages = g.nodes.map { n ->
-                Api.BrainPage(id = n.pageId, type = n.pageType, title = n.title, preview = "", sourceCount = n.sourceCount, updatedAt = "")
+                Api.BrainPage(id = n.pageId, type = n.pageType, title = n.title, summary = "", sourceCount = n.sourceCount, updatedAt = "")
             }
             overview = Api.BrainOverview(enabled = true, pages = pages, pausedReason = prefs.getString("debug_brain_paused", null))
             note = "最近编译 今天 04:35"
@@ -162,7 +163,7 @@ fun BrainScreen(store: AppStore) {
                     // 先在现有列表里找;找不到时用 id 顶替标题
                     val hit = current.pages.firstOrNull { it.id == pid }
                     store.brainPage = hit ?: Api.BrainPage(
-                        id = pid, type = "", title = pid, preview = "", sourceCount = 0, updatedAt = "",
+                        id = pid, type = "", title = pid, summary = "", sourceCount = 0, updatedAt = "",
                     )
                 },
                 modifier = Modifier.fillMaxSize(),
@@ -254,7 +255,7 @@ private fun BrainList(overview: Api.BrainOverview, onOpen: (Api.BrainPage) -> Un
                 Text(page.title, color = c.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(4.dp))
                 Text(
-                    text = page.preview,
+                    text = page.summary,
                     color = c.ink2,
                     fontSize = 14.sp,
                     lineHeight = 20.sp,
@@ -273,7 +274,7 @@ private fun BrainList(overview: Api.BrainOverview, onOpen: (Api.BrainPage) -> Un
 /**
  * Unknown types fall back to the generic label, and so does the empty type of a placeholder page.
  */
-private fun pageTypeLabel(type: String): String = when (type) {
+internal fun pageTypeLabel(type: String): String = when (type) {
     "person" -> "人物"
     "org" -> "机构"
     "project" -> "项目"
@@ -286,6 +287,10 @@ private fun pageTypeLabel(type: String): String = when (type) {
     "event" -> "事件"
     else -> "页面"
 }
+
+@Composable
+private fun HairlineDivider(modifier: Modifier = Modifier) =
+    HorizontalDivider(modifier, thickness = 0.5.dp, color = Claw.colors.separator)
 
 @Composable
 private fun BrainEmpty(title: String, message: String) {
@@ -334,7 +339,7 @@ private fun BrainPageView(page: Api.BrainPage) {
                 modifier = Modifier.padding(start = 4.dp, bottom = 8.dp))
         }
         error.value?.let { err ->
-            item { Text(err, color = c.danger, fontSize = 12.5.sp, modifier = Modifier.padding(start = 4.dp, bottom = 8.dp)) }
+            item { Text(err, color = c.badge, fontSize = 12.5.sp, modifier = Modifier.padding(start = 4.dp, bottom = 8.dp)) }
         }
         // Hiding matches on exact text. Every bullet with the same text is hidden, and it stays
         // hidden even if a reload still returns it, because a fix only takes effect at tonight's
@@ -376,7 +381,7 @@ private fun BrainPageView(page: Api.BrainPage) {
                     error.value = null
                     // On failure the bullet stays visible and the message appears at the top of
                     // the list.
-                    withContext(Dispatchers.IO) { runCatching { Api.brainRefine(page.id, action, bullet, text) } }
+                    withContext(Dispatchers.IO) { runCatching { Api.brainCorrect(page.id, action, bullet, text) } }
                         .onSuccess {
                             // 即时抹掉改前原文,再重新拉一次
                             removed.value = removed.value + bullet

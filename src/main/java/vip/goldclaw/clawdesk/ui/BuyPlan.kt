@@ -7,5 +7,5 @@ import vip.goldclaw.clawdesk.net.PaymentApi
  * The cycle is read when the purchase runs, not when the state was captured. Exceptions reach the
  * caller.
  */
-private suspend fun buyPlan(plan: PaymentApi.SalePlan, selectedCycleState: MutableState<PaymentApi.Cycle>): PaymentApi.CreatedOrder =
+internal suspend fun buyPlan(plan: PaymentApi.SalePlan, selectedCycleState: MutableState<PaymentApi.Cycle>): PaymentApi.CreatedOrder =
     PaymentApi.createSubscriptionOrder(plan.id, selectedCycleState.value)

@@ -5,5 +5,5 @@ import vip.goldclaw.clawdesk.net.PaymentApi
 /**
  * Not wrapped in runCatching, so a failed order creation throws to the caller.
  */
-private suspend fun buyTopup(pkg: PaymentApi.TopupPackage): PaymentApi.CreatedOrder =
+internal suspend fun buyTopup(pkg: PaymentApi.TopupPackage): PaymentApi.CreatedOrder =
     PaymentApi.createTopupOrder(pkg.id)

@@ -8,7 +8,7 @@ import vip.goldclaw.clawdesk.PreviewFile
 import vip.goldclaw.clawdesk.net.ApiError
 
 /** Cache the file, then hand it to [onOpen]. */
-suspend fun cacheAndOpen(
+internal suspend fun cacheAndOpen(
     context: Context,
     name: String,
     fileId: String,

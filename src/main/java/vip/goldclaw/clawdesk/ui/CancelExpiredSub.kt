@@ -5,6 +5,6 @@ import vip.goldclaw.clawdesk.net.PaymentApi
 /**
  * Returns nothing, and a failed call throws to the caller.
  */
-private suspend fun cancelExpiredSub() {
+internal suspend fun cancelExpiredSub() {
     PaymentApi.cancelExpiredSubscription()
 }

@@ -5,6 +5,6 @@ import vip.goldclaw.clawdesk.net.PaymentApi
 /**
  * Only the order id is sent, and failures throw to the caller.
  */
-private suspend fun cancelOrder(order: PaymentApi.Order) {
+internal suspend fun cancelOrder(order: PaymentApi.Order) {
     PaymentApi.cancelOrder(order.id)
 }

@@ -5,7 +5,7 @@ import vip.goldclaw.clawdesk.AppStore
 /**
  * Cancels by the captured send's id only; no other field of the send is read here.
  */
-private class CancelQueuedSendAction(
+internal class CancelQueuedSendAction(
     private val store: AppStore,
     private val send: AppStore.QueuedSend,
 ) : () -> Unit {

@@ -63,7 +63,7 @@ import vip.goldclaw.clawdesk.net.ApiError
  * 附带大小（异步加载）与发出时间。
  */
 @Composable
-fun ChatAttachment(
+internal fun ChatAttachment(
     name: String,
     fileId: String,
     timeMillis: Long? = null,
@@ -254,4 +254,27 @@ private fun FileCard(name: String, fileId: String, timeMillis: Long?, onOpen: (P
         DeliveryChecks(fileId)
         error.value?.let { Text(it, modifier = Modifier.padding(start = 4.dp, top = 4.dp), color = cs.error, fontSize = 12.sp) }
     }
+}
+
+/** 先下载到同目录的临时文件，成功后换名到位；失败时删掉临时文件，目标保持原样。 */
+internal fun File.downloadAtomically(fetch: (File) -> Unit) {
+    val tmp = File(parentFile, ".$name.part")
+    try {
+        fetch(tmp)
+        if (!tmp.renameTo(this)) {
+            tmp.copyTo(this, overwrite = true)
+            tmp.delete()
+        }
+    } catch (e: Throwable) {
+        tmp.delete()
+        throw e
+    }
+}
+
+/** 文件大小的可读写法：532 B、12.4 KB、3.1 MB。 */
+internal fun humanSize(bytes: Long): String = when {
+    bytes < 1024 -> "$bytes B"
+    bytes < 1024L * 1024 -> "%.1f KB".format(bytes / 1024.0)
+    bytes < 1024L * 1024 * 1024 -> "%.1f MB".format(bytes / 1024.0 / 1024.0)
+    else -> "%.1f GB".format(bytes / 1024.0 / 1024.0 / 1024.0)
 }

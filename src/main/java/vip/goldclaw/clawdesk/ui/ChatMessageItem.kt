@@ -17,7 +17,7 @@ import vip.goldclaw.clawdesk.net.Api
 import vip.goldclaw.clawdesk.net.ClarificationItem
 
 @Composable
-private fun LazyItemScope.ChatMessageItem(
+internal fun LazyItemScope.ChatMessageItem(
     index: Int,
     items: List<ChatMsg>,
     store: AppStore,
@@ -46,13 +46,13 @@ private fun LazyItemScope.ChatMessageItem(
         // Without a session no cards are drawn, though the bubble flag above still applies.
         if (clarificationSession != null) {
             matching.forEach { item ->
-                val onRefresh = remember(clarificationRefresh) { ClarificationRefreshAction(clarificationRefresh) }
+                val onRefresh = remember(clarificationRefresh) { { requestRefresh(clarificationRefresh) } }
                 ClarificationCard(item, clarificationSession, onRefresh)
             }
         }
         // Reply options sit only under the last message, and only while reveal.shown(msg) is null.
         if (index == store.messages.lastIndex && store.reveal.shown(msg) == null) {
-            val onPick = remember(store) { ReplyOptionAction(store) }
+            val onPick = remember(store) { { option: String -> sendReplyOption(store, option) } }
             ReplyOptionCards(store.visibleReplyOptions, onPick)
         }
     }

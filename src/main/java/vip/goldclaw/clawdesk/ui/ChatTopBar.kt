@@ -129,10 +129,10 @@ fun ChatTopBar(store: AppStore, onOpenDrawer: () -> Unit) {
                         filesMode -> store.openFolder(null)
                         // 设置子页 → 返回设置列表
                         store.route == Route.Settings && store.settingsPage != null ->
-                            store.setSettingsPage(null)
+                            store.settingsPage = null
                         // 第二大脑文章 → 返回目录列表
                         store.route == Route.Brain && store.brainPage != null ->
-                            store.setBrainPage(null)
+                            store.brainPage = null
                         // 写信中 → 取消写信
                         mailComposing -> MailComposeState.cancel?.invoke()
                         // 邮件详情 → 返回列表
@@ -244,7 +244,7 @@ private fun ChatCapsule(store: AppStore, onDelete: () -> Unit) {
                 // 当前会话展示名（长名省略，不撑宽菜单）
                 Text(store.currentThreadTitle,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp).widthIn(max = 220.dp),
-                    fontSize = 12.sp, color = ink3(), overflow = TextOverflow.Ellipsis, maxLines = 1)
+                    fontSize = 12.sp, color = Claw.colors.ink3, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 val cid = store.conversationId
                 // A null conversation counts as not pinned, and its menu row is disabled anyway.
                 val isPinned = store.currentConversation?.pinned == true
@@ -314,4 +314,23 @@ private fun MenuRow(
         leadingIcon = { Icon(icon, contentDescription = null, tint = if (enabled) tint else tint.copy(alpha = 0.38f)) },
         enabled = enabled,
     )
+}
+
+/** 次级页顶栏的内边距：左右各留 8dp 给返回钮与右侧按钮。 */
+private val SecondaryHeaderPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 8.dp, vertical = 4.dp)
+
+/** 次级页左上的返回钮：图标加文字。 */
+@Composable
+private fun BackButton(onClick: () -> Unit, modifier: Modifier, label: String, icon: androidx.compose.ui.graphics.vector.ImageVector) {
+    Row(
+        modifier
+            .heightIn(min = 48.dp)
+            .clip(CircleShape)
+            .pressable(label = label, onClick = onClick)
+            .padding(horizontal = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(22.dp))
+        Text(label, fontSize = 16.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(start = 2.dp))
+    }
 }

@@ -18,10 +18,10 @@ class CheckUpdateRow(
 ) {
     @Composable
     operator fun invoke() {
-        // LiveRecorder.isActive() is read on each tap, not at composition, so the check sees the
+        // LiveRecorder.isActive is read on each tap, not at composition, so the check sees the
         // current state. A null result shows no Toast.
-        SettingsRow(Icons.Outlined.SystemUpdate, "检查更新", chevron = true, onClick = {
-            updater.manualCheck(LiveRecorder.isActive())?.let {
+        SettingsRow(Icons.Outlined.SystemUpdate, "检查更新", showArrow = true, onClick = {
+            updater.manualCheck(LiveRecorder.isActive)?.let {
                 Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
             }
         })

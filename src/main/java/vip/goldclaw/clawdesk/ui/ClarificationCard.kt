@@ -47,7 +47,7 @@ fun ClarificationCard(item: ClarificationItem, session: Api.FollowupSession, ref
 
     // 每题一个答案：选项优先，否则取非空自由文本；未作答为 null
     val answers = item.questions.map { q ->
-        picks[q.id]?.let { ClarificationAnswer(questionId = q.id, choiceId = it) }
+        picks[q.id]?.let { ClarificationAnswer(questionId = q.id, optionId = it) }
             ?: texts[q.id]?.trim()?.takeIf { q.allowFreeText && it.isNotEmpty() }
                 ?.let { ClarificationAnswer(questionId = q.id, text = it) }
     }

@@ -8,7 +8,7 @@ import vip.goldclaw.clawdesk.net.Api
 import vip.goldclaw.clawdesk.net.ClarificationItem
 
 @Composable
-private fun LazyItemScope.ClarificationListItem(
+internal fun LazyItemScope.ClarificationListItem(
     index: Int,
     items: List<ClarificationItem>,
     clarificationSession: Api.FollowupSession?,
@@ -18,7 +18,7 @@ private fun LazyItemScope.ClarificationListItem(
     // With no session this row renders nothing at all.
     if (clarificationSession != null) {
         // The action is rebuilt only when the counter state object changes.
-        val onRefresh = remember(clarificationRefresh) { ClarificationItemRefreshAction(clarificationRefresh) }
+        val onRefresh = remember(clarificationRefresh) { { requestRefreshSecond(clarificationRefresh) } }
         ClarificationCard(item, clarificationSession, onRefresh)
     }
 }

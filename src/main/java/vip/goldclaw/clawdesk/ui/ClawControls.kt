@@ -32,6 +32,7 @@ import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.LocalTextStyle
@@ -629,6 +630,7 @@ fun ClawSpinner(
  * Accent-tinted M3 slider: white thumb, accent active track and a
  * quiet fill for the inactive track.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ClawSlider(
     value: Float,

@@ -7,7 +7,9 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 internal fun ClearCacheButton(
@@ -29,4 +31,10 @@ internal fun ClearCacheButton(
         onClick = onClick,
         content = { ClearCacheLabel(cacheBytes) },
     )
+}
+
+/** 清空应用缓存目录（在 IO 线程），完成后把显示的缓存大小归零。 */
+internal suspend fun clearCacheBytes(context: Context, cacheBytes: MutableLongState) {
+    withContext(Dispatchers.IO) { context.cacheDir.deleteRecursively() }
+    cacheBytes.longValue = 0L
 }

@@ -113,7 +113,7 @@ internal fun rememberAttachmentLaunchers(
                     // Re-encode to JPEG regardless of the declared type; keep the raw
                     // bytes if that fails.
                     store.attach(
-                        name = AttachmentRules.timestampName("jpg", offset = if (uris.size > 1) index else 0),
+                        name = AttachmentRules.timestampName("jpg", index = if (uris.size > 1) index else 0),
                         mime = "image/jpeg",
                     ) {
                         // An unreadable stream makes the preparer return null instead of throwing.
@@ -122,9 +122,9 @@ internal fun rememberAttachmentLaunchers(
                         val finalAtt =
                             if (jpeg != null) {
                                 PreparedAttachment(
-                                    name = AttachmentRules.timestampName("jpg", offset = if (uris.size > 1) index else 0),
+                                    name = AttachmentRules.timestampName("jpg", index = if (uris.size > 1) index else 0),
                                     mime = "image/jpeg",
-                                    data = jpeg,
+                                    bytes = jpeg,
                                     thumb = AttachmentImages.thumbnail(jpeg),
                                 )
                             } else {
@@ -135,7 +135,7 @@ internal fun rememberAttachmentLaunchers(
                                 PreparedAttachment(
                                     name = name,
                                     mime = declaredType ?: "application/octet-stream",
-                                    data = raw,
+                                    bytes = raw,
                                     thumb = null,
                                 )
                             }
@@ -150,7 +150,7 @@ internal fun rememberAttachmentLaunchers(
                         PreparedAttachment(
                             name = name,
                             mime = mime,
-                            data = data,
+                            bytes = data,
                             thumb = if (mime.startsWith("image/")) AttachmentImages.thumbnail(data) else null,
                         )
                     }
@@ -315,7 +315,7 @@ private fun prepareCameraShot(shot: File): PreparedAttachment {
     return PreparedAttachment(
         name = AttachmentRules.timestampName("jpg"),
         mime = "image/jpeg",
-        data = jpeg,
+        bytes = jpeg,
         thumb = AttachmentImages.thumbnail(jpeg),
     )
 }
@@ -617,7 +617,7 @@ internal fun AccentRoundButton(
         modifier =
             Modifier
                 .size(40.dp)
-                .pressable(enabled = enabled, pressedScale = 0.88f, contentDescription = description) {
+                .pressable(enabled = enabled, pressedScale = 0.88f, label = description) {
                     haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                     onClick()
                 },
@@ -655,7 +655,7 @@ internal fun StopRoundButton(
         modifier =
             Modifier
                 .size(40.dp)
-                .pressable(enabled = !busy, pressedScale = 0.88f, contentDescription = "停止") {
+                .pressable(enabled = !busy, pressedScale = 0.88f, label = "停止") {
                     // Disabled while busy, so repeated stop taps aren't delivered while a stop is
                     // already in progress.
                     haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
@@ -672,7 +672,7 @@ internal fun StopRoundButton(
             contentAlignment = Alignment.Center,
         ) {
             if (busy) {
-                ClawSpinner(size = 18.dp, tint = theme.onPrimary)
+                ClawSpinner(size = 18.dp, color = theme.onPrimary)
             } else {
                 Icon(
                     imageVector = Icons.Rounded.Stop,
@@ -685,9 +685,9 @@ internal fun StopRoundButton(
     }
 }
 
-internal fun getSendIcon(): ImageVector = Icons.Default.ArrowUpward
+internal val SendIcon: ImageVector get() = Icons.Default.ArrowUpward
 
-internal fun getCallIcon(): ImageVector = Icons.Filled.Call
+internal val CallIcon: ImageVector get() = Icons.Filled.Call
 
 // 通话按钮绿：深色主题 #06AD56，浅色主题 #07C160。
 @Composable

@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Layers
 import androidx.compose.runtime.Composable
 
-private class ConcurrencyRow(
+internal class ConcurrencyRow(
     private val n: Int,
 ) {
     @Composable

@@ -35,3 +35,16 @@ suspend fun correctBrainPage(
             loadBrainPage(page, bullets, error, loading)
         }
 }
+
+/** 读取该页的 bullet;失败时保留旧列表并显示错误。两种结果都结束 loading。 */
+suspend fun loadBrainPage(
+    page: Api.BrainPage,
+    bullets: MutableState<List<String>>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
+) {
+    withContext(Dispatchers.IO) { runCatching { Api.brainBullets(page.id) } }
+        .onSuccess { bullets.value = it }
+        .onFailure { error.value = (it as? ApiError)?.message ?: "读取失败" }
+    loading.value = false
+}

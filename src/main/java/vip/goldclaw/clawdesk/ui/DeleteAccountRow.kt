@@ -18,7 +18,7 @@ class DeleteAccountRow(
     operator fun invoke() {
         // The page key is a plain string, so it has to match the key the settings screen checks,
         // character for character.
-        SettingsRow(Icons.Outlined.PersonRemove, "注销账号", chevron = true,
-            tint = danger) { store.setSettingsPage("deleteAccount") }
+        SettingsRow(Icons.Outlined.PersonRemove, "注销账号", showArrow = true,
+            tint = danger) { store.settingsPage = "deleteAccount" }
     }
 }

@@ -14,7 +14,7 @@ private suspend fun deleteTask(
     deleting: MutableState<JSONObject?>,
     devices: MutableState<List<JSONObject>>,
     tasks: MutableState<List<JSONObject>>,
-    next: MutableState<Int>
+    next: MutableState<Int?>
 ) {
     // Local cleanup runs only after the server delete returns. A throw here leaves playback, the
     // cached file and deleting unchanged.
@@ -23,5 +23,5 @@ private suspend fun deleteTask(
     // delete() returns false rather than throwing when no cached file exists.
     File(context.cacheDir, "downloads/music-${task.getString("id")}.mp3").delete()
     deleting.value = null
-    load(devices, tasks, next)
+    musicScreenLoad(devices, tasks, next)
 }

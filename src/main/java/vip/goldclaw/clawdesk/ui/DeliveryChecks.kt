@@ -49,7 +49,7 @@ fun DeliveryChecks(fileId: String) {
                     // other failure shows a warning, never a pass.
                     try {
                         report = withContext(Dispatchers.IO) {
-                            Api.request("GET", "/api/files/${Api.encodePathSegment(fileId)}/delivery-checks", timeoutS = 45)
+                            Api.request("GET", "/api/files/${Api.encodePathSegment(fileId)}/delivery-checks", timeoutSeconds = 45)
                         }
                     } catch (e: CancellationException) { throw e }
                     catch (e: Exception) { error = "文件检查未完成，请下载核对；不能据此视为检查通过" }

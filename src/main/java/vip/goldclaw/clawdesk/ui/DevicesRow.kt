@@ -15,9 +15,9 @@ class DevicesRow(
 ) {
     @Composable
     operator fun invoke() {
-        SettingsRow(Icons.Outlined.Speaker, "我的设备", chevron = true) {
+        SettingsRow(Icons.Outlined.Speaker, "我的设备", showArrow = true) {
             // Unlike MemoryRow, no page state is reset first. Only the route changes.
-            store.setRoute(Route.Devices)
+            store.route = Route.Devices
         }
     }
 }

@@ -65,6 +65,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/** One opening of the pairing screen: the device whose Wi-Fi is replaced (null = a new device) and whether the QR scan opens first. Each request gets its own id, so reopening starts afresh. */
+private class PairingRequest(val replacing: Api.MyDevice?, val scanOnOpen: Boolean) {
+    val id: Long = nextPairingId.incrementAndGet()
+}
+private val nextPairingId = java.util.concurrent.atomic.AtomicLong()
+
 @Composable
 fun DevicesScreen() {
     val scope = rememberCoroutineScope()
@@ -250,7 +256,7 @@ private fun DevicePairingScreen(device: Api.MyDevice?, scanOnOpen: Boolean, clos
         lifecycle.addObserver(observer)
         // The model lives only as long as this screen, so it is disposed together with the
         // observer.
-        onDispose { lifecycle.removeObserver(observer); model.dispose() }
+        onDispose { lifecycle.removeObserver(observer); model.stop() }
     }
     // While the model is busy, closing needs confirmation; otherwise it closes at once.
     fun requestClose() { if (model.busy) confirmClose = true else close() }

@@ -30,3 +30,21 @@ class DrawerLazyListLambda(
         )
     }
 }
+
+/** 抽屉列表里的会话行：每条会话一行，置顶、重命名、归档、删除都在行内菜单里。 */
+private fun drawerLazyContent(
+    items: List<Api.Conversation>,
+    store: AppStore,
+    haptics: HapticFeedback,
+    onPick: (String) -> Unit,
+    colorScheme: ColorScheme,
+    onRoute: (Route) -> Unit,
+    renameText: MutableState<String>,
+    renameTarget: MutableState<Api.Conversation?>,
+    pendingDelete: MutableState<Api.Conversation?>,
+    scope: LazyListScope,
+) {
+    scope.items(items.size, key = { "conv-${items[it].id}" }) { i ->
+        DrawerThreadItem(i, items, onPick, store, renameText, renameTarget, pendingDelete)
+    }
+}

@@ -34,12 +34,17 @@ internal class DrawerNavItemContent(
         val it = items[index]
         // Keyed on the item too, so a different entry at this index gets its own click handler
         // rather than the previous one's.
-        val onClick = remember(haptics, onRoute, it) { DrawerNavClick(haptics, onRoute, it) }
+        val onClick: () -> Unit = remember(haptics, onRoute, it) {
+            {
+                haptics.performHapticFeedback(androidx.compose.ui.hapticfeedback.HapticFeedbackType.TextHandleMove)
+                onRoute(it.route.name)
+            }
+        }
         // Press handling sits outside the padding, so the padded area is part of the tap target.
         Row(
             Modifier
                 .fillMaxWidth()
-                .pressable(scale = 0.97f, onClick = onClick)
+                .pressable(pressedScale = 0.97f, onClick = onClick)
                 .padding(horizontal = 22.dp, vertical = 11.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
@@ -56,7 +61,7 @@ internal class DrawerNavItemContent(
                 overflow = TextOverflow.Ellipsis,
             )
             // The count shows only when it is non-null; zero still shows as 0.
-            it.count?.let { c -> Text(c.toString(), color = ink3(), fontSize = 13.sp) }
+            it.count?.let { c -> Text(c.toString(), color = Claw.colors.ink3, fontSize = 13.sp) }
         }
     }
 }

@@ -144,7 +144,7 @@ fun PushDrawer(
                         // px, starting open and dragging −900 px gives 0, not −100.
                         val px = (start + dragX).coerceIn(0f, travel)
                         // Each move event launches its own snap to follow the finger.
-                        scope.launch { state.snapTo(px, travel) }
+                        scope.launch { state.snapTo(px / travel) }
                     }
                 }
                 // A touch that never passed slop leaves the state untouched, so a tap on the scrim
@@ -153,7 +153,7 @@ fun PushDrawer(
                     // Release settles at the halfway point only, and speed is not considered. With
                     // travel 800 px, the drawer opens if the finger ends past 400 px.
                     val open = start + dragX > travel / 2f
-                    scope.launch { if (open) state.open(travel) else state.close() }
+                    scope.launch { if (open) state.open() else state.close() }
                 }
             }
         },
@@ -330,7 +330,7 @@ fun DrawerPanel(store: AppStore, onPick: (String) -> Unit, onNew: () -> Unit, on
                     val page = pinned[i]
                     Text(
                         page.title,
-                        Modifier.fillMaxWidth().clickable { onPick(page.conversationId) }
+                        Modifier.fillMaxWidth().clickable { page.conversationId?.let(onPick) }
                             .padding(horizontal = 22.dp, vertical = 11.dp),
                         fontSize = 15.sp,
                         maxLines = 1,
@@ -359,7 +359,7 @@ fun DrawerPanel(store: AppStore, onPick: (String) -> Unit, onNew: () -> Unit, on
                 ThreadRow(
                     c,
                     onClick = { onPick(c.id) },
-                    onPin = { store.togglePinConversation(c) },
+                    onPin = TogglePinAction(store, c),
                     onRename = {
                         renameText = c.title
                         renaming = c
@@ -377,7 +377,7 @@ fun DrawerPanel(store: AppStore, onPick: (String) -> Unit, onNew: () -> Unit, on
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Row(
-                Modifier.pressable(scale = 0.94f, onClickLabel = "新对话") {
+                Modifier.pressable(pressedScale = 0.94f, label = "新对话") {
                     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                     onNew()
                 }.clip(CircleShape).background(mono.primary).padding(start = 20.dp, top = 11.dp, end = 20.dp, bottom = 11.dp),
@@ -398,7 +398,7 @@ fun DrawerPanel(store: AppStore, onPick: (String) -> Unit, onNew: () -> Unit, on
                 )
             }
             Box(
-                Modifier.size(40.dp).pressable(scale = 0.88f, onClickLabel = "设置") {
+                Modifier.size(40.dp).pressable(pressedScale = 0.88f, label = "设置") {
                     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                     onRoute(Route.Settings)
                 }.clip(CircleShape).background(mono.surfaceVariant),
@@ -485,8 +485,9 @@ fun DrawerPanel(store: AppStore, onPick: (String) -> Unit, onNew: () -> Unit, on
 }
 
 /** 线程行：点击打开，长按或更多按钮弹出操作菜单。 */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
-private fun ThreadRow(
+internal fun ThreadRow(
     c: Api.Conversation,
     onClick: () -> Unit,
     onPin: () -> Unit,
@@ -545,8 +546,8 @@ private fun ThreadRow(
         Box {
             Box(
                 Modifier.size(42.dp).pressable(
-                    scale = 0.86f,
-                    onClickLabel = "会话操作",
+                    pressedScale = 0.86f,
+                    label = "会话操作",
                 ) {
                     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                     menuExpanded = true

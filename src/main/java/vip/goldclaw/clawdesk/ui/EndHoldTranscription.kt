@@ -3,7 +3,7 @@ package vip.goldclaw.clawdesk.ui
 import vip.goldclaw.clawdesk.net.Api
 import vip.goldclaw.clawdesk.voice.Dictation
 
-private fun endHoldTranscription(
+internal fun endHoldTranscription(
   dictation: Dictation,
   wav: ByteArray,
   session: Api.FollowupSession?,

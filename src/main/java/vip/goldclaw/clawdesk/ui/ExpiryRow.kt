@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CalendarMonth
 import androidx.compose.runtime.Composable
 
-private class ExpiryRow(
+internal class ExpiryRow(
     private val end: String,
 ) {
     @Composable

@@ -3,5 +3,5 @@ package vip.goldclaw.clawdesk.ui
 import vip.goldclaw.clawdesk.net.Api
 
 /** 读 AI 披露 —— 失败当没有 */
-private suspend fun fetchAiDisclosure(): Api.AiDisclosure? =
+internal suspend fun fetchAiDisclosure(): Api.AiDisclosure? =
   runCatching(Api::aiDisclosure).getOrNull()

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Fetches one task by id, with a 20-second request timeout.
  */
-private suspend fun fetchMusicTask(id: String): JSONObject = vip.goldclaw.clawdesk.net.Api.request("GET", "/api/music/tasks/$id", timeoutSec = 20)
+internal suspend fun fetchMusicTask(id: String): JSONObject = vip.goldclaw.clawdesk.net.Api.request("GET", "/api/music/tasks/$id", timeoutSeconds = 20)

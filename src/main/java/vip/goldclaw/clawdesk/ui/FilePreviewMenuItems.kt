@@ -11,7 +11,7 @@ import java.io.File
 import vip.goldclaw.clawdesk.PreviewFile
 
 @Composable
-private fun ColumnScope.FilePreviewMenuItems(
+internal fun ColumnScope.FilePreviewMenuItems(
     pf: PreviewFile,
     saveToGallery: (File, String) -> Unit,
     file: File,

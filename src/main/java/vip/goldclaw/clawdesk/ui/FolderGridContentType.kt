@@ -1,6 +1,6 @@
 package vip.goldclaw.clawdesk.ui
 
-class FolderGridContentType(
+internal class FolderGridContentType(
     private val contentType: (FileFolder) -> Any?,
     private val items: List<FileFolder>,
 ) : (Int) -> Any? {

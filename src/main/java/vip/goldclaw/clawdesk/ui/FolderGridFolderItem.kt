@@ -3,7 +3,7 @@ package vip.goldclaw.clawdesk.ui
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-class FolderGridFolderItem(
+internal class FolderGridFolderItem(
     private val items: List<FileFolder>,
     private val sorted: List<FileFolder>,
     private val counts: Map<FileFolder, Int>,

@@ -3,7 +3,7 @@ package vip.goldclaw.clawdesk.ui
 /**
  * Turns a grid index into its folder's key; the index must lie within items.
  */
-class FolderGridKey(
+internal class FolderGridKey(
     private val key: (FileFolder) -> Any,
     private val items: List<FileFolder>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package vip.goldclaw.clawdesk.ui
 
 // 默认 contentType：任何项都返回 null。
-object FolderGridNoKey : (Any?) -> Any? {
+internal object FolderGridNoKey : (Any?) -> Any? {
     /**
      * Returning null gives every item the same content type.
      */

@@ -3,7 +3,7 @@ package vip.goldclaw.clawdesk.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class FolderGridSpan(
+internal class FolderGridSpan(
     private val span: (LazyGridItemSpanScope, FileFolder) -> GridItemSpan,
     private val items: List<FileFolder>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -12,7 +12,7 @@ internal fun FontSizeRowContent(store: AppStore) {
         icon = Icons.Outlined.FormatSize,
         title = "字号",
         value = AppStore.CHAT_FONT_LABELS[store.chatFontStep],
-        onClick = { store.setSettingsPage("fontSize") },
-        showChevron = true,
+        onClick = { store.settingsPage = "fontSize" },
+        showArrow = true,
     )
 }

@@ -72,3 +72,13 @@ fun upcomingTime(raw: String): String {
         }
     }
 }
+
+/** 日期：→ "2026年4月27日"（本地时区）；解析不了原样返回。 */
+fun dateText(raw: String): String =
+    parse(raw)?.format(DateTimeFormatter.ofPattern("yyyy年M月d日", Locale.CHINA)) ?: raw
+
+// -- 金额 --
+
+/** 人民币金额：12 → "¥12"，12.5 → "¥12.50"。 */
+fun yuan(amount: Double): String =
+    if (amount % 1.0 == 0.0) "¥%.0f".format(Locale.US, amount) else "¥%.2f".format(Locale.US, amount)

@@ -4,7 +4,7 @@ package vip.goldclaw.clawdesk.ui
  * Snapshot of a voice hold: its text, level samples, length in seconds and the
  * [action] to take with it.
  */
-private class FrozenHold {
+internal class FrozenHold {
     /**
      * A new hold uses Send until another action is assigned.
      */

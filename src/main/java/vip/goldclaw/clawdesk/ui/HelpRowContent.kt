@@ -16,6 +16,6 @@ internal fun HelpRowContent(uriHandler: androidx.compose.ui.platform.UriHandler)
         onClick = {
             runCatching { uriHandler.openUri("https://vendor.example/about") }
         },
-        showChevron = true,
+        showArrow = true,
     )
 }

@@ -23,7 +23,7 @@ import vip.goldclaw.clawdesk.voice.Dictation
  * the horizontal finger position — left third cancels, right third edits, anything else sends.
  * Moving less than [armThresholdPx] from the initial press always sends.
  */
-private suspend fun PointerInputScope.holdGesture(
+internal suspend fun PointerInputScope.holdGesture(
   armThresholdPx: Float,
   screenWidthPx: Float,
   haptics: HapticFeedback,
@@ -31,7 +31,7 @@ private suspend fun PointerInputScope.holdGesture(
   askMic: ManagedActivityResultLauncher<String, Boolean>,
   dictation: Dictation,
   updater: AppUpdater,
-  micError: MutableState<String>,
+  micError: MutableState<String?>,
   dictationSession: MutableState<Api.FollowupSession?>,
   seconds: MutableIntState,
   livePartial: MutableState<String>,
@@ -41,7 +41,7 @@ private suspend fun PointerInputScope.holdGesture(
   coroutineScope: CoroutineScope,
   transcribing: MutableState<Boolean>,
   store: AppStore,
-  dictationDraft: MutableState<String>,
+  dictationDraft: MutableState<String?>,
 ) {
   if (transcribing.value) return
   awaitPointerEventScope {

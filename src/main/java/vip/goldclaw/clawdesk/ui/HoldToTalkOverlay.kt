@@ -459,7 +459,7 @@ private fun SymmetricWaveform(levels: List<Float>, color: Color, modifier: Modif
 
 /** 直播转写气泡 · 空态显「正在听 …」(跳动小点) */
 @Composable
-private fun TranscriptBubble(text: String, accent: Color, fg: Color, modifier: Modifier) {
+internal fun TranscriptBubble(text: String, accent: Color, fg: Color, modifier: Modifier) {
     val shape = RoundedCornerShape(26.dp)
     val bg = MaterialTheme.colorScheme.background
     Column(

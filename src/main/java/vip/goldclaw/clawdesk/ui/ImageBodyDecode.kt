@@ -6,4 +6,4 @@ import java.io.File
 /**
  * Any Throwable from decoding, even out-of-memory, yields null.
  */
-private fun decodeImageOrNull(file: File): Bitmap? = runCatching { decodeSampled(file) }.getOrNull()
+internal fun decodeImageOrNull(file: File): Bitmap? = runCatching { decodeSampled(file) }.getOrNull()

@@ -1,6 +1,7 @@
 package vip.goldclaw.clawdesk.ui
 
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -18,4 +19,9 @@ internal fun LiveRecordingMoreMenu(
             confirmCancel.value = true
         },
     )
+}
+
+@Composable
+private fun MoreMenuItemContent(c: ClawColors) {
+    Text("放弃录音", color = c.badge)
 }

@@ -228,10 +228,10 @@ object LiveReplyLayout {
         if (until == 0) "" else lines.take(until).joinToString("\n") + "\n"
 
     private fun isTableSeparator(line: String): Boolean {
-        val cells = line.trim(*charArrayOf()).split(*charArrayOf()).map { it.trim() }
+        val cells = line.trim(*charArrayOf('|')).split(*charArrayOf('|')).map { it.trim() }
         if (cells.isEmpty()) return false
         return cells.all { it.matches(SEP_CELL) }
     }
 
-    private val SEP_CELL = Regex("")
+    private val SEP_CELL = Regex(":?-+:?")
 }

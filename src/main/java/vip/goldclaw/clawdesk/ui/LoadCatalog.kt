@@ -5,4 +5,4 @@ import vip.goldclaw.clawdesk.net.PaymentApi
 /**
  * Any thrown exception is kept in a failed Result so the caller still sees the cause.
  */
-private suspend fun loadCatalog(): Result<PaymentApi.Catalog> = runCatching { PaymentApi.catalog() }
+internal suspend fun loadCatalog(): Result<PaymentApi.Catalog> = runCatching { PaymentApi.catalog() }

@@ -5,5 +5,5 @@ import vip.goldclaw.clawdesk.net.PaymentApi
 /**
  * Unlike the order and balance loaders, this keeps the exception inside the Result.
  */
-private suspend fun loadCurrentSubscription(): Result<PaymentApi.CurrentSub> =
+internal suspend fun loadCurrentSubscription(): Result<PaymentApi.CurrentSub?> =
     runCatching { PaymentApi.currentSubscription() }

@@ -5,4 +5,4 @@ import vip.goldclaw.clawdesk.net.PaymentApi
 /**
  * On any failure the cause is dropped, and null means the orders could not be loaded.
  */
-private suspend fun loadOrders(): List<PaymentApi.Order>? = runCatching { PaymentApi.orders() }.getOrNull()
+internal suspend fun loadOrders(): List<PaymentApi.Order>? = runCatching { PaymentApi.orders() }.getOrNull()

@@ -3,6 +3,6 @@ package vip.goldclaw.clawdesk.ui
 /**
  * Suspends the caller until st.load() returns; launched as its own job.
  */
-suspend fun loadPlanState(st: PlanState) {
+internal suspend fun loadPlanState(st: PlanState) {
   st.load()
 }

@@ -5,5 +5,5 @@ import vip.goldclaw.clawdesk.net.PaymentApi
 /**
  * Null on any failure, which matches the nullable quote the plan card accepts.
  */
-private suspend fun loadQuote(plan: PaymentApi.SalePlan): PaymentApi.Quote? =
+internal suspend fun loadQuote(plan: PaymentApi.SalePlan): PaymentApi.Quote? =
     runCatching { PaymentApi.quote(plan.id) }.getOrNull()

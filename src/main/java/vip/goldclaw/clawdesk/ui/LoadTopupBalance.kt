@@ -5,5 +5,5 @@ import vip.goldclaw.clawdesk.net.PaymentApi
 /**
  * Null on any failure, with the error itself discarded.
  */
-private suspend fun loadTopupBalance(): PaymentApi.TopupBalance? =
+internal suspend fun loadTopupBalance(): PaymentApi.TopupBalance? =
     runCatching { PaymentApi.topupBalance() }.getOrNull()

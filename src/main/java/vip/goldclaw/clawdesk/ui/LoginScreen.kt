@@ -156,7 +156,7 @@ fun LoginScreen(initialError: String?, onLoggedIn: () -> Unit) {
     }
 }
 
-private fun sendCode(
+internal fun sendCode(
     scope: CoroutineScope,
     phone: String,
     busy: Boolean,
@@ -176,7 +176,7 @@ private fun sendCode(
     scope.launch {
         // The network call runs on IO. The setters after it run back on the scope's dispatcher,
         // which rememberCoroutineScope ties to the composition.
-        val result = withContext(Dispatchers.IO) { sendSmsCode(phone) }
+        val result = withContext(Dispatchers.IO) { sendLoginCode(phone) }
         // busy is cleared before either branch, so the next attempt is allowed whether this one
         // succeeded or failed.
         setBusy(false)
@@ -199,7 +199,7 @@ private fun sendCode(
     }
 }
 
-private fun doLogin(
+internal fun doLogin(
     scope: CoroutineScope,
     code: String,
     busy: Boolean,
@@ -214,13 +214,13 @@ private fun doLogin(
 ) {
     // Six digits are required. This also stops auto-submit and a button tap from sending twice.
     if (code.length != 6 || busy) return
-    // Captured before the coroutine starts and passed into loginWithCode, so the request uses the
+    // Captured before the coroutine starts and passed into loginWithSms, so the request uses the
     // session as of the tap.
     val snap = Api.captureRequestSession()
     setBusy(true)
     setError(null)
     scope.launch {
-        val result = withContext(Dispatchers.IO) { loginWithCode(snap, phone, code) }
+        val result = withContext(Dispatchers.IO) { loginWithSms(snap, phone, code) }
         setBusy(false)
         result.onSuccess {
             countdown.stop()
@@ -316,15 +316,15 @@ private fun RegisterScreen(
                     if (!isCode) {
                         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                             AuthPhoneField(
-                                value = phone,
-                                onValueChange = {
+                                phone = phone,
+                                onChange = {
                                     phone = it
                                     if (alreadyRegistered) {
                                         alreadyRegistered = false
                                         error = null
                                     }
                                 },
-                                focusRequester = phoneFocus,
+                                focus = phoneFocus,
                                 onDone = {
                                     sendRegisterCode(
                                         scope, phone, busy, { busy = it },
@@ -335,10 +335,10 @@ private fun RegisterScreen(
                             )
                             AuthTextField(
                                 value = referral,
-                                onValueChange = { referral = it.take(32) },
-                                label = "邀请码",
-                                focusRequester = referralFocus,
-                                placeholder = "选填",
+                                onChange = { referral = it.take(32) },
+                                placeholder = "邀请码",
+                                focus = referralFocus,
+                                trailingHint = "选填",
                             )
                             error?.let { message ->
                                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -347,7 +347,7 @@ private fun RegisterScreen(
                                     // registered" error.
                                     if (alreadyRegistered) {
                                         AuthLinkButton(
-                                            text = "直接登录",
+                                            title = "直接登录",
                                             modifier = Modifier.offset(x = (-6).dp),
                                         ) {
                                             onUseLogin(phone)
@@ -359,8 +359,8 @@ private fun RegisterScreen(
                             // above the button instead of 14.
                             Spacer(Modifier.height(0.dp))
                             AuthPrimaryButton(
-                                text = "获取验证码",
-                                busy = busy,
+                                title = "获取验证码",
+                                loading = busy,
                                 enabled = PhoneRule.isValid(phone),
                             ) {
                                 sendRegisterCode(
@@ -375,9 +375,9 @@ private fun RegisterScreen(
                         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                             AuthCodeBoxes(
                                 code = code,
-                                onCodeChange = { code = it },
-                                focusRequester = codeFocus,
-                                onComplete = {
+                                onChange = { code = it },
+                                focus = codeFocus,
+                                onFilled = {
                                     registerSubmit(
                                         scope, code, { code = it }, busy, { busy = it },
                                         { error = it }, phone, referral, countdown, keyboard,
@@ -388,8 +388,8 @@ private fun RegisterScreen(
                             error?.let { AuthErrorText(it) }
                             Spacer(Modifier.height(0.dp))
                             AuthPrimaryButton(
-                                text = "注册并登录",
-                                busy = busy,
+                                title = "注册并登录",
+                                loading = busy,
                                 enabled = code.length == 6,
                             ) {
                                 registerSubmit(
@@ -408,7 +408,7 @@ private fun RegisterScreen(
                                 )
                             }
                             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                                AuthLinkButton(text = "换个手机号", false) {
+                                AuthLinkButton("换个手机号", false) {
                                     // The countdown is not reset here, so returning to the code
                                     // step via a new send restarts it at 60.
                                     codeStep = false
@@ -441,7 +441,7 @@ private fun sendRegisterCode(
     setError(null)
     setAlreadyRegistered(false)
     scope.launch {
-        val result = withContext(Dispatchers.IO) { registerSendSmsCode(phone) }
+        val result = withContext(Dispatchers.IO) { sendRegisterCode(phone) }
         setBusy(false)
         result.onSuccess {
             // Starts a 60-second resend countdown, shown through secondsLeft in the resend row.
@@ -482,9 +482,9 @@ private fun registerSubmit(
     setBusy(true)
     setError(null)
     scope.launch {
-        // snap is taken before launch, as in doLogin, and the referral is sent as typed, possibly
-        // empty.
-        val result = withContext(Dispatchers.IO) { registerWithCode(snap, phone, code, referral) }
+        // snap is taken before launch, as in doLogin. The referral is passed as typed, possibly
+        // empty; registerWithSms trims it.
+        val result = withContext(Dispatchers.IO) { registerWithSms(snap, phone, code, referral) }
         setBusy(false)
         result.onSuccess {
             // The countdown stops only on success. After a failure it keeps running so resend

@@ -39,7 +39,7 @@ internal class LoginScreenBoxContent(
     private val scope: CoroutineScope,
     private val countdown: SmsCountdown,
     private val notRegistered: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val busy: MutableState<Boolean>,
     private val code: MutableState<String>,
     private val showRegister: MutableState<Boolean>,
@@ -81,7 +81,7 @@ internal class LoginScreenBoxContent(
             ) {
                 // The top gap is 8% of the available height, about 64dp on an 800dp screen. It
                 // shrinks to 8dp while the keyboard is visible so the inputs stay in view.
-                Spacer(Modifier.height(if (imeVisible) 8.dp else maxHeight * 0.08f))
+                Spacer(Modifier.height(if (imeVisible) 8.dp else this@Content.maxHeight * 0.08f))
                 // Title and subtitle switch with codeStep, and the code step shows only the masked
                 // phone number.
                 AuthHeader(
@@ -103,8 +103,9 @@ internal class LoginScreenBoxContent(
                             (slideOutHorizontally(tween(250)) { -it * dir } + fadeOut(tween(250)))
                     },
                     label = "login-step",
-                ) { _ ->
+                ) { step ->
                     LoginStepContent(
+                        step = step,
                         phoneFocus = phoneFocus,
                         scope = scope,
                         countdown = countdown,

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("AssignedValueIsNeverRead")
-private class LoginScreenContent(
+internal class LoginScreenContent(
     private val phoneFocus: FocusRequester,
     private val scope: CoroutineScope,
     private val countdown: SmsCountdown,
@@ -39,7 +39,7 @@ private class LoginScreenContent(
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 AuthPhoneField(
                     phone = phone.value,
-                    onPhone = { value ->
+                    onChange = { value ->
                         phone.value = value
                         // Editing the number clears the "not registered" error
                         if (notRegistered.value) {
@@ -49,9 +49,12 @@ private class LoginScreenContent(
                             error.value = null
                         }
                     },
-                    focusRequester = phoneFocus,
-                    onSubmit = {
-                        sendCode(scope, phone, busy, error, notRegistered, countdown, code, codeStep)
+                    focus = phoneFocus,
+                    onDone = {
+                        sendCode(
+                            scope, phone.value, busy.value, { busy.value = it }, { error.value = it },
+                            { notRegistered.value = it }, countdown, { code.value = it }, { codeStep.value = it },
+                        )
                     },
                 )
                 error.value?.let {
@@ -61,7 +64,7 @@ private class LoginScreenContent(
                         // unregistered number.
                         if (notRegistered.value) {
                             AuthLinkButton(
-                                text = "用这个手机号注册",
+                                title = "用这个手机号注册",
                                 modifier = Modifier.offset(x = (-6).dp),
                                 onClick = { showRegister.value = true },
                             )
@@ -75,11 +78,14 @@ private class LoginScreenContent(
                 // on the keyboard calls sendCode without this check.
                 val canSend = PhoneRule.isValid(phone.value)
                 AuthPrimaryButton(
-                    label = "获取验证码",
+                    title = "获取验证码",
                     enabled = canSend,
-                    busy = busy.value,
+                    loading = busy.value,
                     onClick = {
-                        sendCode(scope, phone, busy, error, notRegistered, countdown, code, codeStep)
+                        sendCode(
+                            scope, phone.value, busy.value, { busy.value = it }, { error.value = it },
+                            { notRegistered.value = it }, countdown, { code.value = it }, { codeStep.value = it },
+                        )
                     },
                 )
                 AuthLegalLine(prefix = "登录即表示同意")
@@ -88,33 +94,42 @@ private class LoginScreenContent(
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 AuthCodeBoxes(
                     code = code.value,
-                    onCode = { code.value = it },
-                    focusRequester = codeFocus,
-                    onSubmit = {
-                        doLogin(scope, code, busy, error, phone, countdown, keyboard, onLoggedIn, codeFocus)
+                    onChange = { code.value = it },
+                    focus = codeFocus,
+                    onFilled = {
+                        doLogin(
+                            scope, code.value, busy.value, { busy.value = it }, { error.value = it },
+                            { code.value = it }, phone.value, countdown, keyboard, onLoggedIn, codeFocus,
+                        )
                     },
                 )
                 error.value?.let { AuthErrorText(it) }
                 Spacer(Modifier.height(0.dp))
                 // Login is enabled only when the code has exactly 6 characters.
                 AuthPrimaryButton(
-                    label = "登录",
+                    title = "登录",
                     enabled = code.value.length == 6,
-                    busy = busy.value,
+                    loading = busy.value,
                     onClick = {
-                        doLogin(scope, code, busy, error, phone, countdown, keyboard, onLoggedIn, codeFocus)
+                        doLogin(
+                            scope, code.value, busy.value, { busy.value = it }, { error.value = it },
+                            { code.value = it }, phone.value, countdown, keyboard, onLoggedIn, codeFocus,
+                        )
                     },
                 )
                 // Resending uses the same sendCode path as the first send, with the shared
                 // countdown.
-                AuthResendRow(secondsLeft = countdown.secondsLeft, busy = busy.value) {
-                    sendCode(scope, phone, busy, error, notRegistered, countdown, code, codeStep)
+                AuthResendRow(countdown = countdown.secondsLeft, sending = busy.value) {
+                    sendCode(
+                        scope, phone.value, busy.value, { busy.value = it }, { error.value = it },
+                        { notRegistered.value = it }, countdown, { code.value = it }, { codeStep.value = it },
+                    )
                 }
                 Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                     // Going back resets only the step, code and error. The countdown and phone
                     // number are kept.
                     AuthLinkButton(
-                        text = "换个手机号",
+                        title = "换个手机号",
                         onClick = {
                             codeStep.value = false
                             code.value = ""

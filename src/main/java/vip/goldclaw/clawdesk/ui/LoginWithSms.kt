@@ -1,15 +1,14 @@
 package vip.goldclaw.clawdesk.ui
 
-import androidx.compose.runtime.MutableState
 import vip.goldclaw.clawdesk.net.Api
 
 /** SMS login with a phone + code from a followup session. */
 fun loginWithSms(
     session: Api.FollowupSession,
-    phone: MutableState<String>,
-    code: MutableState<String>,
+    phone: String,
+    code: String,
 ): Result<Unit> = try {
     // Any Throwable from the login call, Errors included, comes back as a failure and is never
     // thrown.
-    Api.smsLogin(phone.value, code.value, session); Result.success(Unit)
+    Api.smsLogin(phone, code, session); Result.success(Unit)
 } catch (e: Throwable) { Result.failure(e) }

@@ -2,7 +2,7 @@ package vip.goldclaw.clawdesk.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class MailComposeDispose : DisposableEffectResult {
+internal class MailComposeDispose : DisposableEffectResult {
     override fun dispose() {
         // Clears every shared compose flag and callback so the next open starts closed and clean.
         MailComposeState.open = false

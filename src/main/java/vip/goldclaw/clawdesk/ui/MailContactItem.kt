@@ -29,7 +29,7 @@ internal fun LazyItemScope.MailContactItem(
     items: List<Api.MailContact>,
     onPick: (Api.MailContact) -> Unit,
     scope: CoroutineScope,
-    deleting: MutableState<Api.MailContact?>,
+    deleting: MutableState<String?>,
     error: MutableState<String?>,
     loading: MutableState<Boolean>,
     contacts: MutableState<List<Api.MailContact>>,
@@ -70,10 +70,10 @@ internal fun LazyItemScope.MailContactItem(
         // Buttons stay disabled while any delete is in progress.
         val enabled = deleting.value == null
         ClawIconButton(
-            onClick = { deleteMailContact(scope, contact, deleting, error, loading, contacts) },
+            onClick = ContactDeleteClick(contact, scope, deleting, error, loading, contacts),
             enabled = enabled,
         ) {
-            MailContactDeleteIcon(contact, deleting)
+            DeleteContactIcon(contact, deleting)
         }
     }
     // Divider only between rows: with 3 contacts, indexes 0 and 1 get one and index 2 does not.

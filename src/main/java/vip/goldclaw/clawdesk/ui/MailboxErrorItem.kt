@@ -4,10 +4,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class MailboxErrorItem(private val error: MutableState<String?>) : @Composable LazyItemScope.() -> Unit {
-  @Composable
-  override fun invoke(item: LazyItemScope) {
-    // The non-null assertion throws if this item is shown while error is null.
-    MailNotice(error.value!!, isError = true)
-  }
+/** 错误提示行。 */
+internal class MailboxErrorItem(
+    private val errorState: MutableState<String?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        // This row must only appear while errorState holds a message, because a null value throws
+        // here.
+        MailNotice(errorState.value!!, isError = true)
+    }
 }

@@ -15,9 +15,9 @@ internal class MailboxFolderItem(
   private val loading: MutableState<Boolean>,
   private val loadGen: MutableIntState,
   private val error: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(item: LazyItemScope) {
+  operator fun invoke(item: LazyItemScope) {
     // The chip for nav.folder is marked as current; picking one hands the chosen folder plus the
     // shared list, loading, error and generation state to switchFolder.
     FolderChips(nav.folder) { switchFolder(nav, scope, list, actionError, loading, loadGen, error, it) }

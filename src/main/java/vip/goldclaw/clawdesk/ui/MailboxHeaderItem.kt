@@ -9,9 +9,9 @@ internal class MailboxHeaderItem(
   private val info: MutableState<Api.MailboxInfo?>,
   private val showContacts: MutableState<Boolean>,
   private val compose: MutableState<ComposeDraft?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(item: LazyItemScope) {
+  operator fun invoke(item: LazyItemScope) {
     // Shows an empty address until mailbox info is known; each compose tap starts a new empty
     // draft.
     MailHeader(

@@ -6,16 +6,16 @@ import kotlinx.coroutines.CoroutineScope
 import vip.goldclaw.clawdesk.net.Api
 
 /**
- * Wraps mailboxScreenReload as a suspend block taking a CoroutineScope, so it fits where such a
+ * Wraps reload as a suspend block taking a CoroutineScope, so it fits where such a
  * block is expected.
  */
 internal class MailboxReloadAction(
     private val nav: MailboxNav,
     private val loadGen: MutableIntState,
     private val error: MutableState<String?>,
-    private val list: MutableState<List<Api.MailItem>?>,
+    private val list: MutableState<List<Api.MailItem>>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        mailboxScreenReload(nav, loadGen, error, list)
+        reload(nav, loadGen, error, list)
     }
 }

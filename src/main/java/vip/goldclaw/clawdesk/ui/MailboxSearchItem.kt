@@ -17,9 +17,9 @@ internal class MailboxSearchItem(
   private val loadGen: MutableIntState,
   private val error: MutableState<String?>,
   private val list: MutableState<List<Api.MailItem>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(item: LazyItemScope) {
+  operator fun invoke(item: LazyItemScope) {
     // Typing only updates nav.query, and nothing is searched until submit. Clear empties the query
     // before searching, so that search runs with an empty query rather than the old text.
     SearchBar(

@@ -181,7 +181,7 @@ private fun StaticAmap(
 /**
  * 一键入口：优先拉起高德地图 APP，拉不起则退浏览器打开网页版；都不行时提示。
  */
-private fun openAmap(context: Context, appUri: String, webUrl: String) {
+internal fun openAmap(context: Context, appUri: String, webUrl: String) {
     // setPackage limits the intent to that app. If it is not installed, startActivity throws
     // ActivityNotFoundException and the web URL is tried instead.
     try {
@@ -207,7 +207,7 @@ private fun openAmap(context: Context, appUri: String, webUrl: String) {
 }
 
 /** Uri 组件编码：空格转 %20 而不是 '+'。 */
-private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
+internal fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 
 /**
  * 地图卡容器：圆角 14dp + 0.5dp 描边 + 整卡 clickable，并带无障碍描述。

@@ -15,3 +15,13 @@ private class MapCardsLambda(
 ) : () -> Unit {
     override fun invoke() = mapCardsLambda(context, query, here, lat, lng)
 }
+
+/** Opens AMap's route to the place (GCJ-02 [lat]/[lng]), starting from [here] when the location is known; the web page is the fallback. */
+private fun mapCardsLambda(context: Context, query: String, here: GeoMath.LatLng?, lat: Double, lng: Double) {
+    val from = here?.let { "&slat=${it.lat}&slon=${it.lng}" }.orEmpty()
+    openAmap(
+        context,
+        appUri = "amapuri://route/plan/?sourceApplication=sampleapp$from&dlat=$lat&dlon=$lng&dname=${enc(query)}&dev=0&t=0",
+        webUrl = "https://uri.amap.com/navigation?to=$lng,$lat,${enc(query)}&mode=car&coordinate=gaode&callnative=1&src=sampleapp",
+    )
+}

@@ -3,7 +3,7 @@ package vip.goldclaw.clawdesk.ui
 /**
  * 进程级 md 解析缓存：解析后的 blocks 只跟 raw 文本走，按正文键缓存。LRU 兜底，最多保留 160 条。
  */
-private object MarkdownCache {
+internal object MarkdownCache {
     /**
      * Access order plus size > 160 makes the 161st entry evict the least recently read one.
      */

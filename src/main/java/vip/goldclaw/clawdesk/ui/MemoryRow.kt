@@ -18,10 +18,10 @@ class MemoryRow(
         // The page is cleared before switching route, so Brain is never entered still showing the
         // page left from last time.
         SettingsRow(Icons.Outlined.Psychology, "记忆", value = "第二大脑",
-            chevron = true,
+            showArrow = true,
             onClick = {
-                store.setBrainPage(null)
-                store.setRoute(Route.Brain)
+                store.brainPage = null
+                store.route = Route.Brain
             })
     }
 }

@@ -34,7 +34,7 @@ private class MusicItemMenuContent(
     private val reference: MutableState<String>,
     private val devices: MutableState<List<JSONObject>>,
     private val tasks: MutableState<List<JSONObject>>,
-    private val next: MutableState<Int>,
+    private val next: MutableState<Int?>,
     private val error: MutableState<String?>,
     private val renameTarget: MutableState<JSONObject?>,
     private val renameText: MutableState<String>,
@@ -64,7 +64,7 @@ private class MusicItemMenuContent(
                 remember(moreMenu, scope, id, favorite) {
                     {
                         setMoreMenuOpen(moreMenu, false)
-                        action(scope, error, favoriteToggle(id, favorite, devices, tasks, next))
+                        musicScreenAction(scope, error, favoriteToggle(id, favorite, devices, tasks, next))
                     }
                 },
             leadingIcon = {
@@ -98,7 +98,7 @@ private class MusicItemMenuContent(
                             setMoreMenuOpen(moreMenu, false)
                             // Errors from the device action are reported through the shared error
                             // state.
-                            action(scope, error, deviceAction(id, device))
+                            musicScreenAction(scope, error, deviceAction(id, device))
                         }
                     },
                 leadingIcon = {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class MusicLyricsText(private val task: JSONObject) {
+internal class MusicLyricsText(private val task: JSONObject) {
     @Composable
     fun Content() {
         val t = task

@@ -7,10 +7,10 @@ private class MusicPageLoad(
     private val offset: Int,
     private val devices: MutableState<List<JSONObject>>,
     private val tasks: MutableState<List<JSONObject>>,
-    private val next: MutableState<Int>,
+    private val next: MutableState<Int?>,
 ) {
     /**
      * Loads starting at offset into the same state holders as a full reload.
      */
-    suspend operator fun invoke() { load(devices, tasks, next, offset) }
+    suspend operator fun invoke() { musicScreenLoad(devices, tasks, next, offset) }
 }

@@ -52,14 +52,45 @@ import org.json.JSONObject
 import vip.goldclaw.clawdesk.music.MusicCompletionJob
 import vip.goldclaw.clawdesk.music.MusicPlaybackService
 import vip.goldclaw.clawdesk.net.Api
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.FastForward
+import androidx.compose.material.icons.filled.FastRewind
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
 import java.util.UUID
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.ui.text.style.TextOverflow
+import kotlin.math.max
+import kotlin.ranges.coerceIn
+import androidx.core.content.FileProvider
+import java.io.File
+import vip.goldclaw.clawdesk.Prefs
 
 @Composable
 fun MusicScreen() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var tasks by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var devices by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val tasksState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var tasks by tasksState
+    val devicesState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var renameTarget by remember { mutableStateOf<JSONObject?>(null) }
     var renameText by remember { mutableStateOf("") }
     var consent by remember { mutableStateOf<JSONObject?>(null) }
@@ -75,7 +106,8 @@ fun MusicScreen() {
     var requestKey by remember { mutableStateOf(UUID.randomUUID().toString()) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    var next by remember { mutableStateOf<Int?>(null) }
+    val nextState = remember { mutableStateOf<Int?>(null) }
+    var next by nextState
     var deleting by remember { mutableStateOf<JSONObject?>(null) }
     var sharing by remember { mutableStateOf(false) }
 
@@ -87,17 +119,7 @@ fun MusicScreen() {
         }
     }
 
-    suspend fun load(cursor: Int = 0) {
-        val page = withContext(Dispatchers.IO) { Api.musicTasks(cursor) }
-        val items = page.optJSONArray("items")
-        // items!! holds because a null array gives length 0 and the lambda never runs.
-        val loaded = List(items?.length() ?: 0) { items!!.getJSONObject(it) }
-        tasks = if (cursor == 0) loaded else tasks + loaded
-        // isNull is true for an absent key as well as JSON null, so either one ends paging.
-        next = if (page.isNull("next_cursor")) null else page.optInt("next_cursor")
-        // Devices are refreshed only together with the first page.
-        if (cursor == 0) devices = withContext(Dispatchers.IO) { Api.devices() }
-    }
+    suspend fun load(offset: Int = 0) = musicScreenLoad(devicesState, tasksState, nextState, offset)
 
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) MusicCompletionJob.start(context)
@@ -110,7 +132,7 @@ fun MusicScreen() {
             action {
                 busy = true
                 try {
-                    reference = withContext(Dispatchers.IO) { Api.uploadMusicReference(session, context, uri) }
+                    reference = withContext(Dispatchers.IO) { uploadReference(context, uri, session) }
                 } finally {
                     busy = false
                 }
@@ -119,7 +141,7 @@ fun MusicScreen() {
     }
     LaunchedEffect(Unit) {
         try {
-            consent = withContext(Dispatchers.IO) { Api.musicConsent() }
+            consent = withContext(Dispatchers.IO) { Api.request("GET", "/api/music/consent", timeoutSeconds = 20L) }
         } catch (e: Exception) {
             error = e.message
         }
@@ -181,9 +203,11 @@ fun MusicScreen() {
                             // and parent are left out until they are set.
                             val request = JSONObject()
                                 .put("kind", kind).put("title", title).put("caption", caption)
-                                .put("lyrics", lyrics).put("reference", reference).put("parent", parent)
+                                .put("lyrics", lyrics).put("reference_file_id", reference).put("parent_id", parent)
                                 .put("request_key", requestKey)
-                            withContext(Dispatchers.IO) { Api.createMusic(request) }
+                            // The consent is accepted on the server before the first task (the checkbox alone is local).
+                            if (consent?.optBoolean("accepted") != true) consent = withContext(Dispatchers.IO) { Api.request("POST", "/api/music/consent", JSONObject().put("version", consent?.getString("version")), 20L) }
+                            withContext(Dispatchers.IO) { Api.request("POST", "/api/music/tasks", request, 20L) }
                             MusicCompletionJob.start(context)
                             // Marking consent accepted locally hides the disclosure and checkbox
                             // without fetching consent again.
@@ -220,7 +244,7 @@ fun MusicScreen() {
         val name = task.getString("title")
         Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp)) {
             val snapshot = activeMusic
-            val current = snapshot?.takeIf { it.id == id }
+            val current = snapshot.takeIf { it.taskId == id }
             Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(name)
@@ -235,12 +259,12 @@ fun MusicScreen() {
                 // While playing, the button sends "pause" to the service. For any other state, or
                 // with no snapshot, it loads this task, labelled 重播 if a snapshot for it already
                 // exists.
-                when (current?.state) { "preparing" -> CircularProgressIndicator(); "playing" -> TextButton({ context.startService(Intent(context, MusicPlaybackService::class.java).setAction("pause")) }) { Text("暂停") }
-                    else -> TextButton({ MusicPlaybackService.load(context, task, true) }) { Text(current?.state?.let { "重播" } ?: "播放") } }
+                when (current?.playing) { true -> TextButton({ context.startService(Intent(context, MusicPlaybackService::class.java).setAction("pause")) }) { Text("暂停") }
+                    else -> TextButton({ scope.launch { val failed = mutableStateOf<String?>(null); playMusicTicket(context, id, mutableStateOf(task), failed); failed.value?.let { error = it } } }) { Text(current?.let { "重播" } ?: "播放") } }
                 task.optString("caption").takeIf { it.isNotBlank() && it != "null" }?.let { TextButton({ error = it }) { Text("为何不完整？") } }
                 // The callback clears the spinner. A null result means no share file could be
                 // prepared.
-                TextButton({ sharing = true; MusicPlaybackService.saveForShare(context,task){sharing = false; if(it==null) Toast.makeText(context,"无法准备分享文件",Toast.LENGTH_LONG).show()} }) { Text("分享") }
+                TextButton({ sharing = true; scope.launch { runCatching { shareMusicFile(context, id, name) }.onFailure { Toast.makeText(context,"无法准备分享文件",Toast.LENGTH_LONG).show() }; sharing = false } }) { Text("分享") }
                 // Continuing sets parent and copies kind and title. The reference is cleared, so
                 // cover and vocal need new audio.
                 TextButton({ parent = id; kind = task.getString("kind"); title = name; reference = null }) { Text("续写") }
@@ -254,7 +278,7 @@ fun MusicScreen() {
     }
     renameTarget?.let { target ->
         ClawAlertDialog({ renameTarget = null },
-            confirmButton = { TextButton({ action { withContext(Dispatchers.IO) { Api.renameMusic(target.getString("id"), renameText) }; renameTarget = null; load() } }) { Text("保存") } },
+            confirmButton = { TextButton({ action { withContext(Dispatchers.IO) { Api.request("PATCH", "/api/music/tasks/${target.getString("id")}", JSONObject().put("title", renameText), 20L) }; renameTarget = null; load() } }) { Text("保存") } },
             dismissButton = { TextButton({ renameTarget = null }) { Text("取消") } },
             title = { Text("重命名") },
             text = { ClawTextField(renameText, { renameText = it.take(80) }) })
@@ -264,7 +288,529 @@ fun MusicScreen() {
     val doomed = deleting
     // Playback is stopped only when the deleted task is the one the service currently holds.
     if (doomed != null) ClawAlertDialog({ deleting = null },
-        confirmButton = { TextButton({ action { val t = doomed.getString("id"); withContext(Dispatchers.IO) { Api.deleteMusic(t) }; if (MusicPlaybackService.snapshot.value?.id == t) context.startService(Intent(context, MusicPlaybackService::class.java).setAction("stop")); deleting = null; load() } }) { Text("删除") } },
+        confirmButton = { TextButton({ action { val t = doomed.getString("id"); withContext(Dispatchers.IO) { deleteTaskRequest(doomed) }; if (MusicPlaybackService.snapshot.value.taskId == t) context.startService(Intent(context, MusicPlaybackService::class.java).setAction("stop")); deleting = null; load() } }) { Text("删除") } },
         dismissButton = { TextButton({ deleting = null }) { Text("取消") } },
         title = { Text("确定删除这首作品吗？") })
 }
+
+// State readers and writers of the music screen, the device and task loading routine,
+// a wrapper that runs an action and records its error, and a helper that starts a new version.
+private fun musicScreenLambda2(state: MutableState<List<JSONObject>>, list: List<JSONObject>) { state.value = list }
+private fun musicScreenLambda5(state: MutableState<List<JSONObject>>, list: List<JSONObject>) { state.value = list }
+private fun musicScreenLambda20(state: MutableState<String?>, s: String?) { state.value = s }
+private fun musicScreenLambda23(state: MutableState<String?>, s: String?) { state.value = s }
+private fun musicScreenLambda26(state: MutableState<String?>, s: String?) { state.value = s }
+private fun musicScreenLambda29(state: MutableState<String?>, s: String?) { state.value = s }
+private fun musicScreenLambda32(state: MutableState<String?>, s: String?) { state.value = s }
+fun musicScreenLambda35(state: MutableState<String?>, s: String?) { state.value = s }
+private fun musicScreenLambda38(state: MutableState<String?>, s: String?) { state.value = s }
+private fun musicScreenLambda47(state: MutableState<String?>, s: String?) { state.value = s }
+private fun musicScreenLambda50(state: MutableState<Int?>, value: Int?) { state.value = value }
+private fun musicScreenLambda1(state: MutableState<List<JSONObject>>) = state.value
+fun musicScreenLambda4(state: MutableState<List<JSONObject>>) = state.value
+fun musicScreenLambda10(state: MutableState<String?>) = state.value
+private fun musicScreenLambda7(state: MutableState<JSONObject?>) = state.value
+fun musicScreenLambda13(state: MutableState<JSONObject?>) = state.value
+private fun musicScreenLambda16(state: MutableState<Boolean>) = state.value
+private fun musicScreenLambda17(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+fun musicScreenLambda19(state: MutableState<String?>) = state.value
+fun musicScreenLambda22(state: MutableState<String?>) = state.value
+fun musicScreenLambda25(state: MutableState<String?>) = state.value
+private fun musicScreenLambda28(state: MutableState<String?>) = state.value
+fun musicScreenLambda31(state: MutableState<String?>) = state.value
+fun musicScreenLambda34(state: MutableState<String?>) = state.value
+fun musicScreenLambda37(state: MutableState<String?>) = state.value
+fun musicScreenLambda40(state: MutableState<String?>) = state.value
+fun musicScreenLambda43(state: MutableState<Boolean>) = state.value
+fun musicScreenLambda44(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun musicScreenLambda46(state: MutableState<String?>) = state.value
+private fun musicScreenLambda49(state: MutableState<Int?>) = state.value
+private fun musicScreenLambda52(state: MutableState<JSONObject?>) = state.value
+fun musicScreenLambda55(state: MutableState<Boolean>) = state.value
+fun musicScreenLambda56(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+
+// Loads the devices, then one page of tasks; a reload from offset 0 fetches at least as many tasks as are shown (30..300).
+internal suspend fun musicScreenLoad(devices: MutableState<List<JSONObject>>, tasks: MutableState<List<JSONObject>>, nextOffset: MutableState<Int?>, offset: Int = 0) {
+    // Devices are fetched first. If this request or the "devices" lookup throws, tasks are not
+    // requested and both lists keep their old values.
+    val d = withContext(Dispatchers.IO) { Api.request("GET", "/api/music/devices", timeoutSeconds = 20L).getJSONArray("devices") }
+    musicScreenLambda5(devices, (0 until d.length()).map { d.getJSONObject(it) })
+    // Reloading from offset 0 refetches as many tasks as are shown, clamped to 30..300, so the
+    // list keeps its length: 12 shown loads 30, 120 loads 120, 500 loads 300. Later pages always
+    // ask for 30.
+    val loadCount = if (offset == 0) Math.max(30, Math.min(300, musicScreenLambda1(tasks).size)) else 30
+    val r = withContext(Dispatchers.IO) { Api.request("GET", "/api/music/tasks?offset=$offset&limit=$loadCount", timeoutSeconds = 20L) }
+    val page = r.getJSONArray("tasks").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    // Offset 0 replaces the list. Any other offset appends the page to the tasks already held.
+    musicScreenLambda2(tasks, if (offset == 0) page else musicScreenLambda1(tasks) + page)
+    // A null next_offset means there are no further pages.
+    musicScreenLambda50(nextOffset, if (r.isNull("next_offset")) null else r.getInt("next_offset"))
+}
+
+internal fun musicScreenAction(scope: CoroutineScope, error: MutableState<String?>, block: suspend () -> Unit) {
+    // The error is cleared only after the block finishes without throwing. Any exception stores
+    // its message, which may be null.
+    scope.launch { try { block(); musicScreenLambda47(error, null) } catch (e: Exception) { musicScreenLambda47(error, e.message) } }
+}
+
+/**
+ * Writes s through musicScreenLambda29, with the arguments in the opposite order.
+ */
+private fun musicScreenLambda68(s: String, state: MutableState<String?>) {
+    musicScreenLambda29(state, s)
+}
+
+private fun musicScreenStartNewVersion(
+    title: String, source: String, v: JSONObject,
+    editTitle: MutableState<String?>, editSource: MutableState<String?>, editCaption: MutableState<String?>,
+    editLyrics: MutableState<String?>, editKind: MutableState<String?>, editUpload: MutableState<String?>
+) { musicScreenLambda38(editTitle, title); musicScreenLambda20(editSource, source); musicScreenLambda23(editCaption, v.getString("caption"))
+    // getString throws if "caption", "lyrics" or "kind" is missing. Setters that already ran keep
+    // their new values. The upload field is always reset to null.
+    musicScreenLambda26(editLyrics, v.getString("lyrics")); musicScreenLambda32(editKind, v.getString("kind")); musicScreenLambda35(editUpload, null) }
+
+// Shows a music task card: the task is polled in the background, its result
+// and last error are kept in state, and an action button appears once the
+// task has succeeded.
+@Composable
+fun MusicTaskCard(id: String) {
+  val context = LocalContext.current
+  val scope = rememberCoroutineScope()
+  val task = remember(id) { mutableStateOf<JSONObject?>(null) }
+  val error = remember { mutableStateOf<String?>(null) }
+  // Polls every five seconds; while the host is not resumed, only waits.
+  LaunchedEffect(id) {
+    while (isActive) {
+      // When the context is not a LifecycleOwner the state is null and polling runs regardless of
+      // visibility.
+      val lifecycleOwner = context as? LifecycleOwner
+      val lifecycleState = lifecycleOwner?.lifecycle?.currentState
+      if (lifecycleState != null && !lifecycleState.isAtLeast(Lifecycle.State.RESUMED)) {
+        delay(5_000)
+        continue
+      }
+      try {
+        // A failed fetch keeps the last task value, so the title stays while the error text
+        // replaces the status.
+        task.value = withContext(Dispatchers.IO) { fetchMusicTask(id) }
+        error.value = null
+      } catch (e: Exception) {
+        // An exception with no message leaves error null, so the status line still shows.
+        error.value = e.message
+      }
+      delay(5_000)
+    }
+  }
+  fun retry() {
+    scope.launch {
+      // A null result leaves the error as it was; any returned message is shown and hides the
+      // button.
+      val retryError = retryMusicTask(context, id) ?: return@launch
+      error.value = retryError
+    }
+  }
+  Card(modifier = Modifier.fillMaxWidth()) {
+    Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+      Text(
+        task.value?.optString("title") ?: "AI 音乐",
+        style = MaterialTheme.typography.titleMedium,
+      )
+      Text(
+        error.value ?: when (task.value?.optString("status")) {
+          "succeeded" -> "音乐已完成"
+          "failed" -> "创作失败"
+          "cancelled" -> "已取消"
+          else -> "正在创作"
+        },
+        style = MaterialTheme.typography.bodySmall,
+      )
+      // The button needs both a succeeded status and no error; an error from retry hides it until
+      // the next good poll.
+      if (task.value?.optString("status") == "succeeded" && error.value == null) {
+        TextButton(onClick = ::retry) { musicRetryLabel() }
+      }
+    }
+  }
+}
+
+/**
+ * Shows a compact bar while a track has a title, plus a full-screen sheet when the service marks
+ * the player as presented.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun MusicMiniPlayer() {
+    val snapshot by MusicPlaybackService.snapshot.collectAsState()
+    val presented by MusicPlaybackService.playerPresented.collectAsState()
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val sharingState = remember { mutableStateOf(false) }
+    var sharing by sharingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    // Visibility lives in the service, not in local state, so dismissing must go through
+    // dismissPlayer(). A blank title hides the sheet even while it is presented.
+    if (presented && snapshot.title.isNotBlank()) ModalBottomSheet(onDismissRequest = { MusicPlaybackService.dismissPlayer() }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+        Column(Modifier.fillMaxWidth().fillMaxHeight(0.92f).padding(horizontal = 24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) { ClawIconButton(onClick = { MusicPlaybackService.dismissPlayer() }) { ClawIcon(ClawIconType.ChevronRight) }; Column(Modifier.weight(1f).padding(horizontal = 4.dp), horizontalAlignment = Alignment.CenterHorizontally) { Text(snapshot.title, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis); Text("AI 创作音乐", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall) }
+                // The menu stays disabled while a share is in progress or when the track has no
+                // taskId.
+                val moreMenuState = remember { mutableStateOf(false) }; var moreMenu by moreMenuState; Box { ClawIconButton(onClick = { moreMenu = true }, enabled = !sharing && snapshot.taskId.isNotBlank()) { ClawIcon(ClawIconType.MoreVertical) }; DropdownMenu(expanded = moreMenu, onDismissRequest = { moreMenu = false }) { MusicMiniPlayerMenu(scope, context, snapshot, moreMenuState, sharingState, errorState) } }
+            }
+            Surface(modifier = Modifier.weight(1f).fillMaxWidth(), shape = RoundedCornerShape(20.dp), tonalElevation = 2.dp) {
+                MusicMiniPlayerSheetCard(snapshot)
+            }
+            // A duration of 0 would give the slider an empty range, so it is floored at 1 and the
+            // position is clamped into it. For example, duration 0 and position 500 give range
+            // 0..1 and progress 1.
+            val progress = snapshot.position.coerceIn(0, max(1, snapshot.duration))
+            // Slider floats are truncated to Int before seeking, in the same units as
+            // snapshot.position.
+            ClawSlider(value = progress.toFloat(), onValueChange = { MusicPlaybackService.seek(it.toInt()) }, range = 0f..max(1, snapshot.duration).toFloat())
+            Row(verticalAlignment = Alignment.Top) { Text(musicTime(snapshot.position), modifier = Modifier.weight(1f), style = MaterialTheme.typography.labelSmall); Text(musicTime(snapshot.duration), style = MaterialTheme.typography.labelSmall) }
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(32.dp, Alignment.CenterHorizontally), verticalAlignment = Alignment.CenterVertically) {
+                // Steps back 15_000 position units and stops at 0 instead of going negative.
+                ClawIconButton(onClick = { MusicPlaybackService.seek(max(0, snapshot.position - 15_000)) }, modifier = Modifier.size(48.dp)) { ClawIcon(ClawIconType.SkipPrevious) }
+                // Chooses pause or resume from the playing flag of the snapshot current at click
+                // time.
+                RoundIconButton(onClick = { if (snapshot.playing) MusicPlaybackService.pause() else MusicPlaybackService.resumePlayback() }, size = 72.dp, color = MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)) { MusicMiniPlayerPlayIcon(snapshot) }
+                // Steps forward 15_000 and caps at the duration. With duration 0 this seeks to 0.
+                ClawIconButton(onClick = { MusicPlaybackService.seek(minOf(snapshot.duration, snapshot.position + 15_000)) }, modifier = Modifier.size(48.dp)) { ClawIcon(ClawIconType.SkipNext) }
+            }
+            if (sharing) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+                    ClawSpinner(modifier = Modifier.size(14.dp)); Spacer(Modifier.width(8.dp)); Text("正在准备分享文件…", style = MaterialTheme.typography.labelSmall)
+                }
+            }
+            error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            Spacer(Modifier.height(12.dp))
+        }
+    }
+    // The bar depends only on the title, so it stays visible under the sheet while the sheet is
+    // open.
+    if (snapshot.title.isNotBlank()) Surface(tonalElevation = 4.dp) {
+        Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.Filled.MusicNote, contentDescription = null, modifier = Modifier.size(20.dp), tint = MaterialTheme.colorScheme.primary)
+                Text(snapshot.title, modifier = Modifier.weight(1f).clickable(onClickLabel = "打开音乐播放器") { MusicPlaybackService.openPlayer() }.padding(horizontal = 10.dp, vertical = 12.dp), maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyLarge)
+                ClawIconButton(onClick = { if (snapshot.playing) MusicPlaybackService.pause() else MusicPlaybackService.resumePlayback() }) { MiniPlayerPlayIcon(snapshot) }
+                ClawIconButton(onClick = { MusicPlaybackService.stop() }) { ClawIcon(ClawIconType.Stop) }
+            }
+            // Uses the same floor-at-1 range as the sheet slider, so a zero duration cannot
+            // produce an empty range.
+            ClawSlider(value = snapshot.position.toFloat().coerceIn(0f, max(1, snapshot.duration).toFloat()), onValueChange = { MusicPlaybackService.seek(it.toInt()) }, range = 0f..max(1, snapshot.duration).toFloat())
+        }
+    }
+}
+
+/** The icons the music player draws. */
+enum class ClawIconType(val vector: ImageVector) {
+    ChevronRight(Icons.Filled.KeyboardArrowDown), MoreVertical(Icons.Filled.MoreVert),
+    SkipPrevious(Icons.Filled.FastRewind), SkipNext(Icons.Filled.FastForward), Stop(Icons.Filled.Close),
+}
+
+@Composable
+fun ClawIcon(type: ClawIconType, modifier: Modifier = Modifier) = Icon(type.vector, contentDescription = null, modifier = modifier)
+
+@Composable
+private fun MiniPlayerPlayIcon(snapshot: MusicPlaybackService.Snapshot) =
+    Icon(if (snapshot.playing) Icons.Filled.Pause else Icons.Filled.PlayArrow, contentDescription = if (snapshot.playing) "暂停" else "播放")
+
+@Composable
+private fun MusicMiniPlayerPlayIcon(snapshot: MusicPlaybackService.Snapshot) =
+    Icon(if (snapshot.playing) Icons.Filled.Pause else Icons.Filled.PlayArrow, contentDescription = if (snapshot.playing) "暂停" else "播放", modifier = Modifier.size(36.dp), tint = MaterialTheme.colorScheme.primary)
+
+// The sheet's overflow menu: share the MP3 file or copy a listening link for the current task.
+@Composable
+private fun MusicMiniPlayerMenu(scope: CoroutineScope, context: android.content.Context, snapshot: MusicPlaybackService.Snapshot, moreMenu: MutableState<Boolean>, sharing: MutableState<Boolean>, error: MutableState<String?>) {
+    DropdownMenuItem(text = { Text("分享 MP3") }, onClick = {
+        moreMenu.value = false; sharing.value = true; error.value = null
+        scope.launch { try { shareMusicFile(context, snapshot.taskId, snapshot.title) } catch (e: Exception) { error.value = e.message ?: "无法准备分享文件" } finally { sharing.value = false } }
+    })
+    DropdownMenuItem(text = { Text("复制试听链接") }, onClick = {
+        moreMenu.value = false; error.value = null
+        scope.launch { try { copyMusicLink(context, snapshot.taskId) } catch (e: Exception) { error.value = e.message ?: "复制失败" } }
+    })
+}
+
+// The sheet body: the lyrics, spread over the track, with the line being sung highlighted.
+@Composable
+private fun MusicMiniPlayerSheetCard(snapshot: MusicPlaybackService.Snapshot) {
+    val lines = remember(snapshot.lyrics, snapshot.duration) { LyricsTiming.estimate(snapshot.lyrics, snapshot.duration / 1000.0) }
+    val current = LyricsTiming.currentIndex(lines, snapshot.position / 1000.0)
+    if (lines.isEmpty()) {
+        Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { Icon(Icons.Filled.MusicNote, contentDescription = null, modifier = Modifier.size(64.dp), tint = MaterialTheme.colorScheme.primary) }
+        return
+    }
+    val listState = rememberLazyListState()
+    LaunchedEffect(current) { current?.let { listState.animateScrollToItem(maxOf(0, it - 2)) } }
+    LazyColumn(state = listState, modifier = Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(lines.size) { i ->
+            val line = lines[i]
+            Text(
+                line.text,
+                style = if (line.kind == LyricLine.Kind.Section) MaterialTheme.typography.labelSmall else MaterialTheme.typography.bodyLarge,
+                color = if (i == current) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+                fontWeight = if (i == current) FontWeight.SemiBold else FontWeight.Normal,
+            )
+        }
+    }
+}
+
+// The finished card's button plays the task through a playback ticket; returns the error text, or null.
+private suspend fun retryMusicTask(context: android.content.Context, id: String): String? {
+    val task = mutableStateOf<JSONObject?>(null)
+    val error = mutableStateOf<String?>(null)
+    task.value = runCatching { withContext(Dispatchers.IO) { fetchMusicTask(id) } }.getOrNull()
+    playMusicTicket(context, id, task, error)
+    return error.value
+}
+
+@Composable
+private fun musicRetryLabel() = Text("播放")
+
+internal fun miniPlayerVisible(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
+
+internal fun setMiniPlayerVisible(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun miniPlayerTitle(state: androidx.compose.runtime.MutableState<String>): String = state.value
+
+internal fun setMiniPlayerTitle(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+internal fun miniPlayerSnapshot(state: androidx.compose.runtime.State<vip.goldclaw.clawdesk.music.MusicPlaybackService.Snapshot?>): vip.goldclaw.clawdesk.music.MusicPlaybackService.Snapshot? = state.value
+
+internal fun miniPlayerPlaying(state: androidx.compose.runtime.State<Boolean>): Boolean = state.value
+
+internal fun musicTime(ms: Int): String {
+    // Negative input shows "0:00". Minutes never wrap into hours, so 3_725_000 ms gives "62:05".
+    val safe = ms.coerceAtLeast(0)
+    val minutes = safe / 60000
+    val seconds = safe / 1000 % 60
+    return "%d:%02d".format(minutes, seconds)
+}
+
+private suspend fun shareMusicFile(context: android.content.Context, id: String, title: String) {
+    val token = Prefs.token
+    val file = withContext(Dispatchers.IO) {
+        val root = File(context.cacheDir, "downloads/music-shares").apply { mkdirs() }
+        // Drop shared files older than one day
+        root.listFiles()?.filter {
+            // 86_400_000 ms is 24 hours; every share first deletes older cached share folders.
+            System.currentTimeMillis() - it.lastModified() > 86_400_000L
+        }?.forEach { it.deleteRecursively() }
+        // A fresh random folder per share lets the file keep the song title as its name without
+        // clashing with earlier shares of the same title.
+        val target = File(root, UUID.randomUUID().toString()).apply { mkdirs() }
+            .resolve("${title.replace(Regex("[\\\\/:\\p{Cntrl}]"), "_").take(80).ifBlank { "AI 音乐" }}.mp3")
+        Api.downloadMusic(id, target)
+        target
+    }
+    // Abort if the token changed or was cleared while downloading, so a file fetched under one
+    // login is never shared after another.
+    if (token != Prefs.token || token.isNullOrEmpty()) {
+        error("登录状态已更新，请重新分享")
+    }
+    // getUriForFile throws IllegalArgumentException unless a FileProvider with this authority
+    // covers the cache path.
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+    // The URI also goes in clipData so the read-grant flag reaches whichever app the chooser
+    // picks.
+    val intent = android.content.Intent(android.content.Intent.ACTION_SEND)
+        .setType("audio/mpeg")
+        .putExtra(android.content.Intent.EXTRA_STREAM, uri)
+        .putExtra(android.content.Intent.EXTRA_TITLE, title)
+        .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        .apply { clipData = android.content.ClipData.newRawUri(title, uri) }
+    context.startActivity(android.content.Intent.createChooser(intent, "分享 AI 音乐 MP3"))
+}
+
+private suspend fun copyMusicLink(context: android.content.Context, id: String) {
+    val token = Prefs.token
+    val shared = withContext(Dispatchers.IO) {
+        Api.request("POST", "/api/music/tasks/$id/share", timeoutSeconds = 20L)
+    }
+    // Same login check as the file share, done before touching the clipboard.
+    if (token != Prefs.token || token.isNullOrEmpty()) {
+        error("登录状态已更新，请重新分享")
+    }
+    // optString yields "null" text for a JSON null, so that counts as missing too. The fallback
+    // throws JSONException when "path" is absent.
+    val rawPath = shared.optString("page_path").takeUnless {
+        it.isBlank() || it == "null"
+    } ?: "${shared.getString("path")}/page"
+    context.getSystemService(android.content.Context.CLIPBOARD_SERVICE)
+        .let { it as android.content.ClipboardManager }
+        .setPrimaryClip(
+            android.content.ClipData.newPlainText(
+                "AI 音乐试听",
+                Prefs.baseUrl.trimEnd('/') + rawPath,
+            ),
+        )
+    android.widget.Toast.makeText(context, "试听链接已复制，可发给微信好友，7天内有效", android.widget.Toast.LENGTH_LONG).show()
+}
+
+internal fun setMusicItems(state: androidx.compose.runtime.MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+
+internal fun setMusicResults(state: androidx.compose.runtime.MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+
+internal fun setCurrentTask(state: androidx.compose.runtime.MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+
+internal fun currentSnapshot(state: androidx.compose.runtime.State<vip.goldclaw.clawdesk.music.MusicPlaybackService.Snapshot?>): vip.goldclaw.clawdesk.music.MusicPlaybackService.Snapshot? = state.value
+
+internal fun setSearchQuery(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+internal fun setDetailTask(state: androidx.compose.runtime.MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+
+internal fun setPromptInput(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+internal fun setTitleInput(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+internal fun setLyricsInput(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+internal fun setStyleInput(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+internal fun setVoiceInput(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+internal fun setStatusMessage(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+internal fun setPlanInput(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+internal fun setErrorMessage(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+internal fun setRenameInput(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+internal fun setSelectedIndex(state: androidx.compose.runtime.MutableState<Int?>, value: Int?) { state.value = value }
+
+internal fun setPendingTask(state: androidx.compose.runtime.MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+
+internal fun setTaskName(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+internal fun setTaskDetail(state: androidx.compose.runtime.MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+
+@Composable
+private fun taskCardContent(s: String) { MusicTaskCard(s) }
+
+internal fun setMoreMenuOpen(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun setRenameTarget(state: androidx.compose.runtime.MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+
+internal fun setRenameText(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+internal fun devicesOf(state: androidx.compose.runtime.MutableState<List<JSONObject>>): List<JSONObject> = state.value
+
+/** Fills the form from a task to make a new version of it; the chosen audio is cleared, so cover and vocal need a fresh pick. */
+internal fun startNewVersion(
+    id: String, name: String, task: JSONObject,
+    parent: MutableState<String>, title: MutableState<String>, caption: MutableState<String>,
+    lyrics: MutableState<String>, kind: MutableState<String>, reference: MutableState<String>,
+) {
+    parent.value = id; title.value = name
+    caption.value = task.optString("caption"); lyrics.value = task.optString("lyrics")
+    kind.value = task.optString("kind", "song"); reference.value = ""
+}
+
+/** Menu label of a playback device: its name, or its place in the list. */
+internal fun deviceText(device: JSONObject, index: Int): String =
+    "在「${device.optString("name").ifBlank { "设备 ${index + 1}" }}」上播放"
+
+/** Plays the task on a device (POST /api/music/tasks/{id}/cast {device_id}). */
+internal fun deviceAction(id: String, device: JSONObject): suspend () -> Unit = {
+    withContext(Dispatchers.IO) {
+        Api.request("POST", "/api/music/tasks/$id/cast", JSONObject().put("device_id", device.getString("id")), 20L)
+    }
+}
+
+/** Flips the task's favourite mark (PATCH /api/music/tasks/{id} {favorite}) and reloads the list. */
+internal fun favoriteToggle(
+    id: String, favorite: Boolean,
+    devices: MutableState<List<JSONObject>>, tasks: MutableState<List<JSONObject>>, next: MutableState<Int?>,
+): suspend () -> Unit = {
+    withContext(Dispatchers.IO) { Api.request("PATCH", "/api/music/tasks/$id", JSONObject().put("favorite", !favorite), 20L) }
+    musicScreenLoad(devices, tasks, next)
+}
+
+/** Queues the task again (POST /api/music/tasks/{id}/retry) and reloads the list. */
+internal suspend fun retryTask(id: String, devices: MutableState<List<JSONObject>>, tasks: MutableState<List<JSONObject>>, next: MutableState<Int?>) {
+    withContext(Dispatchers.IO) { Api.request("POST", "/api/music/tasks/$id/retry", timeoutSeconds = 20L) }
+    musicScreenLoad(devices, tasks, next)
+}
+
+/** Fetches a playback ticket and opens the player on this task; failures propagate to the caller's error line. */
+internal suspend fun startTaskPlayback(context: android.content.Context, id: String, name: String, task: JSONObject) {
+    val ticket = withContext(Dispatchers.IO) { Api.musicPlaybackTicket(id) }
+    MusicPlaybackService.play(context, Prefs.baseUrl.trimEnd('/') + ticket.path, name, ticket.ownerToken, ticket.generation, id, task.optString("lyrics"))
+    MusicPlaybackService.openPlayer()
+}
+
+@Composable
+internal fun PlayButtonLabel(playing: Boolean) = Text(if (playing) "暂停" else "播放")
+
+@Composable
+internal fun TaskLyrics(task: JSONObject) = MusicLyricsText(task).Content()
+
+/** System sound folders a song can be saved into. */
+internal enum class AudioShareDestination(val folder: String, val label: String, val flag: String) {
+    RINGTONE(android.os.Environment.DIRECTORY_RINGTONES, "铃声", android.provider.MediaStore.Audio.AudioColumns.IS_RINGTONE),
+    NOTIFICATION(android.os.Environment.DIRECTORY_NOTIFICATIONS, "通知音", android.provider.MediaStore.Audio.AudioColumns.IS_NOTIFICATION),
+    ALARM(android.os.Environment.DIRECTORY_ALARMS, "闹钟", android.provider.MediaStore.Audio.AudioColumns.IS_ALARM),
+}
+
+/** Downloads the song into the share cache (same login check as the share), returning the file. */
+private suspend fun downloadGeneratedAudio(context: android.content.Context, id: String, name: String): File {
+    val token = Prefs.token
+    val file = withContext(Dispatchers.IO) {
+        val dir = File(context.cacheDir, "downloads/music-shares/${UUID.randomUUID()}").apply { mkdirs() }
+        File(dir, "${name.replace(Regex("[\\\\/:\\p{Cntrl}]"), "_").take(80).ifBlank { "AI 音乐" }}.mp3").also { Api.downloadMusic(id, it) }
+    }
+    if (token != Prefs.token || token.isNullOrEmpty()) error("登录状态已更新，请重新分享")
+    return file
+}
+
+/** Copies [file] into MediaStore under [relativePath] (API 29+: no permission needed). */
+private fun publishAudio(context: android.content.Context, file: File, collection: android.net.Uri, relativePath: String, flag: String?): Boolean {
+    val resolver = context.contentResolver
+    val values = android.content.ContentValues().apply {
+        put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, file.name)
+        put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg")
+        put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, relativePath)
+        flag?.let { put(it, 1) }
+    }
+    val uri = resolver.insert(collection, values) ?: return false
+    val ok = runCatching { resolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) }; true } ?: false }.getOrDefault(false)
+    if (!ok) resolver.delete(uri, null, null)
+    return ok
+}
+
+/** Shares the song to another app, or with a [destination] saves it into that system sound folder. */
+internal suspend fun shareGeneratedAudio(context: android.content.Context, id: String, name: String, sharing: MutableState<Boolean>, destination: AudioShareDestination? = null) {
+    sharing.value = true
+    try {
+        if (destination == null) { shareMusicFile(context, id, name); return }
+        val file = downloadGeneratedAudio(context, id, name)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) error("这台手机的系统版本不支持直接设为${destination.label}")
+        val ok = withContext(Dispatchers.IO) {
+            publishAudio(context, file, android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, destination.folder, destination.flag)
+        }
+        if (!ok) error("没存进「${destination.label}」文件夹")
+        Toast.makeText(context, "已存到「${destination.label}」文件夹，可在系统设置里选用", Toast.LENGTH_LONG).show()
+    } finally {
+        sharing.value = false
+    }
+}
+
+/** Saves the song into the Download folder. */
+internal suspend fun saveGeneratedAudioToDownloads(context: android.content.Context, id: String, name: String, sharing: MutableState<Boolean>) {
+    sharing.value = true
+    try {
+        val file = downloadGeneratedAudio(context, id, name)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) error("这台手机的系统版本不支持直接导出")
+        val ok = withContext(Dispatchers.IO) {
+            publishAudio(context, file, android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, android.os.Environment.DIRECTORY_DOWNLOADS, null)
+        }
+        if (!ok) error("导出失败")
+        Toast.makeText(context, "已导出到「下载」目录", Toast.LENGTH_LONG).show()
+    } finally {
+        sharing.value = false
+    }
+}
+

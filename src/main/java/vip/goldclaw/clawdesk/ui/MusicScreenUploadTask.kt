@@ -25,7 +25,7 @@ internal class MusicScreenUploadTask(
     private val requestKey: MutableState<String>,
     private val devices: MutableState<List<JSONObject>>,
     private val tasks: MutableState<List<JSONObject>>,
-    private val next: MutableState<Int>,
+    private val next: MutableState<Int?>,
 ) : suspend () -> Unit {
 
     override suspend fun invoke() {
@@ -71,7 +71,7 @@ internal class MusicScreenUploadTask(
             // The key is renewed only after the task request returns, so a retry after a failure
             // reuses the same key.
             MusicCompletionJob.Companion.start(context)
-            loadMusic(devices, tasks, next)
+            musicScreenLoad(devices, tasks, next)
         } finally {
             busy.value = false
         }

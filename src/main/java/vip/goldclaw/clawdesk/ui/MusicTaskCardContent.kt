@@ -53,7 +53,7 @@ private class MusicTaskCardContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val playback: State<MusicPlaybackService.Snapshot>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val sharing: MutableState<Boolean>,
     private val parent: MutableState<String>,
     private val title: MutableState<String>,
@@ -63,7 +63,7 @@ private class MusicTaskCardContent(
     private val reference: MutableState<String>,
     private val devices: MutableState<List<JSONObject>>,
     private val tasks: MutableState<List<JSONObject>>,
-    private val next: MutableState<Int>,
+    private val next: MutableState<Int?>,
     private val renameTarget: MutableState<JSONObject?>,
     private val renameText: MutableState<String>,
     private val deleting: MutableState<JSONObject?>,
@@ -126,7 +126,7 @@ private class MusicTaskCardContent(
                                 MusicPlaybackService.resumePlayback()
                                 MusicPlaybackService.openPlayer()
                             }
-                            else -> action(scope, error) { startTaskPlayback(context, id, name, task) }
+                            else -> musicScreenAction(scope, error) { startTaskPlayback(context, id, name, task) }
                         }
                     }
                     ClawSecondaryButton(
@@ -156,7 +156,7 @@ private class MusicTaskCardContent(
                                 text = { Text("提取铃声到「铃声」文件夹") },
                                 onClick = {
                                     actionMenuExpanded = false
-                                    action(scope, error) {
+                                    musicScreenAction(scope, error) {
                                         shareGeneratedAudio(context, id, name, sharing, AudioShareDestination.RINGTONE)
                                     }
                                 },
@@ -166,7 +166,7 @@ private class MusicTaskCardContent(
                                 text = { Text("提取铃声到「通知音」文件夹") },
                                 onClick = {
                                     actionMenuExpanded = false
-                                    action(scope, error) {
+                                    musicScreenAction(scope, error) {
                                         shareGeneratedAudio(
                                             context,
                                             id,
@@ -182,7 +182,7 @@ private class MusicTaskCardContent(
                                 text = { Text("提取铃声到「闹钟」文件夹") },
                                 onClick = {
                                     actionMenuExpanded = false
-                                    action(scope, error) {
+                                    musicScreenAction(scope, error) {
                                         shareGeneratedAudio(context, id, name, sharing, AudioShareDestination.ALARM)
                                     }
                                 },
@@ -192,7 +192,7 @@ private class MusicTaskCardContent(
                                 text = { Text("导出到「下载」目录") },
                                 onClick = {
                                     actionMenuExpanded = false
-                                    action(scope, error) {
+                                    musicScreenAction(scope, error) {
                                         saveGeneratedAudioToDownloads(context, id, name, sharing)
                                     }
                                 },
@@ -203,7 +203,7 @@ private class MusicTaskCardContent(
                     // Same as the menu exports but with no destination argument, which leads to
                     // the plain share path instead of a system sound folder.
                     ClawIconButton(
-                        onClick = { action(scope, error) { shareGeneratedAudio(context, id, name, sharing) } },
+                        onClick = { musicScreenAction(scope, error) { shareGeneratedAudio(context, id, name, sharing) } },
                         enabled = !sharing.value,
                     ) {
                         Icon(Icons.Filled.Send, contentDescription = "分享到其他应用")
@@ -243,7 +243,7 @@ private class MusicTaskCardContent(
                                 text = { Text("加入队列") },
                                 onClick = {
                                     moreMenu = false
-                                    action(scope, error) {
+                                    musicScreenAction(scope, error) {
                                         // Re-queues the finished task through the same retryTask
                                         // used for in-progress tasks below.
                                         retryTask(id, devices, tasks, next)
@@ -309,7 +309,7 @@ private class MusicTaskCardContent(
                 // above.
                 if (status !in listOf("succeeded", "failed", "cancelled")) {
                     TextButton(
-                        onClick = { action(scope, error) { retryTask(id, devices, tasks, next) } },
+                        onClick = { musicScreenAction(scope, error) { retryTask(id, devices, tasks, next) } },
                         contentPadding = PaddingValues(0.dp),
                     ) { Text("重试") }
                 }

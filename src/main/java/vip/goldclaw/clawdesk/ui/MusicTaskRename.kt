@@ -16,7 +16,7 @@ private class MusicTaskRename(
         Api.request(
             "PATCH",
             "/api/music/tasks/${task.getString("id")}",
-            JSONObject().put("title", renameTextOf(renameText)),
+            JSONObject().put("title", renameText.value),
             20,
         )
 }

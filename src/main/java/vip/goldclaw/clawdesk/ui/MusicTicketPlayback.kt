@@ -18,7 +18,7 @@ internal suspend fun playMusicTicket(
 ) {
     try {
         // The ticket request runs on the IO dispatcher, away from the caller's thread.
-        val ticket = withContext(Dispatchers.IO) { Api.musicPlayUrl(id) }
+        val ticket = withContext(Dispatchers.IO) { Api.musicPlaybackTicket(id) }
         // Trimming a trailing slash keeps a single slash between base and a path that starts with
         // one, so "base/" plus "/p" gives "base/p".
         val url = Prefs.baseUrl.trimEnd('/') + ticket.path

@@ -27,7 +27,7 @@ internal fun NotificationRowContent(
         false -> "已关闭"
         null -> ""
     }
-    SettingsRow(icon = Icons.Outlined.Notifications, title = "通知", value = value, showChevron = true) {
+    SettingsRow(icon = Icons.Outlined.Notifications, title = "通知", value = value, showArrow = true) {
         // Prompt only when notifications are known off, on Android 13+, with the permission
         // missing; a null state or an already granted permission opens system settings instead.
         if (notifyOn.value != false || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {

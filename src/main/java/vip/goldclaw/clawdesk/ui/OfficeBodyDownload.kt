@@ -10,7 +10,7 @@ import kotlinx.coroutines.ensureActive
 import vip.goldclaw.clawdesk.PreviewFile
 import vip.goldclaw.clawdesk.net.Api
 
-private suspend fun downloadOfficeFile(
+internal suspend fun downloadOfficeFile(
     original: File,
     context: Context,
     temporary: Ref.ObjectRef<File?>,

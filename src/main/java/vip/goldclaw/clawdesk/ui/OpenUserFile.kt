@@ -31,3 +31,16 @@ private suspend fun openUserFile(
         error.value = err(e)
     }
 }
+
+/** The server's PDF rendering of a file: its download path with "/download" swapped for "/preview.pdf". */
+private fun attachmentPreviewPath(remotePath: String): String =
+    remotePath.substringBefore('?').removeSuffix("/download") + "/preview.pdf"
+
+/** Downloads the attachment into the chat cache once, by file id when it has one, else by its path. */
+private suspend fun cacheAttachment(context: Context, att: MsgAttachment): java.io.File = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    att.fileId?.let { return@withContext cache(context, att.name, it) }
+    val path = requireNotNull(att.remotePath) { "附件没有下载地址" }
+    val target = cacheTarget(context, att.name, path.hashCode().toUInt().toString(16))
+    if (!target.exists() || target.length() == 0L) vip.goldclaw.clawdesk.net.Api.downloadPath(path, target)
+    target
+}

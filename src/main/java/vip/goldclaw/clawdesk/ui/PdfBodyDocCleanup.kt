@@ -2,7 +2,7 @@ package vip.goldclaw.clawdesk.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PdfBodyDocCleanup(
+internal class PdfBodyDocCleanup(
     private val opened: Result<PdfDoc>,
 ) : DisposableEffectResult {
     /**

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Lazy-list item drawing the page at index from the shared document.
  */
 @Composable
-private fun LazyItemScope.PdfBodyItem(doc: PdfDoc, index: Int) {
+internal fun LazyItemScope.PdfBodyItem(doc: PdfDoc, index: Int) {
     PdfPage(doc, index)
 }

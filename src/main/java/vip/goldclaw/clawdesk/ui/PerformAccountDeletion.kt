@@ -7,7 +7,7 @@ import vip.goldclaw.clawdesk.AppStore
 import vip.goldclaw.clawdesk.net.Api
 import vip.goldclaw.clawdesk.net.ApiError
 
-private suspend fun performAccountDeletion(
+internal suspend fun performAccountDeletion(
     code: MutableState<String>,
     store: AppStore,
     setError: (String) -> Unit,

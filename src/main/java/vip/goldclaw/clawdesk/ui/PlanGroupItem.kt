@@ -17,8 +17,8 @@ private class PlanGroupItem(
     operator fun invoke(it: LazyItemScope) {
         SettingsGroup(
             null,
-            footer = "算力按模型实际处理的 token 数计算。每月到重置时间恢复为套餐额度,未用完的部分不结转。",
-            items = listOf<@Composable () -> Unit>({
+            description = "算力按模型实际处理的 token 数计算。每月到重置时间恢复为套餐额度,未用完的部分不结转。",
+            rows = listOf<@Composable () -> Unit>({
                 PlanCardContent(plan = plan, quota = quota, st = st)
             }),
         )

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.outlined.CreditCard
 import androidx.compose.runtime.Composable
 import vip.goldclaw.clawdesk.net.Api
 
-private class PlanNameRow(
+internal class PlanNameRow(
     private val plan: Api.Plan?,
     private val st: PlanState,
 ) {

@@ -22,6 +22,6 @@ private class PlanUsageItems(
             }
             // Added once the plan loads, whether or not it is active.
             if (plan != null) add(BullShareRow)
-        }.let { SettingsGroup(null, items = it) }
+        }.let { SettingsGroup(null, rows = it) }
     }
 }

@@ -18,3 +18,15 @@ class PrimaryAttachmentAction(private val index: Int,
     private val state: MutableState<*>) : () -> Any? {
     override fun invoke(): Any? = runPrimaryAttachmentAction(index, name, scope, context, action, function, state)
 }
+
+/** Opens attachment [index] of [action] in the preview; a failure text goes into [state]. */
+@Suppress("UNCHECKED_CAST")
+internal fun runPrimaryAttachmentAction(
+    index: Int,
+    name: String,
+    scope: CoroutineScope,
+    context: Context,
+    action: PendingAction,
+    function: (Any?) -> Any?,
+    state: MutableState<*>,
+): Any? = openAttachment(scope, context, action, { function(it) }, index, name) { (state as MutableState<String?>).value = it }

@@ -28,7 +28,7 @@ internal suspend fun AwaitPointerEventScope.pushDrawerGesture(
 ) {
     // Unconsumed check is off, so a press a child already took still starts tracking.
     val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Main)
-    val wasOpen = state.isOpen()
+    val wasOpen = state.isOpen
     if (!wasOpen && down.position.x > edgePx) return // 未打开面板且起手点不在边缘
     val startProgress = if (wasOpen) 1f else 0f
     val velocityTracker = VelocityTracker()
@@ -52,7 +52,7 @@ internal suspend fun AwaitPointerEventScope.pushDrawerGesture(
                     // threshold; with 300px travel it needs dx above 105px.
                     dx > travelPx.floatValue * 0.35f || velocityX > velocityThreshold
                 }
-                scope.launch { pushDrawerSettle(state, open, velocityX, travelPx) }
+                scope.launch { settlePushDrawer(state, open, velocityX, travelPx) }
             }
             break
         }
@@ -75,7 +75,7 @@ internal suspend fun AwaitPointerEventScope.pushDrawerGesture(
             change.consume()
             // Progress is not clamped here: starting open, dx -150 over 300px travel gives 0.5.
             val progress = startProgress + total.x / travelPx.floatValue
-            scope.launch { pushDrawerDrag(state, progress) }
+            scope.launch { snapPushDrawer(state, progress) }
         }
     }
 }

@@ -17,6 +17,8 @@ class PushDrawerState {
   internal val progress = Animatable(0f)
   private var isOpenState by mutableStateOf(false)
   val isOpen: Boolean get() = isOpenState
+  /** Closed as target but still on its way out. */
+  val isClosing: Boolean get() = !isOpenState && progress.value > 0f
 
   private val springSpec = spring<Float>(
     dampingRatio = 0.86f,

@@ -14,36 +14,36 @@ internal fun LazyItemScope.QueuedSendItem(index: Int, items: List<AppStore.Queue
     text = send.text,
     attachmentCount = send.files.size,
     state = send.state,
-    processTimeline = send.process,
-    activationCaption = FollowupSafety.steerCaption(
+    snapshot = send.process,
+    statusOverride = FollowupSafety.steerCaption(
       send.state,
       send.supplementMode,
       send.supplementLabel,
     ),
     // Only the head of the queue can be stopped, and only while a reply is streaming.
-    onStop = if (index == headQueued && store.streaming && send.state == "queued") {
-      { cancelQueued(store) }
+    onStopAndSend = if (index == headQueued && store.streaming && send.state == "queued") {
+      { stopCurrentTurn(store) }
     } else {
       // Rows other than the queued head during streaming get no stop handler.
       null
     },
     stopping = store.stopping,
-    stopRequested = send.id in store.followupCancellationIds,
-    onRetainedAction = if (send.state in listOf(
+    busy = send.id in store.followupCancellationIds,
+    onKeepLocal = if (send.state in listOf(
         "retained",
         "retained_edit_backup",
       )) {
-      { retainedAction(store, send) }
+      { editRetainedFollowup(store, send) }
     } else {
       null
     },
-    onServerAction = if (send.state == "retained_unknown" && !send.serverId.isNullOrBlank()) {
-      { serverAction(store, send) }
+    onVerify = if (send.state == "retained_unknown" && !send.serverId.isNullOrBlank()) {
+      { verifyUnknownFollowup(store, send) }
     } else {
       // A server action needs both the "retained_unknown" state and a non-blank serverId; a null
       // or blank id passes no handler.
       null
     },
-    onRemove = { removeQueued(store, send) },
+    onRecall = CancelQueuedSendAction(store, send),
   )
 }

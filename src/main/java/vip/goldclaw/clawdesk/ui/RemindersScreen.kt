@@ -1,6 +1,7 @@
 package vip.goldclaw.clawdesk.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -21,6 +22,7 @@ import androidx.compose.material.icons.outlined.Bedtime
 import androidx.compose.material.icons.outlined.CalendarToday
 import androidx.compose.material.icons.outlined.NotificationsNone
 import androidx.compose.material.icons.outlined.Repeat
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -49,6 +51,7 @@ import vip.goldclaw.clawdesk.net.ApiError
 /**
  * 定时提醒 — 只读列表。改/删在聊天里让 agent 做;这里不放编辑控件。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RemindersScreen() {
     val c = Claw.colors
@@ -149,6 +152,11 @@ fun RemindersScreen() {
             }
         }
     }
+}
+
+@Composable
+private fun Loading() {
+    Box(Modifier.fillMaxWidth().padding(top = 40.dp), contentAlignment = Alignment.TopCenter) { ClawSpinner() }
 }
 
 /** delivery 投递渠道的中文称呼;"none" / 空 → null(不显示)。 */

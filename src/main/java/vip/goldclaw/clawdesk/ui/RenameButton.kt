@@ -15,14 +15,15 @@ private fun RenameButton(
     renameTarget: MutableState<JSONObject?>,
     devices: MutableState<List<JSONObject>>,
     tasks: MutableState<List<JSONObject>>,
-    next: MutableState<Int>,
-    error: MutableState<String>
+    next: MutableState<Int?>,
+    error: MutableState<String?>
 ) {
     TextButton(onClick = {
-        scope.action(error) {
-            // A throw from renameSubmit goes to scope.action along with error, and renameTarget
+        musicScreenAction(scope, error) {
+            // A throw from renameSubmit goes to musicScreenAction along with error, and renameTarget
             // then stays set with no reload.
             renameSubmit(task, renameText, renameTarget, devices, tasks, next)
         }
-    }) { Text(t("\u786e\u8ba4", "OK")) }
+    }) { Text("\u786e\u8ba4") }
 }
+

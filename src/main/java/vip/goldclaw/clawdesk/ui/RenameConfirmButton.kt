@@ -28,5 +28,5 @@ internal fun RenameConfirmButton(
     TextButton(
         onClick = confirmRename,
         enabled = renameText.value.isNotBlank()
-    ) { Text(ui.t("action.save", "Save")) }
+    ) { Text("保存") }
 }

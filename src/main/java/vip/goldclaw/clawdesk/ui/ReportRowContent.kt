@@ -11,7 +11,7 @@ internal fun ReportRowContent(store: AppStore) {
     SettingsRow(
         icon = Icons.Outlined.Flag,
         title = "报告应用问题",
-        onClick = { store.setSettingsPage("report") },
-        showChevron = true,
+        onClick = { store.settingsPage = "report" },
+        showArrow = true,
     )
 }

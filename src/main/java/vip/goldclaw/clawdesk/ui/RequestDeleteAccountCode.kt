@@ -7,5 +7,5 @@ import vip.goldclaw.clawdesk.net.Api
 /**
  * Returns failure instead of throwing. The network call runs on Dispatchers.IO.
  */
-private suspend fun requestDeleteAccountCode(): Result<Unit> =
+internal suspend fun requestDeleteAccountCode(): Result<Unit> =
     withContext(Dispatchers.IO) { runCatching { Api.requestAccountDeletionCode() } }

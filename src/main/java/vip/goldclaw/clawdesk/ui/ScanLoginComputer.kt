@@ -55,7 +55,7 @@ fun ScanLoginComputerEntry(
                     Api.request(
                         "POST", "/api/auth/qr/scan",
                         JSONObject().put("id", code.first).put("code", code.second),
-                        timeoutSec = 15,
+                        timeoutSeconds = 15,
                     )
                 }
                 // A blank or absent device_name falls back to a generic label.
@@ -99,7 +99,7 @@ fun ScanLoginComputerEntry(
                                     Api.request(
                                         "POST", "/api/auth/qr/confirm",
                                         JSONObject().put("id", id).put("code", code),
-                                        timeoutSec = 15,
+                                        timeoutSeconds = 15,
                                     )
                                 }
                                 message = "已在「${device}」上登录" to "回到电脑上看看吧。"
@@ -130,7 +130,7 @@ fun ScanLoginComputerEntry(
                                     Api.request(
                                         "POST", "/api/auth/qr/cancel",
                                         JSONObject().put("id", id).put("code", code),
-                                        timeoutSec = 10,
+                                        timeoutSeconds = 10,
                                     )
                                 }
                             }

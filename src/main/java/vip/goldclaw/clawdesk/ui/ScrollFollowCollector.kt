@@ -49,3 +49,8 @@ internal class ScrollFollowCollector(
 		}
 	}
 }
+
+/** 滚到最后一项（底部锚点）；列表为空时不动。 */
+private suspend fun LazyListState.snapToBottom() {
+	if (layoutInfo.totalItemsCount > 0) scrollToItem(layoutInfo.totalItemsCount - 1)
+}

@@ -21,8 +21,8 @@ internal suspend fun sendMailTask(
             to = recipients,
             subject = subject.value.trim(),
             content = content.value,
-            cc = addresses(cc.value),
-            bcc = addresses(bcc.value),
+            cc = vip.goldclaw.clawdesk.cards.PendingActions.addresses(cc.value),
+            bcc = vip.goldclaw.clawdesk.cards.PendingActions.addresses(bcc.value),
             forwardUid = draft.forwardUid,
             forwardFolder = draft.forwardFolder
         )

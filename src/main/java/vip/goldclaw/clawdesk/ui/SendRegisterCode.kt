@@ -1,10 +1,9 @@
 package vip.goldclaw.clawdesk.ui
 
-import androidx.compose.runtime.MutableState
 import vip.goldclaw.clawdesk.net.Api
 
 /** Request an SMS code for registration. */
-fun sendRegisterCode(phone: MutableState<String>): Result<Unit> = try {
+fun sendRegisterCode(phone: String): Result<Unit> = try {
     // Same request as login with the "register" purpose; every Throwable becomes a failure.
-    Api.sendSmsCode(phone.value, "register"); Result.success(Unit)
+    Api.sendSmsCode(phone, "register"); Result.success(Unit)
 } catch (e: Throwable) { Result.failure(e) }

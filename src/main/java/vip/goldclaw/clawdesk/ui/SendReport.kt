@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import vip.goldclaw.clawdesk.net.Api
 import vip.goldclaw.clawdesk.net.ApiError
 
-private suspend fun sendReport(
+internal suspend fun sendReport(
     text: String,
     onClose: () -> Unit,
     setResult: (String) -> Unit,

@@ -10,6 +10,6 @@ class SettingsPageDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Null clears the settings-page mark when this effect leaves composition.
-        store.setSettingsPage(null)
+        store.settingsPage = null
     }
 }

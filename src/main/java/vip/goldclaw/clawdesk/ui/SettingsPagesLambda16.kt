@@ -10,7 +10,7 @@ import vip.goldclaw.clawdesk.net.Api
  * Bundles the captured states so the action can be passed as a plain () -> Unit. invoke forwards
  * them unchanged, in this order, to settingsPagesLambda16Body.
  */
-class SettingsPagesLambda16(
+internal class SettingsPagesLambda16(
     val scope: CoroutineScope,
     val codeState: MutableState<String>,
     val planState: PlanState,

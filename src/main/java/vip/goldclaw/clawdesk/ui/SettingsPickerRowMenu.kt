@@ -1,12 +1,23 @@
 package vip.goldclaw.clawdesk.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 
 /**
  * 设置页选择项下拉菜单的菜单项。传入 [dot] 时每项带前导状态点;
@@ -28,4 +39,15 @@ internal fun ColumnScope.SettingsPickerRowMenu(
             trailingIcon = if (key == selected) selectedIcon() else null,
         )
     }
+}
+
+/** 选项前的状态色点（8dp 圆），颜色由 [dot] 按选项 key 给出。 */
+@Composable
+internal fun SettingsPickerDot(dot: (String) -> Color, key: String) {
+    Box(Modifier.size(8.dp).clip(CircleShape).background(dot(key)))
+}
+
+/** 选中项末端的对勾。 */
+internal fun selectedIcon(): @Composable () -> Unit = {
+    Icon(Icons.Filled.Check, contentDescription = "已选", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
 }

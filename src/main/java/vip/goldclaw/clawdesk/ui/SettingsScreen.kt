@@ -52,6 +52,7 @@ import androidx.compose.material.icons.filled.MarkEmailRead
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.filled.PhoneAndroid
+import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.outlined.FolderOpen
 import androidx.compose.material.icons.outlined.Schedule
@@ -138,8 +139,8 @@ fun SettingsScreen(store: AppStore) {
         nickname.value = nick ?: ""
         // Debug builds always show the advanced row, whatever the stored flag says.
         showAdvanced.value =
-            Prefs.get(context).getBoolean("advanced_settings", false) || BuildConfig.DEBUG
-        store.loadUserAvatar()
+            context.getSharedPreferences("clawdesk", Context.MODE_PRIVATE).getBoolean("advanced_settings", false) || BuildConfig.DEBUG
+        store.syncAvatar()
         // The cache size is summed over regular files only, on the IO dispatcher, so a deep cache
         // does not block the UI thread.
         cacheBytes.longValue = withContext(Dispatchers.IO) {
@@ -189,7 +190,7 @@ fun SettingsScreen(store: AppStore) {
                 // A null result becomes an error whose message is shown in the notice bar. Decoder
                 // exceptions with no message fall back to the generic upload-failure text.
                 val jpeg = squareAvatarJpeg(context, uri) ?: error("无法读取这张图片")
-                store.uploadUserAvatar(jpeg)
+                store.setUserAvatar(jpeg)
             }.onFailure { notice.value = it.message ?: "头像上传失败" }
         }
     }
@@ -226,7 +227,7 @@ fun SettingsScreen(store: AppStore) {
         "voice" -> {
             VoicePickerScreen(
                 store = store,
-                onSelected = { name -> ttsVoiceName = name },
+                onPicked = { name -> ttsVoiceName = name },
                 onBack = { store.settingsPage = null },
             )
             return
@@ -350,7 +351,7 @@ fun SettingsScreen(store: AppStore) {
         })
 
         SettingsGroup(title = "设备", rows = listOf(
-            { SettingsPickerRow(Icons.Filled.PhoneAndroid, "当前设备名称", "发现局域网设备时的别名", store.mountedAgents.mapIndexed { i, a -> a.agentId to (a.name ?: "设备${i + 1}") }, store.agentId) {} },
+            { SettingsPickerRow(Icons.Filled.PhoneAndroid, "当前设备名称", "发现局域网设备时的别名", emptyList(), "") {} },
             {
                 // If reading the preference throws, this falls back to "", which maps to "未设置".
                 var defaultDevice by remember { mutableStateOf(runCatching { Prefs.preferredAgentDeviceId }.getOrDefault("")) }
@@ -379,7 +380,8 @@ fun SettingsScreen(store: AppStore) {
         SettingsGroup(title = "账户", rows = listOf(
             { SettingsRow(Icons.Filled.Diamond, "计算资源", "对话与 AI 操作消耗", "", true, onClick = { store.settingsPage = "usage" }) },
             { SettingsRow(Icons.Filled.Fingerprint, "ID", nickname.value.ifEmpty { null }, store.deviceIdForDisplay(), false) },
-            { SettingsRow(Icons.Filled.Payments, "充值/订阅套餐", null, if (isActive) plan.value?.mode ?: "—" else "未开通", true, onClick = { store.settingsPage = "subscription" }) },
+            { ScanLoginComputerEntry { onClick -> SettingsRow(Icons.Filled.QrCodeScanner, "扫码登录电脑", "电脑端登录页的二维码", "", true, onClick = onClick) } },
+            { SettingsRow(Icons.Filled.Payments, "充值/订阅套餐", null, if (isActive) plan.value?.planName ?: "—" else "未开通", true, onClick = { store.settingsPage = "subscription" }) },
             { SettingsRow(Icons.Filled.Notifications, "ClawHub 用量", "ClawHub 调用配额(天);管理连接的 Agent 与对话在桌面端", plan.value?.let { "${it.clawhubDailyUsed}/${it.clawhubDailyQuota}天" } ?: "—", true, onClick = { store.settingsPage = "usage" }) },
             { SettingsRow(Icons.AutoMirrored.Filled.ExitToApp, "退出登录", null, "", false, onClick = { showLogoutDialog.value = true }) },
         ))
@@ -405,9 +407,9 @@ fun SettingsScreen(store: AppStore) {
                 }
             } }
             add { SettingsPickerRow(Icons.AutoMirrored.Filled.VolumeUp, "声音和BGM", null, listOf("true" to "开启", "false" to "关闭"), soundEnabled.toString()) { soundEnabled = it.toBoolean(); Prefs.soundEnabled = soundEnabled } }
-            add { SettingsPickerRow(Icons.Filled.Build, "外观", null, listOf("system" to "跟随系统", "light" to "明亮", "dark" to "黑暗"), Prefs.theme) { Prefs.theme = it } }
+            add { SettingsPickerRow(Icons.Filled.Build, "外观", null, listOf("system" to "跟随系统", "light" to "明亮", "dark" to "黑暗"), Prefs.appearance) { Prefs.appearance = it } }
             add { SettingsRow(Icons.Filled.Language, "语言", null, "简体中文", false) }
-            add { SettingsPickerRow(Icons.Filled.GraphicEq, "字体大小", null, emptyList(), if (Prefs.fontScale >= 0.95f) "大" else "标准", null) { store.settingsPage = "fontSize" } }
+            add { SettingsPickerRow(Icons.Filled.GraphicEq, "字体大小", null, emptyList(), AppStore.CHAT_FONT_LABELS[store.chatFontStep], null) { store.settingsPage = "fontSize" } }
             add { SettingsPickerRow(Icons.Filled.Schedule, "性能偏好", "默认模型与开机自启", listOf("battery" to "省电优先", "smart" to "智能平衡", "smooth" to "流畅优先"), Prefs.performance, null) { Prefs.performance = it } }
             add { SettingsRow(Icons.Filled.Delete, "清除缓存", null, byteText(cacheBytes.longValue), true, onClick = { showClearCacheDialog = true }) }
         })
@@ -441,12 +443,12 @@ fun SettingsScreen(store: AppStore) {
             text = {
                 Column {
                     // Indices 0 and 1 both open the same image-only photo picker. Index 2 only
-                    // posts a chat notice and launches nothing.
+                    // posts a notice and launches nothing.
                     listOf("从相册中选择", "从文件中选择", "拍照").forEachIndexed { index, label ->
                         TextButton(
                             onClick = {
                                 showAvatarDialog = false
-                                if (index == 2) store.chatNotice = "相机拍照需要权限，先从相册选择"
+                                if (index == 2) notice.value = "相机拍照需要权限，先从相册选择"
                                 else pickMedia.launch(
                                     PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
                                 )
@@ -584,14 +586,14 @@ private fun ServerDialog(onSaved: (String) -> Unit, onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = {
-                Prefs.pendingBaseUrl = url.trim()
+                Prefs.stageBaseUrl(url.trim())
                 onSaved("服务器地址已保存，重启后生效")
                 onDismiss()
             }) { Text("保存") }
         },
         dismissButton = {
             TextButton(onClick = {
-                Prefs.pendingBaseUrl = null
+                Prefs.stageBaseUrl(Prefs.DEFAULT_BASE_URL)
                 onSaved("已恢复默认服务器")
                 onDismiss()
             }) { Text("恢复默认") }
@@ -616,6 +618,9 @@ fun settingsPageTitle(page: String?) = when (page) {
 
 @Composable
 fun fill2(): Color = Claw.colors.fill2
+
+@Composable
+fun ink3(): Color = Claw.colors.ink3
 
 @Composable
 fun badgeColor(): Color = Claw.colors.badge
@@ -683,8 +688,8 @@ fun SettingsPickerRow(
     onSelect: (String) -> Unit,
 ) {
     var expanded by remember { mutableStateOf(false) }
-    // 当前选项的显示文字；找不到时退回第一个选项
-    val label = options.firstOrNull { it.first == selected }?.second ?: options.firstOrNull()?.second ?: ""
+    // 当前选项的显示文字；找不到时退回第一个选项。没有选项的行（音色、字体大小）显示 selected 本身。
+    val label = options.firstOrNull { it.first == selected }?.second ?: options.firstOrNull()?.second ?: selected
     Box {
         SettingsRow(
             icon,
@@ -693,7 +698,8 @@ fun SettingsPickerRow(
             trailing = {
                 Text(label, color = optionColor?.invoke(selected) ?: ink3(), fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             },
-            onClick = { expanded = true },
+            // A row without options has no menu: the tap goes straight to onSelect (it opens a page).
+            onClick = { if (options.isEmpty()) onSelect(selected) else expanded = true },
         )
         Box(Modifier.align(Alignment.TopEnd)) {
             DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
@@ -723,13 +729,13 @@ fun maskedPhone(s: String): String = if (s.length == 11 && s.all { it.isDigit() 
  * The cut-over point is 1 shl 20 = 1,048,576 bytes. For example, 5,242,880 gives "5.0 MB", 1536
  * gives "2 KB", and 0 gives "0 KB". Locale.US keeps '.' as the separator.
  */
-private fun byteText(n: Long): String = if (n >= 1 shl 20) "%.1f MB".format(Locale.US, n / 1048576.0) else "%.0f KB".format(Locale.US, n / 1024.0)
+internal fun byteText(n: Long): String = if (n >= 1 shl 20) "%.1f MB".format(Locale.US, n / 1048576.0) else "%.0f KB".format(Locale.US, n / 1024.0)
 
 /**
  * The Context may not be an Activity, hence NEW_TASK. If the app notification page cannot be
  * opened, the app details page is tried next, and a second failure is ignored.
  */
-private fun openNotificationSettings(context: Context) {
+internal fun openNotificationSettings(context: Context) {
     runCatching {
         context.startActivity(
             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -747,7 +753,7 @@ private fun openNotificationSettings(context: Context) {
 
 // 把用户挑的图在本地就裁成方图处理好：短边过大时先采样缩小（内存封顶）→ 中心裁方 → 缩到 side → JPEG。
 // ImageDecoder 只有 API 28+；低版本用两遍采样（量尺寸 → 采样解码）兜底。
-private fun squareAvatarJpeg(context: Context, uri: Uri, side: Int = 256): ByteArray? {
+internal fun squareAvatarJpeg(context: Context, uri: Uri, side: Int = 256): ByteArray? {
     val decoded = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         ImageDecoder.decodeBitmap(ImageDecoder.createSource(context.contentResolver, uri)) { decoder, info, _ ->
             val shortSide = minOf(info.size.width, info.size.height)

@@ -21,9 +21,9 @@ private fun SettingsScreenAiConsentContent(
     val consented = store.aiConsentVersion != null
     SettingsRow(
         icon = Icons.Outlined.PanTool,
-        label = "AI 处理同意",
+        title = "AI 处理同意",
         value = if (consented) "已同意" else "未同意",
-        selectable = true,
+        showArrow = true,
         onClick = remember { { confirmRevoke.value = true } },
     )
 }

@@ -22,9 +22,9 @@ private fun SettingsScreenMailboxContent(
     val address = mailboxAddress.value
     SettingsRow(
         icon = Icons.Outlined.MailOutline,
-        label = "邮箱",
+        title = "邮箱",
         value = address,
-        selectable = true,
+        showArrow = true,
         onClick = remember(store) { { store.route = Route.Mailbox } },
     )
 }

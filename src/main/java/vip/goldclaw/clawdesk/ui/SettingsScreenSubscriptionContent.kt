@@ -28,9 +28,9 @@ private fun SettingsScreenSubscriptionContent(
     }
     SettingsRow(
         icon = Icons.Outlined.CreditCard,
-        label = "订阅",
+        title = "订阅",
         value = value,
-        selectable = true,
+        showArrow = true,
         onClick = remember(store) { { store.settingsPage = "subscription" } },
     )
 }

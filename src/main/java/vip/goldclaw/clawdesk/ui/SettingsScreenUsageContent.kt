@@ -25,9 +25,9 @@ private fun SettingsScreenUsageContent(
     } ?: ""
     SettingsRow(
         icon = Icons.Outlined.BarChart,
-        label = "使用情况",
+        title = "使用情况",
         value = value,
-        selectable = true,
+        showArrow = true,
         onClick = remember(store) { { store.settingsPage = "usage" } },
     )
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -37,4 +38,11 @@ private class SettingsSectionItem(
             content()
         }
     }
+}
+
+/** 分段卡片中第 [i] 项（共 [n] 项）的外形：首项圆上角，末项圆下角，单项四角全圆。 */
+private fun cardShape(i: Int, n: Int): RoundedCornerShape {
+    val top = if (i == 0) 12.dp else 0.dp
+    val bottom = if (i == n - 1) 12.dp else 0.dp
+    return RoundedCornerShape(topStart = top, topEnd = top, bottomStart = bottom, bottomEnd = bottom)
 }

@@ -9,7 +9,9 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -48,7 +50,7 @@ fun SkillsScreen() {
         pending = pending + key
         toggleError = null
         scope.launch {
-            withContext(Dispatchers.IO) { setSkillEnabled(key, enabled) }
+            withContext(Dispatchers.IO) { runOptionalSkillToggle(key, enabled) }
                 .onSuccess { updated -> optional = optional.map { if (it.key == key) updated else it } }
                 .onFailure { e ->
                     optional = optional.map { if (it.key == key) it.copy(enabled = before) else it }
@@ -100,7 +102,7 @@ fun SkillsScreen() {
                 // since LazyColumn keys must be unique.
                 itemsIndexed(optional, key = { _, s -> "opt:" + s.key }) { _, s ->
                     SkillStrip(
-                        title = s.title,
+                        title = s.name,
                         description = s.description,
                         enabled = s.enabled,
                         toggling = s.key in pending,
@@ -130,7 +132,7 @@ fun SkillsScreen() {
                     val prev = skills.getOrNull(i - 1)
                     // A category heading is drawn only when it differs from the previous row, so
                     // skills must arrive grouped by category or a heading repeats.
-                    if (prev == null || prev.category != s.category) {
+                    if (s.category.isNotEmpty() && (prev == null || prev.category != s.category)) {
                         Text(
                             s.category,
                             color = colors.subtextFor(),
@@ -143,7 +145,7 @@ fun SkillsScreen() {
                             ),
                         )
                     }
-                    SkillStrip(title = s.title, description = s.description, enabled = true, toggling = false, onToggle = {})
+                    SkillStrip(title = s.name, description = s.description, enabled = true, toggling = false, onToggle = {})
                 }
             }
 

@@ -15,10 +15,10 @@ internal fun SoundRowContent(sound: androidx.compose.runtime.MutableState<Boolea
         icon = Icons.AutoMirrored.Outlined.VolumeUp,
         title = "声音",
         subtitle = "发送 / 取消的提示音",
-        right = { ClawSwitch(checked = sound.value, onCheckedChange = { sound.value = it; Prefs.setSoundEnabled(it) }) },
+        trailing = { ClawSwitch(checked = sound.value, onCheckedChange = { sound.value = it; Prefs.soundEnabled = it }) },
         onClick = {
             sound.value = !sound.value
-            Prefs.setSoundEnabled(sound.value)
+            Prefs.soundEnabled = sound.value
         },
     )
 }

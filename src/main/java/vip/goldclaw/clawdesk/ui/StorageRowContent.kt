@@ -18,6 +18,6 @@ internal fun StorageRowContent(cacheBytes: androidx.compose.runtime.MutableLongS
         title = "存储",
         value = storageValue,
         onClick = { if (cacheBytes.longValue > 0L) confirmClearCache.value = true },
-        showChevron = true,
+        showArrow = true,
     )
 }

@@ -303,17 +303,17 @@ class StreamReveal(private val settle: (String) -> String = LiveReplyLayout::set
             return count
         }
 
-        private val FENCE_RE = Regex("")
-        private val TABLE_LINE_RE = Regex("")
+        private val FENCE_RE = Regex("^[ \\t]*(?:```|~~~)")
+        private val TABLE_LINE_RE = Regex("^[ \\t]*\\|")
         private val WHOLE_LINE_ATOM_RE = Regex("^[ \\t]*(!\\[|\\[\\[(?:map|place):)")
-        private val LINE_PREFIX_RE = Regex("")
-        private val LEADING_WS_RE = Regex("")
-        private val SEPARATOR_CELL_RE = Regex("")
+        private val LINE_PREFIX_RE = Regex("^[ \\t]*(?:(?:>[ \\t]?)+(?:(?:[-*+]|\\d{1,9}[.)])[ \\t]+)?|#{1,6}[ \\t]+|(?:[-*+]|\\d{1,9}[.)])[ \\t]+(?:\\[[ xX]\\][ \\t]+)?)")
+        private val LEADING_WS_RE = Regex("^[ \\t]+")
+        private val SEPARATOR_CELL_RE = Regex(":?-+:?")
 
         private fun isSeparatorLine(line: String): Boolean {
             val cells = line.trim()
-                .trim(*charArrayOf())
-                .split(*charArrayOf())
+                .trim(*charArrayOf('|'))
+                .split(*charArrayOf('|'))
                 .map(String::trim)
             return cells.isNotEmpty() && cells.all { it.matches(SEPARATOR_CELL_RE) }
         }
@@ -332,7 +332,7 @@ class StreamReveal(private val settle: (String) -> String = LiveReplyLayout::set
         }
 
         private fun isSpaceGrapheme(g: String): Boolean =
-            g == " " || g == "\t" || g == "\r" || g == "" || g == ""
+            g == " " || g == "\t" || g == "\r" || g == "\u00A0" || g == "\u3000"
 
         private fun lineStartOf(text: String, index: Int): Int {
             if (index <= 0) return 0

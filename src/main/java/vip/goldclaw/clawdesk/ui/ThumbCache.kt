@@ -65,7 +65,7 @@ object ThumbCache {
      */
     fun requestPath(area: String, f: Api.RemoteFile): String? {
         val base = f.thumbnailPath
-            ?: if (f.folder.isMedia()) {
+            ?: if (f.folder.isMedia) {
                 "/api/files/$area/${Api.encodePathSegment(f.id)}/thumbnail"
             } else {
                 return null

@@ -27,8 +27,8 @@ private class TranscriptBubbleSlot(
         // Bubble width is the container's width less 28dp.
         TranscriptBubble(
             text = text,
-            fill = bubbleFill.value,
-            textColor = if (cancelling) Color.White else onAccent,
+            accent = bubbleFill.value,
+            fg = if (cancelling) Color.White else onAccent,
             modifier = Modifier.width(w - 28.dp),
         )
     }

@@ -20,7 +20,7 @@ internal class TranslateMailAction(
         val result = withContext(Dispatchers.IO) { kotlin.runCatching { Api.translateMail(mail.uid, folder) } }
         translating.value = false
         if (result.isSuccess) {
-            MailboxNav.setTranslation(Pair(mail.uid, result.getOrThrow()))
+            MailboxNav.translation = Pair(mail.uid, result.getOrThrow())
             showTranslation.value = true
         }
         // ApiError messages are shown as they are; any other failure gets the fixed fallback text.

@@ -23,11 +23,11 @@ class TtsSpeedRow(
             "语音回复和通话都用这个语速",
             Prefs.TTS_SPEED_OPTIONS.map { it.first.toString() to it.second },
             ttsSpeed.value.toString(),
-            onPick = { k ->
+            onSelect = { k ->
                 k.toDoubleOrNull()?.let { v ->
                     ttsSpeed.value = v
                     // A key that does not parse leaves both state and Prefs untouched.
-                    Prefs.setTtsSpeed(v)
+                    Prefs.ttsSpeed = v
                 }
             },
         )

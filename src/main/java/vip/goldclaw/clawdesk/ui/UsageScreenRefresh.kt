@@ -11,7 +11,7 @@ import vip.goldclaw.clawdesk.net.Api
  * planJob belongs to scope, not to this call, so cancelling only this call leaves the plan load
  * running.
  */
-suspend fun usageScreenRefresh(
+internal suspend fun usageScreenRefresh(
   scope: CoroutineScope,
   st: PlanState,
   generation: MutableIntState,

@@ -7,7 +7,7 @@ import vip.goldclaw.clawdesk.voice.VoiceCallService
 /** Service controls (mute/end) routed to the call engine. */
 private class VoiceCallControls(
     private val engine: VoiceCallEngine,
-    private val latestOnClose: State<(String) -> Unit>,
+    private val latestOnClose: State<(String?) -> Unit>,
 ) : VoiceCallService.Controls {
     override fun toggleMute() = engine.toggleMute()
     override fun hangUp() {

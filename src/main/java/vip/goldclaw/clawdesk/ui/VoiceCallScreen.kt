@@ -171,9 +171,10 @@ fun VoiceCallScreen(
     // after the engine exists, in this order.
     DisposableEffect(Unit) {
         engine.start(agentName)
-        KeepAwake.setInCall(true)
-        VoiceCallService.setControls(
+        KeepAwake.inCall = true
+        VoiceCallService.controls = (
             object : VoiceCallService.Controls {
+                override fun toggleMute() = engine.toggleMute()
                 // The id is read before hangUp, in the same order as the red button below, so the
                 // value handed to onClose is the one the call held before teardown.
                 override fun hangUp() {
@@ -559,15 +560,15 @@ private fun Captions(engine: VoiceCallEngine, modifier: Modifier) {
         // A line counts as listening when it is the assistant's and not yet done. It gets a block
         // cursor and the dimmer ink colour.
         items(lines) { line ->
-            val listening = !line.user && !line.done
+            val listening = line.role != "user" && line.open
             // done 行首次出现时淡入 260ms
-            var shown by remember(line.id) { mutableStateOf(line.user || listening) }
+            var shown by remember(line.utteranceId) { mutableStateOf(line.role == "user" || listening) }
             val lineAlpha by animateFloatAsState(
                 if (shown) 1f else 0f, tween(260, easing = FastOutSlowInEasing), label = "line",
             )
             // Runs after the first frame of each id, flipping shown so the 260ms fade above
             // starts.
-            LaunchedEffect(line.id) { shown = true }
+            LaunchedEffect(line.utteranceId) { shown = true }
             Row(Modifier.alpha(lineAlpha), verticalAlignment = Alignment.Top) {
                 Text(
                     buildAnnotatedString {
@@ -577,7 +578,7 @@ private fun Captions(engine: VoiceCallEngine, modifier: Modifier) {
                     fontSize = 17.sp,
                     lineHeight = 30.sp,
                     color = if (listening) ink3() else MaterialTheme.colorScheme.onSurface,
-                    textAlign = if (line.user) TextAlign.End else TextAlign.Start,
+                    textAlign = if (line.role == "user") TextAlign.End else TextAlign.Start,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }

@@ -82,7 +82,7 @@ fun VoicePickerScreen(store: AppStore, onPicked: (String) -> Unit, onBack: () ->
     val loadError = remember { mutableStateOf<String?>(null) }
     val previewing = remember { mutableStateOf<String?>(null) }
     val previewJob = remember { mutableStateOf<Job?>(null) }
-    // A one-slot array, so synthesizePreview can store its in-flight Call here and onDispose can
+    // A one-slot array, so previewNote can store its in-flight Call here and onDispose can
     // cancel it.
     val previewCall = remember { arrayOfNulls<Call>(1) }
     val previewNotes = remember { mutableStateMapOf<String, VoiceNote>() }
@@ -90,7 +90,7 @@ fun VoicePickerScreen(store: AppStore, onPicked: (String) -> Unit, onBack: () ->
     val sampleText = "你好，我是" + store.agentName + "，以后就由我来陪着你啦。"
     LaunchedEffect(Unit) {
         // Failures are caught here, so loading is cleared on both success and failure.
-        val result = withContext(Dispatchers.IO) { runCatching { Api.fetchCallVoices() } }
+        val result = withContext(Dispatchers.IO) { loadTtsVoices() }
         result.onSuccess { (list, server) ->
             voices.value = list
             defId.value = server
@@ -234,9 +234,7 @@ private fun previewVoice(
     previewing.value = id
     loadError.value = null
     previewJob.value = scope.launch {
-        val result = withContext(Dispatchers.IO) {
-            runCatching { Api.synthesizePreview(sampleText, id, session, previewCall) }
-        }
+        val result = withContext(Dispatchers.IO) { previewNote(sampleText, id, session, previewCall) }
         // Clears the slot so a later dispose does not cancel a call that has already finished.
         previewCall[0] = null
         previewing.value = null
@@ -374,3 +372,29 @@ private fun SectionTitle(title: String) {
         modifier = Modifier.padding(start = 20.dp, top = 22.dp, bottom = 6.dp),
     )
 }
+
+// Entry points of the row click handlers (VoicePickerPickAction / VoicePickerPreviewAction), which
+// hold their captured values with erased types.
+@Suppress("UNCHECKED_CAST")
+internal fun onVoicePicked(
+    id: String,
+    name: String,
+    onPick: Function1<*, *>,
+    haptic: HapticFeedback,
+    selectedState: MutableState<*>,
+): Any? = pickVoice(onPick as (String) -> Unit, haptic, selectedState as MutableState<String>, id, name)
+
+@Suppress("UNCHECKED_CAST")
+internal fun onVoicePreview(
+    id: String,
+    notes: SnapshotStateMap<*, *>,
+    scope: CoroutineScope,
+    previewingState: MutableState<*>,
+    previewJobState: MutableState<*>,
+    previewCall: Array<Call?>,
+    sample: String,
+    messageState: MutableState<*>,
+): Any? = previewVoice(
+    notes as SnapshotStateMap<String, VoiceNote>, scope, messageState as MutableState<String?>,
+    previewingState as MutableState<String?>, previewCall, sample, previewJobState as MutableState<Job?>, id,
+)

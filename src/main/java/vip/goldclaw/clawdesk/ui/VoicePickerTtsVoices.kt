@@ -4,4 +4,4 @@ import vip.goldclaw.clawdesk.net.Api
 
 // ---- Data loaders ----
 
-private fun loadTtsVoices(): Result<Pair<List<Api.CallVoice>, String>> = runCatching { Api.ttsVoices() }
+internal fun loadTtsVoices(): Result<Pair<List<Api.CallVoice>, String>> = runCatching { Api.ttsVoices() }

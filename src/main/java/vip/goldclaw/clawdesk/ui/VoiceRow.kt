@@ -21,7 +21,7 @@ class VoiceRow(
         val voice = voiceName.value
         SettingsRow(Icons.Outlined.GraphicEq, "音色",
             value = voice.ifEmpty { "默认" },
-            chevron = true,
-            onClick = { store.setSettingsPage("voice") })
+            showArrow = true,
+            onClick = { store.settingsPage = "voice" })
     }
 }

@@ -114,12 +114,12 @@ fun WechatPayPage(
         error.value = null
         // runCatching also catches coroutine cancellation, so onFailure rethrows it. Otherwise a
         // restart or leaving the page would show an error.
-        runCatching { withContext(Dispatchers.IO) { nativePrepayOf(order) } }
+        runCatching { withContext(Dispatchers.IO) { nativePrepayRequest(order) } }
             .onSuccess { p ->
                 prepay.value = p
                 // The old QR stays on screen until this one is ready, because qr is never cleared
                 // on refresh.
-                qr.value = withContext(Dispatchers.Default) { prepayQr(p) }
+                qr.value = withContext(Dispatchers.Default) { prepayQrBitmap(p) }
                 // The effect waits here while the QR is shown. Bumping generation then cancels and
                 // relaunches it with a fresh prepay.
                 delay(QR_REFRESH_MS)

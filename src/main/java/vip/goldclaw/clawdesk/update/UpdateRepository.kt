@@ -58,9 +58,9 @@ class UpdateRepository(
             })
         }
 
-    override suspend fun latest(): AppRelease = request("https://updates.example/downloads/android/latest.json", 25) { response ->
+    override suspend fun latest(): AppRelease = request(AppRelease.METADATA_URL, 25) { response ->
         require(response.code == 200 &&
-            response.request.url.toString() == "https://updates.example/downloads/android/latest.json") {
+            response.request.url.toString() == AppRelease.METADATA_URL) {
             "暂时无法获取版本信息"
         }
         val source = requireNotNull(response.body).byteStream()

@@ -89,12 +89,14 @@ class VoiceCallEngine(private val context: Context) {
     private var photoSeq = 0
     private val mainHandler = Handler(Looper.getMainLooper())
 
+    @JvmName("applyPhase")
     private fun setPhase(v: Phase) {
         phase = v
         // Every phase change is mirrored, together with the mute flag, to VoiceCallService.
         VoiceCallService.update(v, muted)
     }
 
+    @JvmName("applyMuted")
     private fun setMuted(v: Boolean) {
         muted = v
         VoiceCallService.update(phase, v)
@@ -136,7 +138,7 @@ class VoiceCallEngine(private val context: Context) {
         VoiceCallService.start(context, agentName)
         MusicCompletionJob.start(context)
         MusicPlaybackService.pause()
-        MusicPlaybackService.setCaptureActive(true)
+        MusicPlaybackService.captureActive = true
         // Without a login session, the call fails before any socket is opened.
         val session = Api.captureFollowupSession()
         if (session == null) {
@@ -155,7 +157,7 @@ class VoiceCallEngine(private val context: Context) {
     }
 
     fun hangUp() {
-        MusicPlaybackService.setCaptureActive(false)
+        MusicPlaybackService.captureActive = false
         // Only the first caller proceeds, so the teardown runs once even when fail, onFailure and
         // the user all hang up.
         if (!closed.compareAndSet(false, true)) return
@@ -237,7 +239,7 @@ class VoiceCallEngine(private val context: Context) {
      * Failed are set before hangUp, so hangUp keeps Failed instead of switching to Ended.
      */
     private fun fail(message: String) {
-        MusicPlaybackService.setCaptureActive(false)
+        MusicPlaybackService.captureActive = false
         if (closed.get()) return
         errorText = message
         setPhase(Phase.Failed)
