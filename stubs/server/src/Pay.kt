@@ -5,7 +5,8 @@
  * subscription). Orders are stored and stay "pending": no route marks an order paid (there is no payment
  * provider here); cancel marks a pending one "canceled". The subscription and top-up credits are derived
  * from paid orders, so they appear only when code outside the routes (a test) marks an order paid. Credits are tokens: the wallet's available
- * credits are the plan's monthly quota minus the tokens the turns of this month used (usage rows, Chat.kt);
+ * credits (one credit = 10 000 tokens, as the app shows them) are the plan's monthly quota minus the tokens
+ * the turns of this month used (usage rows, Chat.kt), plus paid top-ups;
  * the ClawHub daily use counts today's turns against the plan's daily turns.
  */
 package vip.goldclaw.clawdesk.stubserver
@@ -18,11 +19,11 @@ import java.time.ZonedDateTime
 private class Plan(val id: String, val name: String, val price: Double, val quota: Int, val concurrency: Int, val features: List<String>, val dailyTurns: Int)
 
 private val PLANS = listOf(
-    Plan("free", "免费版", 0.0, 100_000, 1, listOf("基础对话", "每月 10 万额度"), 20),
-    Plan("pro", "专业版", 39.0, 2_000_000, 2, listOf("每月 200 万额度", "语音通话", "实时录音纪要"), 200),
-    Plan("max", "旗舰版", 99.0, 6_000_000, 4, listOf("每月 600 万额度", "全部功能", "优先排队"), 1000),
+    Plan("free", "免费版", 0.0, 10, 1, listOf("基础对话", "每月 10 万额度"), 20),
+    Plan("pro", "专业版", 39.0, 200, 2, listOf("每月 200 万额度", "语音通话", "实时录音纪要"), 200),
+    Plan("max", "旗舰版", 99.0, 600, 4, listOf("每月 600 万额度", "全部功能", "优先排队"), 1000),
 )
-private val TOPUPS = listOf(Triple("topup_s", 500_000, 9.9), Triple("topup_m", 2_000_000, 29.9), Triple("topup_l", 6_000_000, 79.9))
+private val TOPUPS = listOf(Triple("topup_s", 50, 9.9), Triple("topup_m", 200, 29.9), Triple("topup_l", 600, 79.9))
 private val CYCLES = listOf(Triple("monthly", 1, 1.0), Triple("quarterly", 3, 0.95), Triple("half_yearly", 6, 0.9), Triple("yearly", 12, 0.8))
 
 private fun money(v: Double) = Math.round(v * 100) / 100.0
@@ -64,7 +65,7 @@ internal fun StubServer.payRoutes() {
             if (p.price > 0) CYCLES.drop(1).forEach { (c, m, d) -> o.put("${c}_price", money(p.price * m * d)) }
             o
         })).put("topup_packages", StubServer.arr(TOPUPS.map { (id, credits, amount) ->
-            JSONObject().put("id", id).put("title", "${credits / 10_000} 万额度").put("credits", credits).put("amount", amount)
+            JSONObject().put("id", id).put("title", "$credits 万额度").put("credits", credits).put("amount", amount)
                 .put("currency", "CNY").put("validity_days", 30)
         }))
     }
@@ -78,7 +79,7 @@ internal fun StubServer.payRoutes() {
         val u = req.me; val plan = planOf(u); val batches = topupBatches(u)
         val used = u.usage.filter { it.optString("created_at") >= monthStart() }.sumOf { it.optInt("total_tokens") }
         val cycleEnd = ZonedDateTime.now(ZoneOffset.UTC).withDayOfMonth(1).toLocalDate().plusMonths(1).atStartOfDay(ZoneOffset.UTC).toInstant().toString()
-        JSONObject().put("wallet", JSONObject().put("available_credits", (plan.quota - used).coerceAtLeast(0) + batches.sumOf { it.first })
+        JSONObject().put("wallet", JSONObject().put("available_credits", money((plan.quota - used / 10_000.0).coerceAtLeast(0.0) + batches.sumOf { it.first }))
             .put("credit_cycle_ends_at", cycleEnd).put("topup_credits", batches.sumOf { it.first })
             .put("topup_batches", StubServer.arr(batches.map { JSONObject().put("credits", it.first).put("expires_at", it.second) }))
             // ClawHub daily use: the turns of today against the plan's daily turns.
@@ -138,7 +139,7 @@ internal fun StubServer.payRoutes() {
     on("POST", "/api/orders/topup") { req ->
         val u = req.me; val id = req.need("package_id")
         val (_, credits, amount) = TOPUPS.firstOrNull { it.first == id } ?: throw ApiFail(404, "PACKAGE_NOT_FOUND", "充值包不存在:$id")
-        JSONObject().put("order", newOrder(u, "topup", "充值 ${credits / 10_000} 万额度", amount, req.str("provider")) { put("package_id", id) })
+        JSONObject().put("order", newOrder(u, "topup", "充值 $credits 万额度", amount, req.str("provider")) { put("package_id", id) })
     }
     fun order(u: User, id: String) = u.orders[id] ?: throw ApiFail(404, "ORDER_NOT_FOUND", "订单不存在")
     on("POST", "/api/payments/wechat-native/prepay") { req ->
