@@ -3,6 +3,8 @@
  * files made by turns (outbound, see Cards.kt), lists, download, thumbnail (the image scaled to ?w=),
  * delete, preview.pdf (a one-page PDF describing the file, with a text file's first lines) and
  * delivery-checks (checks computed from the stored bytes: not empty, type matches the name, size).
+ * Self-update: `/downloads/android/latest.json` names the newest release published to the stand-in
+ * ([StubServer.publishRelease]; none by default, so the check finds no update) and serves its APK beside it.
  */
 package vip.goldclaw.clawdesk.stubserver
 
@@ -59,7 +61,25 @@ internal fun tinyPdf(lines: List<String>): ByteArray {
     return out.toString().toByteArray(Charsets.ISO_8859_1)
 }
 
+/** A release published to the stand-in's update folder. */
+class Release(val versionName: String, val versionCode: Int, val apk: ByteArray) {
+    val fileName get() = "goldclaw-android-$versionName-$versionCode.apk"
+    val json: JSONObject get() = JSONObject().put("package", "vip.goldclaw.clawdesk").put("versionName", versionName)
+        .put("versionCode", versionCode).put("fileName", fileName).put("sizeBytes", apk.size)
+        .put("sha256", java.security.MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) })
+}
+
+fun StubServer.publishRelease(r: Release) = synchronized(lock) { releases += r }
+
 internal fun StubServer.fileRoutes() {
+    on("GET", "/downloads/android/latest.json", auth = false) {
+        val r = releases.maxByOrNull { it.versionCode } ?: throw ApiFail(404, "RESOURCE_NOT_FOUND", "没有发布的版本")
+        okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "application/json").setBody(r.json.toString())
+    }
+    on("GET", "/downloads/android/{file}", auth = false) { req ->
+        val r = releases.firstOrNull { it.fileName == req.p("file") } ?: throw ApiFail(404, "RESOURCE_NOT_FOUND", "没有 ${req.p("file")}")
+        StubServer.bytes(r.apk, "application/vnd.android.package-archive")
+    }
     fun file(u: User, id: String, area: String? = null) =
         u.files[id]?.takeIf { area == null || it.area == area } ?: throw ApiFail(404, "FILE_NOT_FOUND", "文件不存在")
     fun download(f: StoredFile) = StubServer.bytes(f.bytes, f.mime)

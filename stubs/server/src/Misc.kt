@@ -211,7 +211,7 @@ internal fun StubServer.miscRoutes() {
         return p.keys().asSequence().map { it.toInt() }.sorted().mapNotNull { seq ->
             val s = pcmSamples(java.util.Base64.getDecoder().decode(p.getString(seq.toString())))
             describeAudio(s, 16000).takeIf { it.isNotEmpty() }?.let {
-                JSONObject().put("id", "seg$seq").put("speaker_index", 0).put("start_ms", seq * partMs).put("end_ms", seq * partMs + s.size / 16).put("text", it)
+                JSONObject().put("id", seq).put("speaker_index", 0).put("start_ms", seq * partMs).put("end_ms", seq * partMs + s.size / 16).put("text", it)
             }
         }.toList()
     }

@@ -113,6 +113,9 @@ class StubServer {
     @Volatile var musicMillis: Long = 6000L
     val musicShares = HashMap<String, Pair<User, String>>()      // share/playback token -> (user, task id)
 
+    /** Releases published to the update folder (Files.kt). */
+    val releases = mutableListOf<Release>()
+
     init {
         authRoutes(); chatRoutes(); cardRoutes(); fileRoutes(); payRoutes(); voiceRoutes(); miscRoutes()
         server.dispatcher = object : Dispatcher() {

@@ -18,6 +18,8 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import vip.goldclaw.clawdesk.stubserver.StubServer
+import vip.goldclaw.clawdesk.ui.OsmTileCache
+import vip.goldclaw.clawdesk.update.AppUpdater
 import vip.goldclaw.clawdesk.stubserver.User
 
 /** The app starts on the real MainActivity against the stand-in: login by SMS code, consent, one chat turn. */
@@ -34,6 +36,10 @@ class AppStartTest {
             Prefs.token = null
             Prefs.refreshToken = null
             Prefs.baseUrl = server.baseUrl
+            // No run calls a host named in the code: map tiles stay offline, the update check asks the stand-in.
+            OsmTileCache.offline = true
+            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("clawdesk-updates", Context.MODE_PRIVATE)
+                .edit().putString(AppUpdater.METADATA_URL_KEY, server.baseUrl + "/downloads/android/latest.json").commit()
         }
         override fun after() = server.shutdown()
     }

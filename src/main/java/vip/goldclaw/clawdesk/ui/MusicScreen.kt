@@ -249,9 +249,9 @@ fun MusicScreen() {
                 Column(Modifier.weight(1f)) {
                     Text(name)
                     val label = when (status) {
-                        "running" -> "生成中"
+                        "running", "queued", "submitting", "generating", "saving" -> "生成中"
                         "downloading" -> "正在保存到该设备…"
-                        "completed" -> if ((task.optString("caption").takeIf { it.isNotBlank() && it != "null" } ?: "").startsWith("已生成在")) "仅保存在生成设备" else "本机可播放"
+                        "completed", "succeeded" -> if ((task.optString("caption").takeIf { it.isNotBlank() && it != "null" } ?: "").startsWith("已生成在")) "仅保存在生成设备" else "本机可播放"
                         else -> task.optString("error_message", "失败")
                     }
                     Text(label, style = MaterialTheme.typography.bodySmall)

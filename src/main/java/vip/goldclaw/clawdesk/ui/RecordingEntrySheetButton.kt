@@ -14,7 +14,8 @@ private fun RecordingEntrySheetButton(recorder: LiveRecorder, showConsent: Mutab
             showConsent.value = false
             // consentAccepted is read when the button is clicked, not when the callback is
             // remembered, so start always gets the current consent choice.
-            recorder.launch { recorder.start(consentAccepted.value) }
+            // A ticked consent is accepted on the server first; starting waits for that to succeed.
+            recorder.launch { if (!consentAccepted.value || recorder.acceptConsent()) recorder.begin(null) }
         }
     }
     TextButton(onClick = onStart) { Text("确认开始") }

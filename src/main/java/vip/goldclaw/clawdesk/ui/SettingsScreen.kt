@@ -407,7 +407,7 @@ fun SettingsScreen(store: AppStore) {
                 }
             } }
             add { SettingsPickerRow(Icons.AutoMirrored.Filled.VolumeUp, "声音和BGM", null, listOf("true" to "开启", "false" to "关闭"), soundEnabled.toString()) { soundEnabled = it.toBoolean(); Prefs.soundEnabled = soundEnabled } }
-            add { SettingsPickerRow(Icons.Filled.Build, "外观", null, listOf("system" to "跟随系统", "light" to "明亮", "dark" to "黑暗"), Prefs.appearance) { Prefs.appearance = it } }
+            add { SettingsPickerRow(Icons.Filled.Build, "外观", null, listOf("system" to "跟随系统", "light" to "明亮", "dark" to "黑暗"), ThemeState.appearance) { ThemeState.changeAppearance(it) } }
             add { SettingsRow(Icons.Filled.Language, "语言", null, "简体中文", false) }
             add { SettingsPickerRow(Icons.Filled.GraphicEq, "字体大小", null, emptyList(), AppStore.CHAT_FONT_LABELS[store.chatFontStep], null) { store.settingsPage = "fontSize" } }
             add { SettingsPickerRow(Icons.Filled.Schedule, "性能偏好", "默认模型与开机自启", listOf("battery" to "省电优先", "smart" to "智能平衡", "smooth" to "流畅优先"), Prefs.performance, null) { Prefs.performance = it } }

@@ -38,7 +38,10 @@ class AppUpdater(
 ) : AndroidViewModel(application) {
     constructor(application: Application) : this(
         application,
-        UpdateRepository(),
+        UpdateRepository(
+            metadataUrl = application.getSharedPreferences("clawdesk-updates", Context.MODE_PRIVATE)
+                .getString(METADATA_URL_KEY, null) ?: AppRelease.METADATA_URL,
+        ),
         UpdateReminderPolicy(
             SharedUpdateReminderStore(application.getSharedPreferences("clawdesk-updates", Context.MODE_PRIVATE)),
         ),
@@ -253,5 +256,7 @@ class AppUpdater(
 
     companion object {
         const val RECORDING_DEFERS_CHECK = "录音转写中，结束后再检查更新"
+        /** SharedPreferences "clawdesk-updates" key that points the update check elsewhere (runs: the stand-in). */
+        const val METADATA_URL_KEY = "metadata_url"
     }
 }

@@ -27,7 +27,9 @@ class UpdateRepository(
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
         .callTimeout(5, TimeUnit.MINUTES)
-        .build()
+        .build(),
+    /** The release metadata address; the package is fetched from the same folder. */
+    private val metadataUrl: String = AppRelease.METADATA_URL,
 ) : UpdateSource {
     private suspend fun <T> request(url: String, timeout: Long, consume: (Response) -> T): T =
         suspendCancellableCoroutine { continuation ->
@@ -58,9 +60,9 @@ class UpdateRepository(
             })
         }
 
-    override suspend fun latest(): AppRelease = request(AppRelease.METADATA_URL, 25) { response ->
+    override suspend fun latest(): AppRelease = request(metadataUrl, 25) { response ->
         require(response.code == 200 &&
-            response.request.url.toString() == AppRelease.METADATA_URL) {
+            response.request.url.toString() == metadataUrl) {
             "暂时无法获取版本信息"
         }
         val source = requireNotNull(response.body).byteStream()
@@ -84,11 +86,12 @@ class UpdateRepository(
         }
         // Captured so the OkHttp callback thread can stop the copy on cancellation.
         val current = currentCoroutineContext()
-        return request(release.downloadUrl, 300) { response ->
+        val url = metadataUrl.substringBeforeLast('/') + "/" + release.fileName
+        return request(url, 300) { response ->
             val existing = File.createTempFile("update-", ".part", directory)
             val replacement = File(directory, "update-${release.versionCode}-${System.nanoTime()}.apk")
             try {
-                require(response.code == 200 && response.request.url.toString() == release.downloadUrl) {
+                require(response.code == 200 && response.request.url.toString() == url) {
                     "下载失败，请稍后重试"
                 }
                 val body = requireNotNull(response.body)

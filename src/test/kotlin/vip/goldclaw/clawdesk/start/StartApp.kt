@@ -1,5 +1,6 @@
 package vip.goldclaw.clawdesk.start
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,6 +20,8 @@ import org.robolectric.annotation.GraphicsMode
 import vip.goldclaw.clawdesk.MainActivity
 import vip.goldclaw.clawdesk.Prefs
 import vip.goldclaw.clawdesk.stubserver.StubServer
+import vip.goldclaw.clawdesk.ui.OsmTileCache
+import vip.goldclaw.clawdesk.update.AppUpdater
 import java.io.File
 
 /**
@@ -38,6 +41,10 @@ class StartApp {
             server.start(System.getProperty("clawdesk.port")?.toIntOrNull() ?: 0)
             Prefs.init(ApplicationProvider.getApplicationContext())
             Prefs.baseUrl = server.baseUrl
+            // No run calls a host named in the code: map tiles stay offline, the update check asks the stand-in.
+            OsmTileCache.offline = true
+            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("clawdesk-updates", Context.MODE_PRIVATE)
+                .edit().putString(AppUpdater.METADATA_URL_KEY, server.baseUrl + "/downloads/android/latest.json").commit()
             println("stand-in server: ${server.baseUrl}")
         }
         override fun after() = server.shutdown()
