@@ -1,0 +1,42 @@
+package vip.goldclaw.clawdesk.jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J13: a file picked through "+" → 文件 is uploaded and the next turn carries its file id. */
+@RunWith(RobolectricTestRunner::class)
+class AttachFileJobTest : JobTest() {
+    @Test fun pickedFileIsUploadedAndSentWithTheTurn() {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        val uri = Uri.parse("content://picker.test/docs/1")
+        shadowOf(context.contentResolver).registerInputStream(uri, "会议纪要:周五交付".toByteArray().inputStream())
+        compose.onNodeWithContentDescription("添加附件").performClick()
+        compose.onNodeWithText("文件").performClick()
+        compose.waitForIdle()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        compose.runOnUiThread { compose.activity.activityResultRegistry.dispatchResult(picker.requestCode, Activity.RESULT_OK, Intent().setData(uri)) }
+
+        compose.waitUntil(15_000) { pump(); synchronized(server.lock) { user.files.isNotEmpty() } }
+        val uploaded = synchronized(server.lock) { user.files.values.single() }
+        assertEquals("会议纪要:周五交付", String(uploaded.bytes))
+
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("看看这个")
+        compose.onNodeWithContentDescription("发送").performClick()
+        compose.waitUntil(15_000) { pump(); synchronized(server.lock) { user.tasks.isNotEmpty() } }
+        val row = synchronized(server.lock) { user.messages.values.flatten().first { it.optString("role") == "user" } }
+        assertEquals("看看这个", row.getString("content"))
+        assertEquals(uploaded.id, row.getJSONArray("attachments").getJSONObject(0).getString("id"))
+    }
+}
