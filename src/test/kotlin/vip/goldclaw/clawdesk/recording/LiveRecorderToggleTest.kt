@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import vip.goldclaw.clawdesk.AppStore
 import vip.goldclaw.clawdesk.Prefs
+import vip.goldclaw.clawdesk.jobs.feedMic
 
 /** J18: a live recording starts against the server, and the notification's action pauses and resumes it. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +48,7 @@ class LiveRecorderToggleTest {
         Prefs.baseUrl = server.url("/").toString()
         Prefs.token = "t1"
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        feedMic(0.0, 1.0)   // paced like a real mic: an unpaced one fills the backlog limit and auto-pauses
     }
 
     @After fun tearDown() {
