@@ -207,6 +207,18 @@ class AppStore : ViewModel() {
     // Settings' ID row: the signed-in account (phone or e-mail) and the user id from /api/me.
     fun nickname(): String? = account
     fun deviceIdForDisplay(): String = followupAccountId ?: "—"
+
+    /** The account's devices (Api.myDevices, revoked ones left out), as the settings device row lists them. */
+    class MountedAgent(val agentId: String, val name: String?)
+    var mountedAgents by mutableStateOf(emptyList<MountedAgent>())
+        private set
+    val agentId: String get() = Prefs.preferredAgentDeviceId
+
+    suspend fun loadMountedAgents() {
+        val devices = withContext(Dispatchers.IO) { runCatching { Api.myDevices() }.getOrNull() } ?: return
+        mountedAgents = devices.filter { it.revokedAt == null }.map { MountedAgent(it.id, it.name) }
+    }
+
     private var followupPoll: Job? = null
 
     internal var drawerCountsAt = 0L
@@ -1023,19 +1035,12 @@ class AppStore : ViewModel() {
         BitmapFactory.decodeFile(Prefs.avatarFile.path)?.asImageBitmap()
     }.getOrNull()
 
-    fun setUserAvatar(jpeg: ByteArray) {
+    /** A null jpeg removes the avatar (setUserAvatarTask). */
+    fun setUserAvatar(jpeg: ByteArray?) {
         // Without a session nothing is uploaded and the avatar is left as is.
         val session = Api.captureFollowupSession() ?: return
         val generation = authGeneration
-        viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) {
-                runCatching { Api.uploadAvatar(jpeg, session) }
-            }
-            // The avatar changes only after a successful upload under the same login. It becomes
-            // null if the bytes do not decode.
-            if (authGeneration != generation || r.isFailure) return@launch
-            userAvatar = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)?.asImageBitmap()
-        }
+        viewModelScope.launch { setUserAvatarTask(jpeg, generation, session) }
     }
 
     internal suspend fun syncAvatar() {

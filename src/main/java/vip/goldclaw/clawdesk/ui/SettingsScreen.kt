@@ -116,6 +116,8 @@ fun SettingsScreen(store: AppStore) {
     var ttsVoiceName by remember { mutableStateOf(Prefs.ttsVoiceName) }
     var ttsSpeed by remember { mutableStateOf(Prefs.ttsSpeed) }
     var soundEnabled by remember { mutableStateOf(Prefs.soundEnabled) }
+    var performance by remember { mutableStateOf(Prefs.performance) }
+    val confirmRevoke = remember { mutableStateOf(false) }
     val showAdvanced = remember { mutableStateOf(false) }
     var showAdvancedDialog by remember { mutableStateOf(false) }
     val isSaving = remember { mutableStateOf(false) }
@@ -130,7 +132,8 @@ fun SettingsScreen(store: AppStore) {
     val showLogoutDialog = remember { mutableStateOf(false) }
     var logoutError by remember { mutableStateOf<String?>(null) }
     var showClearCacheDialog by remember { mutableStateOf(false) }
-    var showAvatarDialog by remember { mutableStateOf(false) }
+    val avatarOptions = remember { mutableStateOf(false) }
+    var showAvatarDialog by avatarOptions
     var showServerDialog by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
@@ -141,6 +144,7 @@ fun SettingsScreen(store: AppStore) {
         showAdvanced.value =
             context.getSharedPreferences("clawdesk", Context.MODE_PRIVATE).getBoolean("advanced_settings", false) || BuildConfig.DEBUG
         store.syncAvatar()
+        store.loadMountedAgents()
         // The cache size is summed over regular files only, on the IO dispatcher, so a deep cache
         // does not block the UI thread.
         cacheBytes.longValue = withContext(Dispatchers.IO) {
@@ -351,7 +355,7 @@ fun SettingsScreen(store: AppStore) {
         })
 
         SettingsGroup(title = "设备", rows = listOf(
-            { SettingsPickerRow(Icons.Filled.PhoneAndroid, "当前设备名称", "发现局域网设备时的别名", emptyList(), "") {} },
+            { SettingsPickerRow(Icons.Filled.PhoneAndroid, "当前设备名称", "发现局域网设备时的别名", store.mountedAgents.mapIndexed { i, a -> a.agentId to (a.name ?: "设备${i + 1}") }, store.agentId) {} },
             {
                 // If reading the preference throws, this falls back to "", which maps to "未设置".
                 var defaultDevice by remember { mutableStateOf(runCatching { Prefs.preferredAgentDeviceId }.getOrDefault("")) }
@@ -380,6 +384,7 @@ fun SettingsScreen(store: AppStore) {
         SettingsGroup(title = "账户", rows = listOf(
             { SettingsRow(Icons.Filled.Diamond, "计算资源", "对话与 AI 操作消耗", "", true, onClick = { store.settingsPage = "usage" }) },
             { SettingsRow(Icons.Filled.Fingerprint, "ID", nickname.value.ifEmpty { null }, store.deviceIdForDisplay(), false) },
+            { SettingsScreenAiConsentContent(store, confirmRevoke) },
             { ScanLoginComputerEntry { onClick -> SettingsRow(Icons.Filled.QrCodeScanner, "扫码登录电脑", "电脑端登录页的二维码", "", true, onClick = onClick) } },
             { SettingsRow(Icons.Filled.Payments, "充值/订阅套餐", null, if (isActive) plan.value?.planName ?: "—" else "未开通", true, onClick = { store.settingsPage = "subscription" }) },
             { SettingsRow(Icons.Filled.Notifications, "ClawHub 用量", "ClawHub 调用配额(天);管理连接的 Agent 与对话在桌面端", plan.value?.let { "${it.clawhubDailyUsed}/${it.clawhubDailyQuota}天" } ?: "—", true, onClick = { store.settingsPage = "usage" }) },
@@ -410,7 +415,7 @@ fun SettingsScreen(store: AppStore) {
             add { SettingsPickerRow(Icons.Filled.Build, "外观", null, listOf("system" to "跟随系统", "light" to "明亮", "dark" to "黑暗"), ThemeState.appearance) { ThemeState.changeAppearance(it) } }
             add { SettingsRow(Icons.Filled.Language, "语言", null, "简体中文", false) }
             add { SettingsPickerRow(Icons.Filled.GraphicEq, "字体大小", null, emptyList(), AppStore.CHAT_FONT_LABELS[store.chatFontStep], null) { store.settingsPage = "fontSize" } }
-            add { SettingsPickerRow(Icons.Filled.Schedule, "性能偏好", "默认模型与开机自启", listOf("battery" to "省电优先", "smart" to "智能平衡", "smooth" to "流畅优先"), Prefs.performance, null) { Prefs.performance = it } }
+            add { SettingsPickerRow(Icons.Filled.Schedule, "性能偏好", "默认模型与开机自启", listOf("battery" to "省电优先", "smart" to "智能平衡", "smooth" to "流畅优先"), performance, null) { performance = it; Prefs.performance = it } }
             add { SettingsRow(Icons.Filled.Delete, "清除缓存", null, byteText(cacheBytes.longValue), true, onClick = { showClearCacheDialog = true }) }
         })
 
@@ -436,35 +441,29 @@ fun SettingsScreen(store: AppStore) {
         ClawAlertDialog(
             onDismissRequest = { showAvatarDialog = false },
             confirmButton = {},
-            dismissButton = {
-                TextButton(onClick = { showAvatarDialog = false }) { Text("取消") }
-            },
+            dismissButton = { SettingsScreenDismissButton(avatarOptions) },
             title = { Text("更换头像") },
-            text = {
-                Column {
-                    // Indices 0 and 1 both open the same image-only photo picker. Index 2 only
-                    // posts a notice and launches nothing.
-                    listOf("从相册中选择", "从文件中选择", "拍照").forEachIndexed { index, label ->
-                        TextButton(
-                            onClick = {
-                                showAvatarDialog = false
-                                if (index == 2) notice.value = "相机拍照需要权限，先从相册选择"
-                                else pickMedia.launch(
-                                    PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
-                                )
-                            },
-                            modifier = Modifier.fillMaxWidth(),
-                        ) {
-                            Text(
-                                label,
-                                color = MaterialTheme.colorScheme.onSurface,
-                                fontSize = 14.sp,
-                                modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
-                            )
+            text = { SettingsScreenAvatarOptions(pickMedia, store, avatarOptions) },
+        )
+    }
+    if (confirmRevoke.value) {
+        ClawAlertDialog(
+            onDismissRequest = { confirmRevoke.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmRevoke.value = false
+                    scope.launch {
+                        runCatching { store.revokeAiConsent() }.onFailure {
+                            notice.value = it.message ?: "撤回失败,请稍后再试"
                         }
                     }
-                }
+                }) { Text("撤回") }
             },
+            dismissButton = {
+                TextButton(onClick = { confirmRevoke.value = false }) { Text("取消") }
+            },
+            title = { Text("撤回 AI 处理同意") },
+            text = { Text("撤回后,需要重新同意才能继续使用 AI 功能。确定要撤回吗?") },
         )
     }
     if (showDeleteAccountDialog) {

@@ -13,7 +13,7 @@ import vip.goldclaw.clawdesk.AppStore
 
 // AI 处理同意：展示已同意/未同意，点击弹出撤回确认。
 @Composable
-private fun SettingsScreenAiConsentContent(
+internal fun SettingsScreenAiConsentContent(
     store: AppStore,
     confirmRevoke: MutableState<Boolean>,
 ) {

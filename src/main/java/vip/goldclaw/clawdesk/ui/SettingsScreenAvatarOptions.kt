@@ -1,6 +1,6 @@
 /*
  * Lists the actions offered after tapping the avatar: pick an image through the photo picker
- * launcher, or clear the stored avatar. Both buttons first reset the shared avatarOptions flag so
+ * launcher, or remove the avatar (locally and on the server). Both buttons first reset the shared avatarOptions flag so
  * the options close, then act. What happens to the picked image is decided by the launcher's
  * result callback, which this code does not handle.
  */
@@ -23,7 +23,7 @@ import vip.goldclaw.clawdesk.AppStore
 
 // 点击头像弹出的选项：从相册选择 / 移除（仅已设定头像时显示）。
 @Composable
-private fun SettingsScreenAvatarOptions(
+internal fun SettingsScreenAvatarOptions(
     launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     store: AppStore,
     avatarOptions: MutableState<Boolean>,
@@ -50,7 +50,7 @@ private fun SettingsScreenAvatarOptions(
                 onClick = remember(store) {
                     {
                         avatarOptions.value = false
-                        store.userAvatar = null
+                        store.setUserAvatar(null)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 
 // 头像选项弹窗的取消按钮。
 @Composable
-private fun SettingsScreenDismissButton(
+internal fun SettingsScreenDismissButton(
     avatarOptions: MutableState<Boolean>,
 ) {
     TextButton(onClick = remember { { avatarOptions.value = false } }) { Text("取消") }

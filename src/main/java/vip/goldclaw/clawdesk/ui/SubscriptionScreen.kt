@@ -95,9 +95,11 @@ fun SubscriptionScreen(
     }
 
     paying?.let { order ->
+        val leavePay = { paying = null; scope.launch { loadPaymentBundle(context, loading, orders, notice) }; Unit }
+        BackHandler(onBack = leavePay)
         WechatPayPage(
             order = order,
-            onBack = { paying = null; scope.launch { loadPaymentBundle(context, loading, orders, notice) } },
+            onBack = leavePay,
             onDone = { paying = null; onBack?.invoke() },
         )
         return
