@@ -7,7 +7,8 @@
  *     (N 个字,M 个词句)倒过来读是:reverse(T)
  * where N counts the characters of T (spaces excluded) and M the pieces split on whitespace/punctuation;
  * with attached files a line "收到 K 个附件:name(size 字节);…" follows (alone when T is empty).
- * A clarification answer is replied to with "收到你的回答:" + the answers. Besides the text, a turn yields
+ * A clarification answer is replied to with "收到你的回答:" + the answers, in a continuation turn; the asking
+ * task's logical_work is answer_received until that turn ends, then completed. Besides the text, a turn yields
  * (see Cards.kt for their contents, all taken from T):
  *   - T contains "澄清" or "问我"             -> a clarification (options from T's pieces) and logical_work waiting_user;
  *   - T contains "邮件" or "email"            -> an email action card (to = addresses in T, else the account's mailbox);
@@ -153,6 +154,7 @@ internal fun StubServer.taskJson(u: User, t: Task): JSONObject {
         putCards(u, t, output); putCards(u, t, out)
         output.put("total_tokens", t.usageIn + t.usageOut)
     }
+    if (t.continuation?.running() == false && t.logicalWork?.optString("state") == "answer_received") t.logicalWork?.put("state", "completed")
     t.logicalWork?.let { out.put("logical_work", it) }
     return out
 }
@@ -399,7 +401,8 @@ internal fun StubServer.chatRoutes() {
         c.put("status", "answered").put("answer_id", req.str("answer_id"))
         u.tasks[c.optString("task_id")]?.logicalWork = JSONObject().put("state", "answer_received").put("question_id", c.optString("id")).put("continued", true)
         val text = said.joinToString(";")
-        runTurn(u, c.optString("conversation_id"), text, emptyList(), System.currentTimeMillis(), userRow = false, replyText = "收到你的回答:$text\n\n" + replyFor(text))
+        u.tasks[c.optString("task_id")]?.continuation =
+            runTurn(u, c.optString("conversation_id"), text, emptyList(), System.currentTimeMillis(), userRow = false, replyText = "收到你的回答:$text\n\n" + replyFor(text))
         null
     }
     on("DELETE", "/api/tasks/clarifications/{id}") { req ->

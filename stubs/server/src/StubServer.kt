@@ -86,6 +86,7 @@ class Task(val id: String, val conversationId: String, val userText: String, var
     var assistantMessageId: String? = null
     val cards = JSONObject()            // reply_options / summary_card / pending_actions / live_page
     var logicalWork: JSONObject? = null
+    var continuation: Task? = null      // the turn that goes on after this task's clarification is answered
     val usageIn get() = userText.length
     val usageOut get() = reply.length
 }

@@ -1152,27 +1152,8 @@ class AppStore : ViewModel() {
         val item = PendingAttachment(name = name, mime = mime)
         // Added before preparing so the attachment shows at once.
         pending.add(item)
-        viewModelScope.launch {
-            val attachment = withContext(Dispatchers.IO) { prepare() }
-            if (gen != authGeneration || !Api.isSessionCurrent(session)) return@launch
-            if (attachment == null) {
-                // A failed prepare drops the placeholder without setting an upload error.
-                pending.removeAll { it.localId == item.localId }
-                return@launch
-            }
-            val uploaded = withContext(Dispatchers.IO) {
-                // An upload exception becomes a failure result, handled below by removing the item
-                // and reporting the error.
-                runCatching { Api.uploadFile(attachment.name, attachment.mime, attachment.bytes, session) }
-            }
-            if (gen != authGeneration || !Api.isSessionCurrent(session)) return@launch
-            uploaded.onSuccess { file ->
-                updateAttachment(item.localId) { it.copy(fileId = file.id) }
-            }.onFailure { error ->
-                pending.removeAll { it.localId == item.localId }
-                uploadError = (error as? ApiError)?.message ?: "上传失败"
-            }
-        }
+        // A preparer that gives nothing counts as one that throws: the item keeps "读不到这个文件".
+        viewModelScope.launch { attachAttachmentJob(gen, session, item) { checkNotNull(prepare()) } }
         return true
     }
 
@@ -2145,7 +2126,7 @@ class AppStore : ViewModel() {
         // conversation's messages.
         val liveBody = body.content?.takeIf { it.isNotBlank() }
         // This is null when there is no active conversation or no matching message.
-        val content = liveBody ?: withContext(Dispatchers.IO) { latestAssistantFromServer(taskId) }
+        val content = liveBody ?: pollTaskContent(taskId)
         // With no content the reply text stays unchanged, but the poll still ends as Done.
         if (content != null) applyFinalText(replyId, content)
         body.usage?.let { usage ->

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -21,7 +22,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material.icons.outlined.Flag
 import androidx.compose.material.icons.outlined.KeyboardArrowDown
 import androidx.compose.material.icons.outlined.Share
@@ -262,13 +262,16 @@ fun MessageActions(msg: ChatMsg, store: AppStore) {
     val context = LocalContext.current
     val sheetHost = LocalChatSheetHost.current
     val text = store.replyPlainText(msg)
-    var copied by remember(msg.id) { mutableStateOf(false) }
-    LaunchedEffect(copied) { if (copied) { delay(1500); copied = false } }
+    val copied = remember(msg.id) { mutableStateOf(false) }
+    LaunchedEffect(copied.value) { if (copied.value) { delay(1500); copied.value = false } }
     Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.CenterVertically) {
-        MessageActionIcon(Icons.Outlined.ContentCopy, if (copied) "已复制" else "复制") {
-            clipboard.setText(AnnotatedString(text))
-            copied = true
-        }
+        Row(
+            Modifier.height(32.dp).clip(CircleShape).clickable {
+                clipboard.setText(AnnotatedString(text))
+                copied.value = true
+            }.padding(horizontal = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) { with(CopyButtonContent(Claw.colors, copied)) { Content() } }
         MessageActionIcon(Icons.AutoMirrored.Outlined.VolumeUp, "朗读") { store.speakMessage(msg.id) }
         MessageActionIcon(Icons.Outlined.Share, "分享") {
             val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
@@ -279,7 +282,6 @@ fun MessageActions(msg: ChatMsg, store: AppStore) {
         }
         MessageActionIcon(Icons.Outlined.ThumbDown, "反馈") { sheetHost?.value = ChatSheet.Feedback(text) }
         MessageActionIcon(Icons.Outlined.Flag, "举报") { sheetHost?.value = ChatSheet.Report(text) }
-        if (copied) Text("已复制", color = Claw.colors.ink3, fontSize = 12.sp)
     }
 }
 
@@ -304,7 +306,7 @@ internal fun LivePageMessageBody(
     val c = Claw.colors
     val page = LivePageCenter.effective(ref)
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        CardSurface(Modifier.fillMaxWidth().clickable { LivePageCenter.open(page.id) }) {
+        CardSurface(Modifier.fillMaxWidth().clickable(onClick = OpenLivePageAction(page))) {
             Column(Modifier.padding(start = 16.dp, top = 13.dp, end = 16.dp, bottom = 14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(page.title, color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)

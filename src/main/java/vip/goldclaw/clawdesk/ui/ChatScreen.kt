@@ -395,26 +395,11 @@ internal fun Thread(store: AppStore, modifier: Modifier = Modifier) {
     val bottomKey = (if (store.canLoadEarlier) 1 else 0) + store.messages.size + queuedRows.size
     val easeDistance = with(density) { 160.dp.toPx() }
     val easingGrowth = remember { mutableStateOf(false) }
-    // Shortly after a drag ends, pull a following viewport back to the bottom anchor.
+    // A drag away from the bottom stops following, coming back near it follows again, and a following
+    // viewport left above the bottom anchor is pinned back to it.
     LaunchedEffect(listState) {
-        snapshotFlow { Triple(distanceFromBottom(listState), store.followBottom, Triple(dragging.value || listState.isScrollInProgress, store.reveal.running, easingGrowth.value)) }.collect { (distance, following, state) ->
-            val (userInteracting, revealRunning, growthEasing) = state
-            // Gives way to the user and to the reveal easing loop.
-            if (!following || userInteracting || revealRunning || growthEasing) return@collect
-            // This is the time since the last drag ended. A drag start resets lastDragEnd to 0,
-            // which makes this huge, so nothing is done until the drag stops.
-            val frameMs = System.currentTimeMillis() - lastDragEnd.longValue
-            if (frameMs in 0..3000L) {
-                if (distance == Float.MAX_VALUE) return@collect
-                if (distance > catchUpThresh) {
-                    snapToBottom(listState)
-                } else {
-                    // Each emission moves about 21% of the gap: (1000/60)/70 is about 0.238, and 1
-                    // - exp(-0.238) is about 0.21, so a 30 px gap scrolls about 6.4 px.
-                    listState.scrollBy((distance * (1 - exp(-(1000.0 / 60) / 70.0))).toFloat())
-                }
-            }
-        }
+        snapshotFlow { Triple(distanceFromBottom(listState), store.followBottom, Triple(dragging.value || listState.isScrollInProgress, store.reveal.running, easingGrowth.value)) }
+            .collect(ScrollFollowCollector(listState, catchUpThresh, store, stickThresh, easeDistance, dragging, lastDragEnd, easingGrowth))
     }
     // While a reveal runs, ease the viewport toward the bottom once per frame; far distances snap.
     // Easing stops 40 idle frames after the reveal ends, or at once when there is nothing to chase.
@@ -1329,18 +1314,15 @@ fun Composer(store: AppStore, onCall: () -> Unit) {
     }
     // 离开页面时停止录音并清掉全局录音状态
     DisposableEffect(Unit) {
-        // SideEffect will not run again after disposal, so the updater is reset to not recording
-        // and not transcribing here.
-        onDispose {
-            dictation.cancel()
-            liveUpdater.setAppUpdaterState(false, false)
-        }
+        // SideEffect will not run again after disposal, so the dictating and recording flags are
+        // reset here.
+        DictationDisposable(dictation, liveUpdater)
     }
     // 每次组合把录音/转写状态同步给 AppUpdater
     SideEffect {
-        // SideEffect runs after every successful composition, so the updater always sees the
-        // latest pair of flags.
-        liveUpdater.setAppUpdaterState(recording, transcribing)
+        // SideEffect runs after every successful composition, so the voice player and the updater
+        // always see the latest flags: a hold that ended clears dictating.
+        syncVoiceState(liveUpdater, recordingState, transcribingState)
     }
 
     val launchers = rememberAttachmentLaunchers(store)

@@ -35,6 +35,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.outlined.AddPhotoAlternate
 import androidx.compose.material.icons.outlined.AttachFile
 import androidx.compose.material.icons.outlined.CameraAlt
@@ -338,6 +339,7 @@ internal fun AttachmentChipsRow(
         items(items, key = { it.localId }) { attachment ->
             AttachmentChip(
                 attachment = attachment,
+                onRemove = { onRemove(attachment.localId) },
             )
         }
     }
@@ -349,6 +351,7 @@ internal fun AttachmentChipsRow(
 @Composable
 private fun AttachmentChip(
     attachment: PendingAttachment,
+    onRemove: () -> Unit,
 ) {
     val theme = MaterialTheme.colorScheme
     val radius = 12.dp
@@ -388,6 +391,13 @@ private fun AttachmentChip(
                     strokeWidth = 2.dp,
                 )
             }
+            Icon(
+                Icons.Filled.Close,
+                contentDescription = "移除附件",
+                modifier = Modifier.align(Alignment.TopEnd).padding(3.dp).size(18.dp).clip(CircleShape)
+                    .background(Color.Black.copy(alpha = 0.5f)).clickable(onClick = onRemove).padding(3.dp),
+                tint = Color.White,
+            )
         }
     } else {
         // File / failed chip.
@@ -420,6 +430,13 @@ private fun AttachmentChip(
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.widthIn(max = 150.dp),
+            )
+            Spacer(Modifier.width(4.dp))
+            Icon(
+                Icons.Filled.Close,
+                contentDescription = "移除附件",
+                modifier = Modifier.size(18.dp).clip(CircleShape).clickable(onClick = onRemove).padding(2.dp),
+                tint = theme.onSurfaceVariant,
             )
         }
     }

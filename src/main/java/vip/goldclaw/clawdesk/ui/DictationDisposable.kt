@@ -7,7 +7,7 @@ import vip.goldclaw.clawdesk.voice.Dictation
 import vip.goldclaw.clawdesk.voice.VoicePlayer
 
 /** Cancels dictation and clears the shared dictating/recording flags when the effect is disposed. */
-private class DictationDisposable(
+internal class DictationDisposable(
   private val dictation: Dictation,
   private val updater: AppUpdater,
 ) : DisposableEffectResult {

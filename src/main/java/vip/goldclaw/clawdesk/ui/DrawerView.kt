@@ -4,7 +4,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -81,8 +80,6 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.Locale
 
-import kotlin.math.abs
-
 import kotlinx.coroutines.launch
 
 import vip.goldclaw.clawdesk.AppStore
@@ -113,49 +110,8 @@ fun PushDrawer(
     val edgeWidth = with(density) { 32.dp.toPx() }
     BoxWithConstraints(
         Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).pointerInput(Unit) {
-            awaitEachGesture {
-                // requireUnconsumed = false lets the drawer see a down even when a child of the
-                // content has already consumed it.
-                val down = awaitFirstDown(requireUnconsumed = false)
-                // Open or closed is captured once at touch-down, so a state change during the
-                // gesture does not move its starting point.
-                val startOpen = state.isOpen
-                // 关闭状态下只从左侧边缘起手
-                if (!startOpen && down.position.x > edgeWidth) return@awaitEachGesture
-                // Travel is read once per gesture, so a width change mid-drag takes effect only on
-                // the next gesture.
-                val travel = drawerWidthPx.floatValue
-                val start = if (startOpen) travel else 0f
-                var dragX = 0f
-                var dragging = false
-                while (true) {
-                    // Only the pointer that started the gesture is tracked. The gesture ends when
-                    // that pointer is released or no longer reported.
-                    val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
-                    if (!change.pressed) break
-                    dragX += change.position.x - change.previousPosition.x
-                    // dragX is the running total, so slop is measured from the down position in
-                    // either direction. Once past slop, events are consumed so the content
-                    // underneath does not scroll as well.
-                    if (!dragging && abs(dragX) > touchSlop) dragging = true
-                    if (dragging) {
-                        change.consume()
-                        // The position is clamped to the drawer span. For example, with travel 800
-                        // px, starting open and dragging −900 px gives 0, not −100.
-                        val px = (start + dragX).coerceIn(0f, travel)
-                        // Each move event launches its own snap to follow the finger.
-                        scope.launch { state.snapTo(px / travel) }
-                    }
-                }
-                // A touch that never passed slop leaves the state untouched, so a tap on the scrim
-                // is handled by its clickable instead.
-                if (dragging) {
-                    // Release settles at the halfway point only, and speed is not considered. With
-                    // travel 800 px, the drawer opens if the finger ends past 400 px.
-                    val open = start + dragX > travel / 2f
-                    scope.launch { if (open) state.open() else state.close() }
-                }
-            }
+            // Follows the finger; on release a fling or enough travel decides open or closed.
+            awaitEachGesture { pushDrawerGesture(state, edgeWidth, touchSlop, scope, density, drawerWidthPx) }
         },
     ) {
         val maxWidthPx = constraints.maxWidth.toFloat()
@@ -326,16 +282,9 @@ fun DrawerPanel(store: AppStore, onPick: (String) -> Unit, onNew: () -> Unit, on
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
+                // A row opens its page in the sheet and offers 取消固定.
                 items(pinned.size, key = { "live-${pinned[it].id}" }) { i ->
-                    val page = pinned[i]
-                    Text(
-                        page.title,
-                        Modifier.fillMaxWidth().clickable { page.conversationId?.let(onPick) }
-                            .padding(horizontal = 22.dp, vertical = 11.dp),
-                        fontSize = 15.sp,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
+                    DrawerPinnedItemContent(pinned) { OpenLivePageAction(it)() }.invoke(this, i)
                 }
             }
             item(key = "recent-header") {

@@ -168,19 +168,19 @@ object LiveReplyLayout {
         is SteerRow -> STEER_LINE
         is ToolRow -> {
             val active = row.phase == "start"
-            "${state(active)}${ToolLabels.label(row.name)}${row.detail.ifBlank { "" }}"
+            "${state(active)}${ToolLabels.label(row.name)}${row.detail.ifBlank { null }?.let { " $it" }.orEmpty()}"
         }
         is ToolRunRow -> {
             val counts = linkedMapOf<String, Int>()
             row.calls.forEach { counts[ToolLabels.label(it.name)] = (counts[it.name.let(ToolLabels::label)] ?: 0) + 1 }
             val names = counts.map { (label, n) -> if (n == 1) label else "$label $n" }
-            val list = if (names.size > 3) "${names.take(3).joinToString("")}${row.calls.size}"
-                       else names.joinToString("")
+            val list = if (names.size > 3) "${names.take(3).joinToString("、")}等 ${row.calls.size} 步"
+                       else names.joinToString("、")
             "${state(row.calls.any { it.phase == "start" })}$list"
         }
     }
 
-    private fun state(active: Boolean): String = if (active) "" else ""
+    private fun state(active: Boolean): String = if (active) "正在" else "已"
     /** Line shown for a steer note. */
     const val STEER_LINE = "已收到你的补充"
 

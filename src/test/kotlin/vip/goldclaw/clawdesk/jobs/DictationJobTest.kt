@@ -17,7 +17,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.sin
 
-/** J15: hold "按住 说话" (the injected WAV stands in for the mic), release: the recognised text goes out as a turn. */
+/** J15, J16: hold "按住 说话" (the injected WAV stands in for the mic), release: the recognised text goes out as a turn and its reply is read aloud. */
 @RunWith(RobolectricTestRunner::class)
 class DictationJobTest : JobTest() {
     override fun seed() {
@@ -29,6 +29,7 @@ class DictationJobTest : JobTest() {
         for (i in 0 until n) b.putShort((8000 * sin(2 * Math.PI * 440 * i / 16_000)).toInt().toShort())
         val wav = File(context.cacheDir, "inject.wav").apply { writeBytes(b.array()) }
         Prefs.debugInjectWav = wav.path
+        Prefs.voiceReplyEnabled = true
     }
 
     @Test fun heldSpeechIsSent() {
@@ -42,5 +43,7 @@ class DictationJobTest : JobTest() {
         compose.waitUntil(30_000) { pump(); synchronized(server.lock) { user.tasks.isNotEmpty() } }
         val said = synchronized(server.lock) { user.tasks.values.single().userText }
         check(said.contains("秒的语音,音量")) { said }
+        // With voice replies on, the reply to the dictated turn is read aloud once it has landed.
+        compose.waitUntil(30_000) { pump(); File(context.cacheDir, "voice").listFiles().orEmpty().any { it.name.startsWith("reply-") && it.length() > 44 } }
     }
 }

@@ -1,5 +1,6 @@
 package vip.goldclaw.clawdesk.jobs
 
+import android.app.job.JobParameters
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -29,4 +30,12 @@ fun feedMic(from: Double, to: Double) {
         override fun readInShortArray(data: ShortArray, off: Int, size: Int, blocking: Boolean) =
             next(size) { i, v -> data[off + i] = v.toShort() }
     })
+}
+
+/** Blank parameters for running a scheduled job [id] by hand, as the system would. */
+fun jobParams(id: Int): JobParameters {
+    val ctor = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }.apply { isAccessible = true }
+    return ctor.newInstance(*ctor.parameterTypes.map { t ->
+        when (t) { Int::class.javaPrimitiveType -> id; Boolean::class.javaPrimitiveType -> false; Long::class.javaPrimitiveType -> 0L; else -> null }
+    }.toTypedArray()) as JobParameters
 }
