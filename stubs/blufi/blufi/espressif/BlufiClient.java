@@ -26,17 +26,16 @@ import java.util.List;
  * <li>requestDeviceWifiScan: the networks around it (see {@link #NETWORKS}).</li>
  * <li>postCustomData: an {@code AT+OTA=https://…} line is echoed back with success; anything
  * else is echoed back with a failure status.</li>
- * <li>configure: success when the SSID is one of its networks and the password matches; then it
- * reports {@code WIFI_CONNECTED} as custom data. Otherwise a failure status and
- * {@code WIFI_NETWORK_UNAVAILABLE} or {@code WIFI_AUTH_FAILED}.</li>
+ * <li>configure: success for a station (STA) configuration, then it reports as custom data how
+ * joining went: {@code WIFI_CONNECTED} when the SSID is one of its networks and the password
+ * matches, {@code WIFI_AUTH_FAILED} for a wrong password, {@code WIFI_NETWORK_UNAVAILABLE} for
+ * a network it does not see. It calls no server, so the account step is left to the backend.</li>
  * </ul>
  * After close the device answers nothing.
  */
 public class BlufiClient {
     private static final int STATUS_NO_KEY = -2001;
     private static final int STATUS_UNKNOWN_COMMAND = -3001;
-    private static final int STATUS_NETWORK_UNAVAILABLE = -4001;
-    private static final int STATUS_AUTH_FAILED = -4002;
 
     /** The Wi-Fi networks the simulated device sees: SSID, RSSI, password ("" = open). */
     private static final String[][] NETWORKS = {
@@ -109,23 +108,16 @@ public class BlufiClient {
         final String ssid = ssidBytes == null ? "" : new String(ssidBytes, StandardCharsets.UTF_8);
         final String password = params.getStaPassword() == null ? "" : params.getStaPassword();
         answer(() -> {
+            // The parameters arrived; the device then joins the network and reports how it went.
+            callback.onPostConfigureParams(this,
+                mode == BlufiParameter.OP_MODE_STA ? BlufiCallback.STATUS_SUCCESS : STATUS_UNKNOWN_COMMAND);
+            if (mode != BlufiParameter.OP_MODE_STA) return;
             String[] network = null;
             for (String[] n : NETWORKS) if (n[0].equals(ssid)) network = n;
-            int status;
-            String report;
-            if (mode != BlufiParameter.OP_MODE_STA || network == null) {
-                status = STATUS_NETWORK_UNAVAILABLE;
-                report = "WIFI_NETWORK_UNAVAILABLE";
-            } else if (!network[2].equals(password)) {
-                status = STATUS_AUTH_FAILED;
-                report = "WIFI_AUTH_FAILED";
-            } else {
-                status = BlufiCallback.STATUS_SUCCESS;
-                report = "WIFI_CONNECTED";
-            }
-            callback.onPostConfigureParams(this, status);
-            callback.onReceiveCustomData(this, BlufiCallback.STATUS_SUCCESS,
-                report.getBytes(StandardCharsets.UTF_8));
+            String report = network == null ? "WIFI_NETWORK_UNAVAILABLE"
+                : network[2].equals(password) ? "WIFI_CONNECTED" : "WIFI_AUTH_FAILED";
+            answer(() -> callback.onReceiveCustomData(this, BlufiCallback.STATUS_SUCCESS,
+                report.getBytes(StandardCharsets.UTF_8)));
         });
     }
 

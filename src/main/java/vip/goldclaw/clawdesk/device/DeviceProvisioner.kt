@@ -138,10 +138,7 @@ class DeviceProvisioner(
       activeClient.setBlufiCallback(callback)
       activeClient.setGattCallback(object : BluetoothGattCallback() {
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-          scope.launch {
-            if (active(activeClient) && (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED))
-              fail("配网连接未完成，请重新连接设备。")
-          }
+          scope.launch { connectionStateChange(activeClient, status, newState) }
         }
       })
       activeClient.connect()
@@ -246,41 +243,23 @@ class DeviceProvisioner(
 
   private val callback = object : BlufiCallback() {
     override fun onGattPrepared(value: BlufiClient, status: Int, gatt: BluetoothGatt?) {
-      scope.launch {
-        if (!active(value)) return@launch
-        if (status != BlufiCallback.STATUS_SUCCESS) { fail("无法连接设备，请检查蓝牙权限后重试。"); return@launch }
-        // Old firmware skips the security negotiation
-        if (legacy) { deadline?.cancel(); phase = Phase.Wifi; scanWifi() } else value.negotiateSecurity()
-      }
+      scope.launch { onGattPreparedResult(value, status) }
     }
     override fun onNegotiateSecurityResult(value: BlufiClient, status: Int) {
-      scope.launch {
-        if (!active(value)) return@launch
-        if (status == BlufiCallback.STATUS_SUCCESS) { deadline?.cancel(); phase = Phase.Wifi; scanWifi() }
-        else if (selected?.name?.startsWith("CYBER_") == true) { deadline?.cancel(); disconnect(); phase = Phase.LegacyChoice }
-        else fail("无法连接设备，请检查蓝牙权限后重试。")
-      }
+      scope.launch { this@DeviceProvisioner.onNegotiateSecurityResult(value, status) }
     }
     override fun onDeviceScanResult(value: BlufiClient, status: Int, results: List<BlufiScanResult>?) {
-      scope.launch {
-        if (!active(value)) return@launch
-        wifiDeadline?.cancel(); scanningWifi = false
-        networks = results.orEmpty().mapNotNull { it.ssid }.filter { it.isNotBlank() }.distinct()
-        if (status != BlufiCallback.STATUS_SUCCESS || networks.isEmpty()) wifiMessage = "暂未读到 Wi‑Fi，可重试或手动输入。"
-      }
+      scope.launch { onWifiScanResult(value, status, results) }
     }
     override fun onPostCustomDataResult(value: BlufiClient, status: Int, data: ByteArray?) {
-      scope.launch {
-        if (!active(value) || phase != Phase.Provisioning) return@launch
-        if (status != BlufiCallback.STATUS_SUCCESS) fail("配网连接未完成，请重新连接设备。") else parameters?.let { value.configure(it) }
-      }
+      scope.launch { writeAccountResult(value, data, status) }
     }
     override fun onPostConfigureParams(value: BlufiClient, status: Int) {
-      scope.launch { if (active(value) && status != BlufiCallback.STATUS_SUCCESS) fail("配网连接未完成，请重新连接设备。") }
+      scope.launch { onPostConfigureParamsResult(value, status) }
     }
     override fun onReceiveCustomData(value: BlufiClient, status: Int, data: ByteArray?) {
-      scope.launch { if (active(value) && status == BlufiCallback.STATUS_SUCCESS && data != null) confirmAccount() }
+      scope.launch { receiveCustomData(value, status, data) }
     }
-    override fun onError(value: BlufiClient, errCode: Int) { scope.launch { if (active(value)) fail("无法连接设备，请检查蓝牙权限后重试。") } }
+    override fun onError(value: BlufiClient, errCode: Int) { scope.launch { onConnectionError(value, errCode) } }
   }
 }

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import vip.goldclaw.clawdesk.net.Api
 import vip.goldclaw.clawdesk.net.ApiError
 
@@ -74,12 +75,17 @@ class DeviceProvisionerTest {
 
     @Test fun stepsRunInOrderAndTheReplacedDeviceIsRevokedAfterConfirmation() {
         val old = Api.MyDevice("old-7", "客厅", "2026-01-01T00:00:00Z", null, "2026-02-01T00:00:00Z")
-        val p = provisioner(Accounts(steps), replacing = old)
+        val accounts = Accounts(steps)
+        val p = provisioner(accounts, replacing = old)
         toWifi(p)
         assertEquals(DeviceProvisioner.Phase.Wifi, p.phase)
         assertEquals(listOf("ClawHome", "ClawOffice", "Cafe-Guest"), p.networks)
         p.submit()
         settle()
+        assertEquals("正在等待设备连接钳多多并确认账号…", p.message)
+        // The device reaches the backend with its token (the stand-in device calls no address).
+        accounts.devices.replaceAll { it.copy(lastUsedAt = "2026-12-16T08:01:00Z") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(
             listOf(
                 "connect", "negotiate", "scan wifi", "issue 客厅 replacing=old-7",
@@ -98,7 +104,7 @@ class DeviceProvisionerTest {
         p.submit()
         settle()
         assertEquals(DeviceProvisioner.Phase.Failed, p.phase)
-        assertEquals("配网连接未完成，请重新连接设备。", p.error)
+        assertEquals("Wi‑Fi 密码不正确，请重新配网。", p.error)
         assertEquals("revoke new-1", steps.last())
     }
 
