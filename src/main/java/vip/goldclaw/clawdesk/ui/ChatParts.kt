@@ -36,6 +36,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,6 +53,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import vip.goldclaw.clawdesk.AppStore
 import vip.goldclaw.clawdesk.ChatMsg
 import vip.goldclaw.clawdesk.MsgAttachment
@@ -113,7 +115,11 @@ internal fun UserAttachments(attachments: List<MsgAttachment>, onOpen: (PreviewF
             if (fileId != null) {
                 ChatAttachment(a.name, fileId, null, onOpen)
             } else {
-                val path = a.remotePath ?: return@forEach
+                if (a.remotePath == null) return@forEach
+                val context = LocalContext.current
+                val scope = rememberCoroutineScope()
+                val busy = remember(a) { mutableStateOf(false) }
+                val error = remember(a) { mutableStateOf("") }
                 Text(
                     a.name,
                     color = MaterialTheme.colorScheme.primary,
@@ -121,9 +127,13 @@ internal fun UserAttachments(attachments: List<MsgAttachment>, onOpen: (PreviewF
                     modifier = Modifier
                         .clip(RoundedCornerShape(12.dp))
                         .background(MaterialTheme.colorScheme.surfaceVariant)
-                        .clickable { onOpen(PreviewFile(a.name, path, null)) }
+                        .clickable(enabled = !busy.value) {
+                            busy.value = true; error.value = ""
+                            scope.launch { openUserFile(context, a, busy, onOpen, error) }
+                        }
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                 )
+                if (error.value.isNotEmpty()) Text(error.value, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
             }
         }
     }

@@ -9,7 +9,7 @@ import vip.goldclaw.clawdesk.PreviewFile
 import vip.goldclaw.clawdesk.net.ApiError
 
 // 下载附件到缓存后交给内置预览打开
-private suspend fun openUserFile(
+internal suspend fun openUserFile(
     context: Context,
     att: MsgAttachment,
     busy: MutableState<Boolean>,
