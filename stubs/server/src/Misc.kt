@@ -130,7 +130,7 @@ internal fun StubServer.miscRoutes() {
         if (caption.isBlank() && req.str("lyrics").isBlank()) throw ApiFail(400, "VALIDATION_ERROR", "请描述想要的音乐")
         req.str("reference_file_id").takeIf { it.isNotEmpty() }?.let { if (it !in u.files) throw ApiFail(400, "FILE_NOT_FOUND", "参考音频不存在") }
         val t = JSONObject().put("id", nid("mus")).put("title", req.str("title").ifEmpty { "我的音乐" }).put("kind", kind)
-            .put("caption", caption).put("lyrics", if (kind == "instrumental") JSONObject.NULL else req.str("lyrics"))
+            .put("caption", caption).put("lyrics", if (kind == "instrumental") "" else req.str("lyrics"))
             .put("created_at", StubServer.now()).put("created_ms", System.currentTimeMillis()).put("favorite", false)
             .put("request_key", key).put("status", "queued")
             .put("parent_id", req.str("parent_id").ifEmpty { null } ?: JSONObject.NULL)

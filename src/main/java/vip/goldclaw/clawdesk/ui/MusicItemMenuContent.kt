@@ -20,18 +20,18 @@ import org.json.JSONObject
 /**
  * Overflow-menu items for one music task, writing to the page's shared state holders.
  */
-private class MusicItemMenuContent(
+internal class MusicItemMenuContent(
     private val moreMenu: MutableState<Boolean>,
     private val id: String,
     private val name: String,
     private val task: JSONObject,
     private val scope: CoroutineScope,
-    private val parent: MutableState<String>,
+    private val parent: MutableState<String?>,
     private val title: MutableState<String>,
     private val caption: MutableState<String>,
     private val lyrics: MutableState<String>,
     private val kind: MutableState<String>,
-    private val reference: MutableState<String>,
+    private val reference: MutableState<String?>,
     private val devices: MutableState<List<JSONObject>>,
     private val tasks: MutableState<List<JSONObject>>,
     private val next: MutableState<Int?>,

@@ -91,25 +91,38 @@ fun MusicScreen() {
     val tasksState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var tasks by tasksState
     val devicesState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var renameTarget by remember { mutableStateOf<JSONObject?>(null) }
-    var renameText by remember { mutableStateOf("") }
-    var consent by remember { mutableStateOf<JSONObject?>(null) }
+    val renameTargetState = remember { mutableStateOf<JSONObject?>(null) }
+    var renameTarget by renameTargetState
+    val renameTextState = remember { mutableStateOf("") }
+    var renameText by renameTextState
+    val consentState = remember { mutableStateOf<JSONObject?>(null) }
+    var consent by consentState
     var agreed by remember { mutableStateOf(false) }
-    var title by remember { mutableStateOf("") }
-    var caption by remember { mutableStateOf("") }
-    var lyrics by remember { mutableStateOf("") }
+    val titleState = remember { mutableStateOf("") }
+    var title by titleState
+    val captionState = remember { mutableStateOf("") }
+    var caption by captionState
+    val lyricsState = remember { mutableStateOf("") }
+    var lyrics by lyricsState
     var historyKind by remember { mutableStateOf("all") }
-    var kind by remember { mutableStateOf("song") }
-    var reference by remember { mutableStateOf<String?>(null) }
-    var parent by remember { mutableStateOf<String?>(null) }
+    val kindState = remember { mutableStateOf("song") }
+    var kind by kindState
+    val referenceState = remember { mutableStateOf<String?>(null) }
+    var reference by referenceState
+    val parentState = remember { mutableStateOf<String?>(null) }
+    var parent by parentState
     // This key identifies one submission and stays fixed until that submission succeeds.
-    var requestKey by remember { mutableStateOf(UUID.randomUUID().toString()) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val requestKeyState = remember { mutableStateOf(UUID.randomUUID().toString()) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val nextState = remember { mutableStateOf<Int?>(null) }
     var next by nextState
-    var deleting by remember { mutableStateOf<JSONObject?>(null) }
-    var sharing by remember { mutableStateOf(false) }
+    val deletingState = remember { mutableStateOf<JSONObject?>(null) }
+    var deleting by deletingState
+    val sharingState = remember { mutableStateOf(false) }
+    var sharing by sharingState
 
     // Clears the previous error and shows any exception message from the block as the new one.
     fun action(block: suspend () -> Unit) {
@@ -197,29 +210,11 @@ fun MusicScreen() {
                 val canSubmit = !busy && consent?.optBoolean("available") == true && (consent?.optBoolean("accepted") == true || agreed) && caption.isNotBlank() && (!needsAudio || reference != null && lyrics.isNotBlank())
                 ClawButton({
                     action {
-                        busy = true
-                        try {
-                            // org.json drops a key when it is put with a null value, so reference
-                            // and parent are left out until they are set.
-                            val request = JSONObject()
-                                .put("kind", kind).put("title", title).put("caption", caption)
-                                .put("lyrics", lyrics).put("reference_file_id", reference).put("parent_id", parent)
-                                .put("request_key", requestKey)
-                            // The consent is accepted on the server before the first task (the checkbox alone is local).
-                            if (consent?.optBoolean("accepted") != true) consent = withContext(Dispatchers.IO) { Api.request("POST", "/api/music/consent", JSONObject().put("version", consent?.getString("version")), 20L) }
-                            withContext(Dispatchers.IO) { Api.request("POST", "/api/music/tasks", request, 20L) }
-                            MusicCompletionJob.start(context)
-                            // Marking consent accepted locally hides the disclosure and checkbox
-                            // without fetching consent again.
-                            consent = consent?.put("accepted", true)
-                            title = ""; caption = ""; lyrics = ""; reference = null; parent = null
-                            // The key changes only after a create succeeds, so a retry after a
-                            // failure resends the same request_key.
-                            requestKey = UUID.randomUUID().toString()
-                            load()
-                        } finally {
-                            busy = false
-                        }
+                        MusicScreenUploadTask(context, busyState, consentState, titleState, kindState, captionState, lyricsState, referenceState, parentState, requestKeyState, devicesState, tasksState, nextState)()
+                        // Marking consent accepted locally hides the disclosure and checkbox
+                        // without fetching consent again.
+                        consent = consent?.put("accepted", true)
+                        title = ""; caption = ""; lyrics = ""; reference = null; parent = null
                     }
                 }, Modifier.fillMaxWidth(), canSubmit, RoundedCornerShape(16.dp), contentPadding = PaddingValues(vertical = 14.dp)) { Text(if (busy) "生成中…" else if (parent != null) "继续创作" else "生成") }
                 if (parent != null) TextButton({ parent = null }) { Text("关闭") }
@@ -237,40 +232,13 @@ fun MusicScreen() {
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             listOf("all" to "全部作品", "song" to "歌曲", "instrumental" to "纯音乐", "cover" to "翻唱", "vocal" to "人声编曲").forEach { (k,l) -> ClawChip(historyKind == k, { historyKind = k }, l) }
         }
-        val activeMusic by MusicPlaybackService.snapshot.collectAsState()
+        val activeMusic = MusicPlaybackService.snapshot.collectAsState()
         tasks.filter { historyKind == "all" || it.getString("kind") == historyKind }.forEach { task ->
         val id = task.getString("id")
         val status = task.getString("status")
         val name = task.getString("title")
         Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp)) {
-            val snapshot = activeMusic
-            val current = snapshot.takeIf { it.taskId == id }
-            Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) {
-                    Text(name)
-                    val label = when (status) {
-                        "running", "queued", "submitting", "generating", "saving" -> "生成中"
-                        "downloading" -> "正在保存到该设备…"
-                        "completed", "succeeded" -> if ((task.optString("caption").takeIf { it.isNotBlank() && it != "null" } ?: "").startsWith("已生成在")) "仅保存在生成设备" else "本机可播放"
-                        else -> task.optString("error_message", "失败")
-                    }
-                    Text(label, style = MaterialTheme.typography.bodySmall)
-                }
-                // While playing, the button sends "pause" to the service. For any other state, or
-                // with no snapshot, it loads this task, labelled 重播 if a snapshot for it already
-                // exists.
-                when (current?.playing) { true -> TextButton({ context.startService(Intent(context, MusicPlaybackService::class.java).setAction("pause")) }) { Text("暂停") }
-                    else -> TextButton({ scope.launch { val failed = mutableStateOf<String?>(null); playMusicTicket(context, id, mutableStateOf(task), failed); failed.value?.let { error = it } } }) { Text(current?.let { "重播" } ?: "播放") } }
-                task.optString("caption").takeIf { it.isNotBlank() && it != "null" }?.let { TextButton({ error = it }) { Text("为何不完整？") } }
-                // The callback clears the spinner. A null result means no share file could be
-                // prepared.
-                TextButton({ sharing = true; scope.launch { runCatching { shareMusicFile(context, id, name) }.onFailure { Toast.makeText(context,"无法准备分享文件",Toast.LENGTH_LONG).show() }; sharing = false } }) { Text("分享") }
-                // Continuing sets parent and copies kind and title. The reference is cleared, so
-                // cover and vocal need new audio.
-                TextButton({ parent = id; kind = task.getString("kind"); title = name; reference = null }) { Text("续写") }
-                TextButton({ renameText = name; renameTarget = task }) { Text("重命名") }
-                TextButton({ deleting = task }) { Text("删除") }
-            }
+            with(MusicTaskCardContent(task, status, id, name, scope, context, activeMusic, errorState, sharingState, parentState, titleState, captionState, lyricsState, kindState, referenceState, devicesState, tasksState, nextState, renameTargetState, renameTextState, deletingState)) { Content() }
         }
         }
         next?.let { c -> TextButton({ action { load(c) } }) { Text("加载更多") } }
@@ -701,12 +669,12 @@ internal fun devicesOf(state: androidx.compose.runtime.MutableState<List<JSONObj
 /** Fills the form from a task to make a new version of it; the chosen audio is cleared, so cover and vocal need a fresh pick. */
 internal fun startNewVersion(
     id: String, name: String, task: JSONObject,
-    parent: MutableState<String>, title: MutableState<String>, caption: MutableState<String>,
-    lyrics: MutableState<String>, kind: MutableState<String>, reference: MutableState<String>,
+    parent: MutableState<String?>, title: MutableState<String>, caption: MutableState<String>,
+    lyrics: MutableState<String>, kind: MutableState<String>, reference: MutableState<String?>,
 ) {
     parent.value = id; title.value = name
     caption.value = task.optString("caption"); lyrics.value = task.optString("lyrics")
-    kind.value = task.optString("kind", "song"); reference.value = ""
+    kind.value = task.optString("kind", "song"); reference.value = null
 }
 
 /** Menu label of a playback device: its name, or its place in the list. */

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import vip.goldclaw.clawdesk.net.Api
 
-private class MusicTaskCancel(
+internal class MusicTaskCancel(
     private val id: String,
     private val devices: MutableState<List<JSONObject>>,
     private val tasks: MutableState<List<JSONObject>>,

@@ -45,7 +45,7 @@ import vip.goldclaw.clawdesk.music.MusicPlaybackService
  * such as renameTarget or deleting, are seen outside the card.
  */
 @Suppress("LongMethod", "LambdaNamingOther", "FunctionNaming", "LongParameterList")
-private class MusicTaskCardContent(
+internal class MusicTaskCardContent(
     private val task: JSONObject,
     private val status: String,
     private val id: String,
@@ -55,12 +55,12 @@ private class MusicTaskCardContent(
     private val playback: State<MusicPlaybackService.Snapshot>,
     private val error: MutableState<String?>,
     private val sharing: MutableState<Boolean>,
-    private val parent: MutableState<String>,
+    private val parent: MutableState<String?>,
     private val title: MutableState<String>,
     private val caption: MutableState<String>,
     private val lyrics: MutableState<String>,
     private val kind: MutableState<String>,
-    private val reference: MutableState<String>,
+    private val reference: MutableState<String?>,
     private val devices: MutableState<List<JSONObject>>,
     private val tasks: MutableState<List<JSONObject>>,
     private val next: MutableState<Int?>,
@@ -211,7 +211,8 @@ private class MusicTaskCardContent(
                     Spacer(Modifier.weight(1f))
                     // Keyed on id, like the export menu, so a reused card never opens with the
                     // previous task's menu showing.
-                    var moreMenu by remember(id) { mutableStateOf(false) }
+                    val moreMenuState = remember(id) { mutableStateOf(false) }
+                    var moreMenu by moreMenuState
                     Box {
                         // The more menu is not gated on sharing; versioning, queueing and renaming
                         // stay available during an export.
@@ -258,6 +259,7 @@ private class MusicTaskCardContent(
                                     renameText.value = name
                                 },
                             )
+                            with(MusicItemMenuContent(moreMenuState, id, name, task, scope, parent, title, caption, lyrics, kind, reference, devices, tasks, next, error, renameTarget, renameText)) { Content() }
                         }
                     }
                 }
@@ -312,6 +314,7 @@ private class MusicTaskCardContent(
                         onClick = { musicScreenAction(scope, error) { retryTask(id, devices, tasks, next) } },
                         contentPadding = PaddingValues(0.dp),
                     ) { Text("重试") }
+                    TextButton(onClick = { musicScreenAction(scope, error) { MusicTaskCancel(id, devices, tasks, next)() } }) { Text("取消") }
                 }
                 Spacer(Modifier.weight(1f))
                 // Only marks the task for deletion by setting deleting; the task is not removed

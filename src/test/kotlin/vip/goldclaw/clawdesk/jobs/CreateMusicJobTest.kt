@@ -16,9 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J19: "+" → 创作音乐, describe a song, accept the music consent and submit: the stand-in holds the task. */
+/** J19: "+" → 创作音乐, describe a song, accept the music consent and submit: the stand-in holds the task; 取消 cancels it while it runs. */
 @RunWith(RobolectricTestRunner::class)
 class CreateMusicJobTest : JobTest() {
+    override fun seed() { server.musicMillis = 600_000L }   // the task stays running until cancelled
+
     @Suppress("UNCHECKED_CAST")
     private fun tasks() = synchronized(server.lock) { (user.extra["music"] as? Map<String, JSONObject>)?.values?.toList().orEmpty() }
 
@@ -38,5 +40,9 @@ class CreateMusicJobTest : JobTest() {
         assertEquals("海边的夏天,轻快", t.getString("caption"))
         assertEquals("ok", synchronized(server.lock) { if (user.extra["music_consent"] != null) "ok" else "none" })
         waitForText("我的音乐")
+
+        compose.onNodeWithText("取消").performScrollTo().performClick()
+        compose.waitUntil(15_000) { pump(); tasks().single().optString("status") == "cancelled" }
+        waitForText("已取消")
     }
 }

@@ -19,11 +19,13 @@ import org.robolectric.Shadows.shadowOf
 import vip.goldclaw.clawdesk.music.MusicPlaybackService
 import vip.goldclaw.clawdesk.stubserver.StubServer
 
-/** J20: a finished song plays from a playback ticket (no auth header needed) and shares as a file through the chooser. */
+/** J20: a finished song plays from a playback ticket (no auth header needed), shares as a file through the chooser and is kept as a favourite. */
 @RunWith(RobolectricTestRunner::class)
 class PlayShareMusicJobTest : JobTest() {
+    private lateinit var song: JSONObject
+
     override fun seed() {
-        val song = JSONObject().put("id", "mus_1").put("title", "海边的夏天").put("kind", "song").put("caption", "")
+        song = JSONObject().put("id", "mus_1").put("title", "海边的夏天").put("kind", "song").put("caption", "")
             .put("lyrics", "浪花").put("created_at", StubServer.now()).put("created_ms", 0L).put("favorite", false).put("status", "queued")
         synchronized(server.lock) { user.extra["music"] = linkedMapOf("mus_1" to song) }
     }
@@ -33,7 +35,7 @@ class PlayShareMusicJobTest : JobTest() {
         compose.onNodeWithContentDescription("添加附件").performClick()
         compose.onNodeWithText("创作音乐").performClick()
         waitForText("海边的夏天")
-        waitForText("本机可播放")
+        waitForText("已完成")
         val app = shadowOf(context as Application)
 
         compose.onNodeWithText("播放").performScrollTo().performClick()
@@ -42,7 +44,7 @@ class PlayShareMusicJobTest : JobTest() {
         check(url.startsWith(server.baseUrl + "/api/music/play/")) { url }
         OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { assertEquals(200, it.code) }
 
-        compose.onNodeWithText("分享").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("分享到其他应用").performScrollTo().performClick()
         compose.waitUntil(15_000) { pump(); app.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
         val send = app.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
@@ -51,5 +53,9 @@ class PlayShareMusicJobTest : JobTest() {
         val shared = java.io.File(context.cacheDir, "downloads/music-shares").walk().single { it.isFile }
         assertEquals("海边的夏天.mp3", shared.name)
         assertEquals("RIFF", String(shared.readBytes(), 0, 4))   // the stand-in's audio, downloaded for the share
+
+        compose.onNodeWithContentDescription("更多").performScrollTo().performClick()
+        compose.onNodeWithText("收藏").performClick()
+        compose.waitUntil(15_000) { pump(); synchronized(server.lock) { song.optBoolean("favorite") } }
     }
 }
