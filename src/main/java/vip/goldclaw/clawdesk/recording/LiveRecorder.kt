@@ -29,6 +29,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
 import kotlin.math.sqrt
+import kotlin.jvm.internal.Ref
 import vip.goldclaw.clawdesk.AppStore
 import vip.goldclaw.clawdesk.Prefs
 import vip.goldclaw.clawdesk.music.MusicPlaybackService
@@ -1095,32 +1096,7 @@ object LiveRecorder {
         dir.mkdirs()
         // A unique cache file per import. A name without an extension gets .bin.
         val file = File(dir, "rec-import-" + UUID.randomUUID() + "." + ext.ifEmpty { "bin" })
-        importJob = scope.launch {
-            val result = withContext(Dispatchers.IO) {
-                runCatching {
-                    val input = resolver.openInputStream(uri) ?: throw IllegalStateException("cannot open $uri")
-                    input.use { src -> file.outputStream().use { dst -> src.copyTo(dst) } }
-                    RecordingApi.upload(
-                        file, name, mime, requestKey, null, null, { importCancelled },
-                        { ratio -> scope.launch { ImportProgress(requestEpoch, ratio).invoke(this) } },
-                    )
-                }.also { file.delete() }
-            }
-            // Cancelled or stale imports do not update the upload state.
-            if (requestEpoch != epoch || importCancelled) return@launch
-            result.fold(
-                onSuccess = { dto ->
-                    upload = upload?.copy(
-                        progress = 1.0,
-                        done = true,
-                        recordingId = dto.id,
-                        conversationId = dto.conversationId,
-                    )
-                    followFullSummary(dto.id, dto.conversationId)
-                },
-                onFailure = { e -> upload = upload?.copy(error = e.message ?: e.toString()) },
-            )
-        }
+        importJob = scope.launch { importFileTask(requestEpoch, resolver, uri, file, Ref.ObjectRef<String>().apply { element = name }, mime, requestKey) }
     }
 
     fun cancelUpload() {

@@ -45,6 +45,9 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import vip.goldclaw.clawdesk.AppStore
+import vip.goldclaw.clawdesk.recording.LiveCaptionBlock
+import vip.goldclaw.clawdesk.recording.LiveOwnership
+import vip.goldclaw.clawdesk.recording.LiveRecDTO
 import vip.goldclaw.clawdesk.recording.LiveRecorder
 
 /** 「+」菜单里是否给出「录音转写」：服务端开放了实时录音，或者正在录。 */
@@ -64,6 +67,8 @@ private fun clock(ms: Int): String {
 @Composable
 fun RecordingStatusBar() {
     val rec = LiveRecorder
+    val pending = rec.pendingResume
+    if (pending != null && !rec.isActive) { PendingRecordingBar(rec, pending); return }
     if (!rec.isActive || rec.pageOpen) return
     val c = Claw.colors
     Row(
@@ -90,6 +95,33 @@ fun RecordingStatusBar() {
             modifier = Modifier.weight(1f),
         )
         Text("展开", fontSize = 13.sp, color = c.accent)
+    }
+}
+
+/** 服务端还在录的一条录音:继续录或结束并生成纪要;近期别处还在写时先按 [LiveOwnership] 提醒确认。 */
+@Composable
+private fun PendingRecordingBar(rec: LiveRecorder, dto: LiveRecDTO) {
+    val c = Claw.colors
+    var confirm by remember(dto.id) { mutableStateOf<Boolean?>(null) }   // true 继续, false 结束
+    val act: (Boolean) -> Unit = { resume ->
+        if (resume) { rec.pageOpen = true; rec.launch { rec.resume(dto) } } else rec.launch { rec.finishPending(dto) }
+    }
+    val ask: (Boolean) -> Unit = { resume -> if (LiveOwnership.maybeActiveElsewhere(dto, System.currentTimeMillis())) confirm = resume else act(resume) }
+    Row(
+        Modifier.fillMaxWidth().padding(bottom = 6.dp).clip(RoundedCornerShape(14.dp)).background(c.fill).padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("有一条录音还没结束", fontSize = 13.sp, color = c.ink2, modifier = Modifier.weight(1f))
+        TextButton(onClick = { ask(true) }) { Text("继续录音", fontSize = 13.sp) }
+        TextButton(onClick = { ask(false) }) { Text("结束并生成纪要", fontSize = 13.sp) }
+    }
+    confirm?.let { resume ->
+        ClawAlertDialog(
+            onDismissRequest = { confirm = null },
+            text = { Text(LiveOwnership.warning(dto, System.currentTimeMillis(), finishing = !resume), fontSize = 14.sp) },
+            confirmButton = { TextButton(onClick = { confirm = null; act(resume) }) { RecordingStatusText(resume) } },
+            dismissButton = { TextButton(onClick = { confirm = null }) { Text("取消") } },
+        )
     }
 }
 
@@ -127,7 +159,7 @@ fun LiveRecordingHost(store: AppStore) {
                 }
             },
             confirmButton = {
-                TextButton(
+                ClawButton(
                     enabled = !consentNeeded || consentAccepted.value,
                     onClick = {
                         if (consentNeeded) {
@@ -140,7 +172,7 @@ fun LiveRecordingHost(store: AppStore) {
                             start()
                         }
                     },
-                ) { Text("开始录音") }
+                ) { RecordingEntryButtonContent(rec, Claw.colors) }
             },
             dismissButton = { TextButton(onClick = { RecordingSheets.entryOpen = false }) { Text("取消") } },
         )
@@ -158,10 +190,13 @@ fun LiveRecordingHost(store: AppStore) {
             onDismissRequest = { rec.quickSheet = null },
             title = { Text(sheet.title) },
             text = {
-                Text(
-                    sheet.text ?: if (sheet.timedOut) "纪要还在生成,好了会出现在对话里。" else "正在生成纪要…",
-                    fontSize = 14.sp,
-                )
+                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    sheet.noSoundText?.let { Text(it, fontSize = 14.sp, color = Claw.colors.badge) }
+                    Text(
+                        sheet.text ?: if (sheet.timedOut) "纪要还在生成,好了会出现在对话里。" else "正在生成纪要…",
+                        fontSize = 14.sp,
+                    )
+                }
             },
             confirmButton = {
                 val cid = sheet.conversationId
@@ -221,17 +256,17 @@ private fun LiveRecordingPage(rec: LiveRecorder) {
         }
         rec.notice?.let { Text(it, fontSize = 13.sp, color = c.ink2) }
         rec.errorText?.let { Text(it, fontSize = 13.sp, color = c.badge) }
-        val segments = rec.live?.captions?.segments.orEmpty()
+        val blocks = LiveCaptionBlock.group(rec.live?.captions?.segments.orEmpty())
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (segments.isEmpty()) item { Text("说话内容会实时出现在这里", fontSize = 14.sp, color = c.ink3) }
-            items(segments, key = { it.id }) { seg ->
+            if (blocks.isEmpty()) item { Text("说话内容会实时出现在这里", fontSize = 14.sp, color = c.ink3) }
+            items(blocks, key = { it.id }) { block ->
                 Column {
                     Text(
-                        (seg.speakerIndex?.let { "说话人 $it · " } ?: "") + clock(seg.startMs),
+                        (block.speakerIndex.takeIf { it > 0 }?.let { "说话人 $it · " } ?: "") + clock(block.startMs),
                         fontSize = 12.sp,
-                        color = LiveSpeakerPalette.color(seg.speakerIndex ?: 0, c.ink3),
+                        color = LiveSpeakerPalette.color(block.speakerIndex, c.ink3),
                     )
-                    Text(seg.text, fontSize = 15.sp, color = c.ink)
+                    Text(block.texts.joinToString("\n"), fontSize = 15.sp, color = c.ink)
                 }
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.RecordingStatusText(resume: Boolean) {
+internal fun RowScope.RecordingStatusText(resume: Boolean) {
     // True labels continuing on this phone; false labels ending and generating minutes.
     val text = if (resume) {
         "仍然在这台手机上继续"

@@ -14,13 +14,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import vip.goldclaw.clawdesk.recording.LiveSilence
 
-/** J18: "+" → 录音转写, consent, record (the shadow mic, [feedMic]), 结束并生成纪要: the parts reach the stand-in and the minutes land in the conversation. */
+/** J18: "+" → 录音转写, consent, record (the shadow mic, [feedMic], here silent), 结束并生成纪要: the parts reach the stand-in, the minutes land in the conversation and the no-sound notice shows. */
 @RunWith(RobolectricTestRunner::class)
 class LiveRecordingJobTest : JobTest() {
     override fun seed() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        feedMic(0.5, 3.0)
+        feedMic(0.0, -1.0)   // no sound at all
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -42,5 +43,7 @@ class LiveRecordingJobTest : JobTest() {
         val r = recording()!!
         check(r.optString("status") != "cancelled") { r.toString() }
         compose.waitUntil(15_000) { pump(); synchronized(server.lock) { user.tasks.values.any { it.conversationId == r.getString("conversation_id") } } }
+        compose.mainClock.autoAdvance = true
+        waitForText(LiveSilence.NO_SOUND_TEXT)
     }
 }
