@@ -188,7 +188,7 @@ fun VoiceCallScreen(
         )
         // Ends the call whenever the screen leaves composition. This also runs after the hang-up
         // button or the service has already called hangUp.
-        onDispose { engine.hangUp() }
+        VoiceCallDisposeEffect(engine)
     }
 
     // 通话进行中返回键 = 退到后台保持通话(activity.moveTaskToBack),不结束通话

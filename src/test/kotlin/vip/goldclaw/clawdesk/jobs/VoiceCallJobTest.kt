@@ -2,15 +2,17 @@ package vip.goldclaw.clawdesk.jobs
 
 import android.Manifest
 import android.app.Application
+import android.view.WindowManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J17: a call over /api/voice/session: the user speaks (a tone through the shadow mic, [feedMic]), the agent's turn lands in a conversation. */
+/** J17: a call over /api/voice/session: the user speaks (a tone through the shadow mic, [feedMic]), the agent's turn lands in a conversation; after hanging up the screen may sleep again. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceCallJobTest : JobTest() {
     override fun seed() {
@@ -25,5 +27,10 @@ class VoiceCallJobTest : JobTest() {
         compose.waitUntil(30_000) { pump(); synchronized(server.lock) { user.tasks.isNotEmpty() } }
         val said = synchronized(server.lock) { user.tasks.values.single() }
         check(said.userText.contains("秒的语音")) { said.userText }
+
+        compose.onNode(hasContentDescription("挂断")).performClick()
+        compose.waitUntil(15_000) { pump(); compose.onAllNodes(hasContentDescription("挂断")).fetchSemanticsNodes().isEmpty() }
+        pump()
+        assertEquals(0, compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 }
