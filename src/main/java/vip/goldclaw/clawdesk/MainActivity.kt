@@ -23,6 +23,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import vip.goldclaw.clawdesk.recording.LiveRecorder
 import vip.goldclaw.clawdesk.share.ShareInbox
 import vip.goldclaw.clawdesk.task.TaskActivityService
@@ -39,6 +40,7 @@ import vip.goldclaw.clawdesk.music.MusicCompletionJob
 import vip.goldclaw.clawdesk.update.AppUpdater
 import vip.goldclaw.clawdesk.update.LocalAppUpdater
 import vip.goldclaw.clawdesk.voice.ReplyVoice
+import vip.goldclaw.clawdesk.voice.runTtsProbeIfRequested
 
 class MainActivity : ComponentActivity() {
     private lateinit var shareInbox: ShareInbox
@@ -146,6 +148,14 @@ class MainActivity : ComponentActivity() {
                                 // route back to Music.
                                 musicRequested = false // one-shot
                             }
+                        }
+                    }
+                    // Debug probes, started once the app is reached; each runs only when its Prefs debug key is set.
+                    LaunchedEffect(store.phase == Phase.App) {
+                        if (store.phase == Phase.App) {
+                            launch { runTtsProbeIfRequested() }
+                            launch { store.runStopProbeIfRequested() }
+                            TaskActivityService.runProbeIfRequested(store.agentName)
                         }
                     }
                     // Open a notification's conversation once the app is reached and consent is given.
