@@ -224,23 +224,6 @@ internal class MusicTaskCardContent(
                             onDismissRequest = { moreMenu = false },
                         ) {
                             DropdownMenuItem(
-                                text = { Text("更新版本") },
-                                onClick = {
-                                    moreMenu = false
-                                    startNewVersion(
-                                        id,
-                                        name,
-                                        task,
-                                        parent,
-                                        title,
-                                        caption,
-                                        lyrics,
-                                        kind,
-                                        reference,
-                                    )
-                                },
-                            )
-                            DropdownMenuItem(
                                 text = { Text("加入队列") },
                                 onClick = {
                                     moreMenu = false
@@ -249,14 +232,6 @@ internal class MusicTaskCardContent(
                                         // used for in-progress tasks below.
                                         retryTask(id, devices, tasks, next)
                                     }
-                                },
-                            )
-                            DropdownMenuItem(
-                                text = { Text("重命名") },
-                                onClick = {
-                                    moreMenu = false
-                                    renameTarget.value = task
-                                    renameText.value = name
                                 },
                             )
                             with(MusicItemMenuContent(moreMenuState, id, name, task, scope, parent, title, caption, lyrics, kind, reference, devices, tasks, next, error, renameTarget, renameText)) { Content() }
