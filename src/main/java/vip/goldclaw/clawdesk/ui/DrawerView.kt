@@ -276,7 +276,7 @@ fun DrawerPanel(store: AppStore, onPick: (String) -> Unit, onNew: () -> Unit, on
             if (pinned.isNotEmpty()) {
                 item(key = "pinned-header") {
                     Text(
-                        "聊天",
+                        "已固定",
                         modifier = Modifier.padding(start = 22.dp, top = 18.dp, end = 14.dp, bottom = 6.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelSmall,

@@ -53,16 +53,23 @@ import vip.goldclaw.clawdesk.net.ApiError
 @Composable
 fun LoginScreen(initialError: String?, onLoggedIn: () -> Unit) {
     val imeVisible = WindowInsets.isImeVisible
-    var codeStep by remember { mutableStateOf(false) }
-    var phone by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val codeStepState = remember { mutableStateOf(false) }
+    var codeStep by codeStepState
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // remember keeps only the first initialError; later values of the parameter are ignored.
-    var error by remember { mutableStateOf(initialError) }
-    var notRegistered by remember { mutableStateOf(false) }
-    var showRegister by remember { mutableStateOf(false) }
-    var showBaseUrl by remember { mutableStateOf(false) }
-    var baseUrl by remember { mutableStateOf(Prefs.baseUrl) }
+    val errorState = remember { mutableStateOf(initialError) }
+    var error by errorState
+    val notRegisteredState = remember { mutableStateOf(false) }
+    var notRegistered by notRegisteredState
+    val showRegisterState = remember { mutableStateOf(false) }
+    var showRegister by showRegisterState
+    val showBaseUrlState = remember { mutableStateOf(false) }
+    val baseUrlState = remember { mutableStateOf(Prefs.baseUrl) }
     val countdown = rememberSmsCountdown()
     val phoneFocus = remember { FocusRequester() }
     val codeFocus = remember { FocusRequester() }
@@ -94,43 +101,12 @@ fun LoginScreen(initialError: String?, onLoggedIn: () -> Unit) {
         AuthBackdrop()
 
         BoxWithConstraints(Modifier.fillMaxSize().safeDrawingPadding()) {
-            LoginContent(
-                imeVisible = imeVisible,
-                codeStep = codeStep,
-                onCodeStepChange = { codeStep = it },
-                phone = phone,
-                onPhoneChange = { phone = it },
-                phoneFocus = phoneFocus,
-                countdown = countdown,
-                notRegistered = notRegistered,
-                onNotRegisteredChange = { notRegistered = it },
-                error = error,
-                onErrorChange = { error = it },
-                busy = busy,
-                code = code,
-                onCodeChange = { code = it },
-                showRegister = showRegister,
-                onShowRegisterChange = { showRegister = it },
-                codeFocus = codeFocus,
-                showBaseUrl = showBaseUrl,
-                onShowBaseUrlChange = { showBaseUrl = it },
-                baseUrl = baseUrl,
-                onBaseUrlChange = { baseUrl = it },
-                onSendCode = {
-                    sendCode(
-                        scope, phone, busy, { busy = it },
-                        { error = it }, { notRegistered = it }, countdown,
-                        { code = it }, { codeStep = it },
-                    )
-                },
-                onLogin = {
-                    doLogin(
-                        scope, code, busy, { busy = it },
-                        { error = it }, { code = it }, phone, countdown, keyboard,
-                        onLoggedIn, codeFocus,
-                    )
-                },
-            )
+            with(
+                LoginScreenBoxContent(
+                    imeVisible, codeStepState, phoneState, phoneFocus, scope, countdown, notRegisteredState, errorState,
+                    busyState, codeState, showRegisterState, codeFocus, keyboard, onLoggedIn, showBaseUrlState, baseUrlState,
+                ),
+            ) { Content() }
         }
 
         AnimatedVisibility(

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -59,7 +60,7 @@ internal class LoginScreenBoxContent(
      * Reset updates the input and Prefs in one step, unlike saveBaseUrl, which waits for an
      * explicit save.
      */
-    fun resetBaseUrl() { baseUrl.value = "https://service.example/_backend"; Prefs.baseUrl = baseUrl.value }
+    fun resetBaseUrl() { baseUrl.value = Prefs.DEFAULT_BASE_URL; Prefs.baseUrl = baseUrl.value }
 
     @Composable
     fun BoxWithConstraintsScope.Content() {
@@ -135,7 +136,14 @@ internal class LoginScreenBoxContent(
                     Text("还没有账号?", color = authInk2(), fontSize = 15.sp)
                     AuthLinkButton("注册", onClick = { showRegister.value = true })
                 }
-
+                AuthLinkButton("服务器地址", false) { toggleShowServer() }
+                if (showServer.value) {
+                    OutlinedTextField(value = baseUrl.value, onValueChange = ::onBaseUrlInput, singleLine = true, modifier = Modifier.fillMaxWidth())
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        AuthLinkButton("保存") { saveBaseUrl() }
+                        AuthLinkButton("恢复默认", false) { resetBaseUrl() }
+                    }
+                }
             }
         }
     }
