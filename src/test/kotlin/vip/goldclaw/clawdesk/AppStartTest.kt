@@ -2,6 +2,7 @@ package vip.goldclaw.clawdesk
 
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -43,7 +45,8 @@ class AppStartTest {
         }
         override fun after() = server.shutdown()
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @get:Rule val chain: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
@@ -71,7 +74,8 @@ class AppStartTest {
         waitForText("同意并继续")
         compose.onNodeWithText("同意并继续").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("同意并继续").fetchSemanticsNodes().isEmpty() }
-        assertNotNull(synchronized(server.lock) { server.user(phone)!!.aiConsentVersion })
+        // The button turns into a spinner while the grant is under way: wait for the stand-in to hold it.
+        compose.waitUntil(15_000) { synchronized(server.lock) { server.user(phone)!!.aiConsentVersion != null } }
 
         // 4. a message goes out and the stand-in's reply appears in the thread
         compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }

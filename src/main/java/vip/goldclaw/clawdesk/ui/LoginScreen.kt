@@ -101,12 +101,13 @@ fun LoginScreen(initialError: String?, onLoggedIn: () -> Unit) {
         AuthBackdrop()
 
         BoxWithConstraints(Modifier.fillMaxSize().safeDrawingPadding()) {
-            with(
+            val content = remember(imeVisible, keyboard, onLoggedIn) {
                 LoginScreenBoxContent(
                     imeVisible, codeStepState, phoneState, phoneFocus, scope, countdown, notRegisteredState, errorState,
                     busyState, codeState, showRegisterState, codeFocus, keyboard, onLoggedIn, showBaseUrlState, baseUrlState,
-                ),
-            ) { Content() }
+                )
+            }
+            with(content) { Content() }
         }
 
         AnimatedVisibility(

@@ -1,6 +1,7 @@
 package vip.goldclaw.clawdesk.jobs
 
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
@@ -14,12 +15,18 @@ import vip.goldclaw.clawdesk.stubserver.StubServer
 import vip.goldclaw.clawdesk.stubserver.User
 import vip.goldclaw.clawdesk.ui.OsmTileCache
 import vip.goldclaw.clawdesk.update.AppUpdater
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Base of the job tests: the stand-in server with an account that is signed in on this device and has
  * accepted the AI consent, then the real MainActivity against it (subclasses add @RunWith(RobolectricTestRunner)).
+ * [effectContext] goes to the compose rule: with its default (unconfined) test dispatcher a coroutine of a
+ * screen's rememberCoroutineScope resumes on the IO thread after withContext(IO), and such state writes were
+ * seen to be missed by the recomposer (the register page stayed on its phone step). A StandardTestDispatcher
+ * resumes them on the test's UI thread, as the main thread does in the app; the login pages' tests pass one.
  */
-abstract class JobTest {
+abstract class JobTest(effectContext: CoroutineContext = EmptyCoroutineContext) {
     val server = StubServer()
     val phone = "13800138001"
     lateinit var user: User
@@ -28,7 +35,8 @@ abstract class JobTest {
     /** Runs before MainActivity starts, after the account exists: seed server state here. */
     open fun seed() {}
 
-    val compose = createAndroidComposeRule<MainActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createAndroidComposeRule<MainActivity>(effectContext)
 
     @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {

@@ -9,12 +9,13 @@ import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.RobolectricTestRunner
 import vip.goldclaw.clawdesk.Prefs
 
 /** J03: a new phone registers by SMS code with a referral code and lands signed in, at the consent gate. */
 @RunWith(RobolectricTestRunner::class)
-class RegisterJobTest : JobTest() {
+class RegisterJobTest : JobTest(StandardTestDispatcher()) {
     private val newPhone = "13900139002"
 
     override fun seed() {
