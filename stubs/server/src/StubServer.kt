@@ -193,8 +193,6 @@ class StubServer {
 
     /** The last SMS code sent to [phone] (any scene), for in-process tests. */
     fun lastCode(phone: String): String? = synchronized(lock) { lastCodes[phone] }
-    /** Makes every access token stale (the next call answers 401 and the client refreshes). */
-    fun expireAccessTokens() = synchronized(lock) { accessTokens.replaceAll { _, v -> v.first to 0L } }
     fun user(phone: String): User? = synchronized(lock) { usersByPhone[phone] }
 
     fun nid(prefix: String): String = "${prefix}_${seq.incrementAndGet()}"

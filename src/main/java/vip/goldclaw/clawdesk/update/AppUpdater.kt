@@ -92,11 +92,6 @@ class AppUpdater(
         manualCheck(LiveRecorder.isActive)?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
     }
 
-    /** The composer's hold-to-talk state: recording or transcribing holds the dialog back. */
-    fun setAppUpdaterState(recording: Boolean, transcribing: Boolean) {
-        this.recording = recording || transcribing
-    }
-
     fun check(manual: Boolean = true) {
         if (manual) {
             showDialog = true

@@ -137,9 +137,9 @@ class UpdateRulesTest {
         assertTrue(updater.canPresent(true))
         assertFalse(updater.canPresent(false))
 
-        updater.setAppUpdaterState(recording = false, transcribing = true)
+        updater.recording = true // dictation or its transcription under way (syncVoiceState)
         assertFalse(updater.canPresent(true))
-        updater.setAppUpdaterState(recording = false, transcribing = false)
+        updater.recording = false
         updater.inCall = true
         assertFalse(updater.canPresent(true))
     }
