@@ -67,6 +67,7 @@ private fun clock(ms: Int): String {
 @Composable
 fun RecordingStatusBar() {
     val rec = LiveRecorder
+    rec.upload?.let { ImportUploadBar(rec, it) }
     val pending = rec.pendingResume
     if (pending != null && !rec.isActive) { PendingRecordingBar(rec, pending); return }
     if (!rec.isActive || rec.pageOpen) return
@@ -95,6 +96,27 @@ fun RecordingStatusBar() {
             modifier = Modifier.weight(1f),
         )
         Text("展开", fontSize = 13.sp, color = c.accent)
+    }
+}
+
+/** 导入的音频文件:上传中可取消,出错可关闭,纪要好了去对话里看。 */
+@Composable
+private fun ImportUploadBar(rec: LiveRecorder, up: LiveRecorder.UploadState) {
+    val c = Claw.colors
+    Row(
+        Modifier.fillMaxWidth().padding(bottom = 6.dp).clip(RoundedCornerShape(14.dp)).background(c.fill).padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        val state = up.error ?: if (!up.done) "%d%%".format((up.progress * 100).toInt()) else if (up.settledStatus == null) "纪要生成中" else null
+        Text(up.fileName + (state?.let { " · $it" } ?: ""), fontSize = 13.sp, color = if (up.error != null) c.badge else c.ink2, modifier = Modifier.weight(1f).padding(vertical = 8.dp))
+        when {
+            up.error != null -> TextButton(onClick = { rec.dismissUpload() }) { Text("关闭", fontSize = 13.sp) }
+            !up.done -> TextButton(onClick = { rec.cancelUpload() }) { Text("取消", fontSize = 13.sp) }
+            up.settledStatus != null -> TextButton(onClick = {
+                rec.dismissUpload()
+                up.conversationId?.let { cid -> rec.store?.route = vip.goldclaw.clawdesk.Route.Chat; rec.openConversation(cid) }
+            }) { Text("查看对话", fontSize = 13.sp) }
+        }
     }
 }
 
@@ -139,6 +161,9 @@ fun LiveRecordingHost(store: AppStore) {
         if (granted) startNow() else rec.noteMicDenied()
     }
     val start: () -> Unit = { if (rec.hasMicPermission(context)) startNow() else micLauncher.launch(Manifest.permission.RECORD_AUDIO) }
+    val audioPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) { RecordingSheets.entryOpen = false; rec.importFile(context, uri) }
+    }
 
     if (RecordingSheets.entryOpen) {
         val consentNeeded = rec.settings?.consentRequired == true
@@ -156,6 +181,7 @@ fun LiveRecordingHost(store: AppStore) {
                         }
                     }
                     rec.errorText?.let { Text(it, fontSize = 13.sp, color = Claw.colors.badge) }
+                    TextButton(onClick = { audioPicker.launch("audio/*") }) { Text("导入音频文件") }
                 }
             },
             confirmButton = {
