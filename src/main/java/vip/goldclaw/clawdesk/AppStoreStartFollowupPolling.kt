@@ -17,9 +17,11 @@ internal suspend fun startFollowupPolling(store: AppStore, generation: Int) {
     val sendSnapshot = store.queuedSends.filter {
       FollowupSafety.shouldSubmit(it.state, it.conversationId, it.afterTaskId, it.serverId)
     }
-    for (send in sendSnapshot) {
-      val idx = store.queuedSends.indexOfFirst { it.id == send.id }
+    for (queued in sendSnapshot) {
+      val idx = store.queuedSends.indexOfFirst { it.id == queued.id }
       if (idx < 0) continue
+      val send = store.queuedSends[idx]
+      if (!FollowupSafety.shouldSubmit(send.state, send.conversationId, send.afterTaskId, send.serverId)) continue
       // The row is marked "submitting" and saved before the network call, so a send never leaves
       // without a durable in-flight record. If saving fails, the row is restored and the send
       // waits for a later round.
@@ -186,7 +188,8 @@ internal suspend fun startFollowupPolling(store: AppStore, generation: Int) {
           // running follow-ups carry a taskId; read its status for the process snapshot
           val status = withContext(Dispatchers.IO) { fetchTaskDetail(f, session) }
           val idx2 = store.queuedSends.indexOfFirst { it.id == f.clientId }
-          if (generation == store.authGeneration && idx2 >= 0 && status?.process != null) {
+          if (generation == store.authGeneration && owner == store.followupOwner &&
+              idx2 >= 0 && status?.process != null) {
             store.queuedSends[idx2] = store.queuedSends[idx2].copy(process = status.process)
           }
         }
