@@ -112,6 +112,7 @@ object ActionCardCenter {
                     }
                     is ActionCardPolicy.ConfirmFailure.NotPending -> {
                         val n = refresh(id)
+                        if (startedEpoch != epoch) return@launch // session 已重置,丢弃
                         val notice = ActionCardPolicy.noticeAfterRefresh(n?.status, f.message)
                         // A null notice clears any earlier message instead of leaving a stale one.
                         notice?.let { notices[id] = it } ?: notices.remove(id)
@@ -125,6 +126,7 @@ object ActionCardCenter {
                     is ActionCardPolicy.ConfirmFailure.Unknown -> {
                         // 请求可能压根没到服务端,别自己宣布"已发送"。刷一下,以服务端为准。
                         val n = refresh(id)
+                        if (startedEpoch != epoch) return@launch // session 已重置,丢弃
                         // A failed refresh keeps the failure message. For any status other than
                         // pending, refresh already applied the new card and cleared the notice.
                         if (n == null) {
