@@ -124,6 +124,7 @@ internal object LivePageCenter {
                 if (started != epoch) return@launch  // reset() 已跑过,见 refresh()
                 result
                     .onSuccess {
+                        if (id in goneIds) return@onSuccess
                         // details must be written before markSeen(), because latest() reads the
                         // detail summary.
                         details[id] = it
