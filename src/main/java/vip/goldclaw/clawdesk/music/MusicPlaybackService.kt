@@ -63,7 +63,7 @@ class MusicPlaybackService : Service() {
         val url=intent?.getStringExtra("url") ?: return START_NOT_STICKY
         // Drops a request whose login token or generation no longer matches, or that arrives while
         // capture is active, since either may change between play() and this call.
-        if(intent.getStringExtra("owner_token")!=Prefs.token||intent.getIntExtra("owner_generation",-1)!=generation||Prefs.token.isNullOrEmpty()||captureActive){stopSelf();return START_NOT_STICKY}
+        if(intent.getStringExtra("owner_token")!=Prefs.token||intent.getIntExtra("owner_generation",-1)!=generation||Prefs.token.isNullOrEmpty()||captureActive){startForeground(418,notification()); if(player==null) stopSelf(); return START_NOT_STICKY}
         title=intent.getStringExtra("title") ?: "AI 音乐"; taskId=intent.getStringExtra("task_id") ?: ""; lyrics=intent.getStringExtra("lyrics") ?: ""; current.value=Snapshot(title,false,0,0,taskId,lyrics); showingPlayer.value=true
         // Foreground must start soon after startForegroundService; any earlier player is released
         // before the new one replaces it.
@@ -82,7 +82,7 @@ class MusicPlaybackService : Service() {
      * The focus listener pauses on any loss value (zero or negative); start runs only when focus
      * is granted.
      */
-    private fun resume(){ if(captureActive) return; (getSystemService(AUDIO_SERVICE) as AudioManager).requestAudioFocus(AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build()).setOnAudioFocusChangeListener{ if(it<=0) pausePlayback() }.build().also{focus=it}).let{ if(it==AudioManager.AUDIOFOCUS_REQUEST_GRANTED){ runCatching{player?.start()}; update() } } }
+    private fun resume(){ if(captureActive) return; (getSystemService(AUDIO_SERVICE) as AudioManager).requestAudioFocus(focus ?: AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build()).setOnAudioFocusChangeListener{ if(it<=0) pausePlayback() }.build().also{focus=it}).let{ if(it==AudioManager.AUDIOFOCUS_REQUEST_GRANTED){ runCatching{player?.start()}; update() } } }
     private fun pausePlayback(){runCatching{player?.pause()}; update()}
     /**
      * MediaPlayer getters throw in some states, such as before prepare; those fall back to not
