@@ -278,7 +278,7 @@ private fun Attachments(action: PendingAction, list: List<String>, onPreview: (P
             Icon(Icons.Outlined.AttachFile, null, Modifier.size(15.dp), C.ink2)
             Spacer(Modifier.width(4.dp))
             Text("附件:${ActionCardPolicy.attachmentsLine(list)}", color = C.ink2, fontSize = 13.5.sp,
-                maxLines = 2, softWrap = false, overflow = TextOverflow.Ellipsis)
+                maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
         // 芯片条:图片=72dp 方块缩略图;其他文件=文字芯片
         Row(Modifier.horizontalScroll(rememberScrollState()),
