@@ -26,7 +26,7 @@ internal suspend fun attachmentCardOpenTask(
                 name = attachment.filename,
                 path = file.path,
                 mime = attachment.contentType,
-                previewPath = "/api/mailbox/messages/$uid/attachments/$index/preview.pdf?folder=$folder"
+                previewPath = "/api/mailbox/messages/$uid/attachments/$index/preview.pdf?folder=${folder ?: "inbox"}"
             )
         )
     }
