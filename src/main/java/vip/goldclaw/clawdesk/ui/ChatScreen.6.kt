@@ -21,7 +21,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.launch
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
@@ -37,6 +39,7 @@ import vip.goldclaw.clawdesk.voice.VoicePlayer
 @Composable
 private fun ChatScreen(store: AppStore) {
     val listState = rememberLazyListState()
+    val scope = rememberCoroutineScope()
     val turnRunning = store.sending || store.recovering
     // 自动滚底（内容变化时）；turn 结束/中断时不跳动，尊重当前位置。
     LaunchedEffect(store.messages.size, store.messages.lastOrNull()?.text, store.messages.lastOrNull()?.streaming, store.reveal.awaitingCaughtUp, turnRunning, store.pendingTaskHints, store.connected) {
@@ -104,7 +107,10 @@ private fun ChatScreen(store: AppStore) {
             }
             if (showJump) {
                 SmallFloatingActionButton(
-                    onClick = { store.scrollToken += 1 },
+                    onClick = {
+                        store.scrollToken += 1
+                        scope.launch { listState.animateScrollToItem(listState.layoutInfo.totalItemsCount - 1) }
+                    },
                     modifier = Modifier.align(Alignment.BottomEnd).padding(end = 14.dp, bottom = 8.dp),
                     containerColor = MaterialTheme.colorScheme.surfaceVariant
                 ) { Text("↓") }
