@@ -391,8 +391,10 @@ internal fun Thread(store: AppStore, modifier: Modifier = Modifier) {
     // recent drag do not count.
     val touching = dragging.value || listState.isScrollInProgress && System.currentTimeMillis() - lastDragEnd.longValue < 1500L
     val queuedRows = store.threadQueuedSends
-    // Index of the bottom anchor item (clarification rows are not counted).
-    val bottomKey = (if (store.canLoadEarlier) 1 else 0) + store.messages.size + queuedRows.size
+    // Index of the bottom anchor item (waiting clarification rows are counted).
+    val bottomKey = (if (store.canLoadEarlier) 1 else 0) + store.messages.size +
+        clarifications.value.count { c -> c.status == "waiting" && store.messages.none { m -> m.role == "assistant" && m.taskId == c.taskId } } +
+        queuedRows.size
     val easeDistance = with(density) { 160.dp.toPx() }
     val easingGrowth = remember { mutableStateOf(false) }
     // A drag away from the bottom stops following, coming back near it follows again, and a following
