@@ -371,7 +371,8 @@ private suspend fun geocodePlace(context: Context, name: String, city: String): 
             sdkDefinite.element = result.second
             result.first
         } else {
-            withContext(Dispatchers.IO) {
+            var blockingDefinite = false
+            val blockingFound = withContext(Dispatchers.IO) {
                 try {
                     @Suppress("DEPRECATION")
                     val near = if (here != null) {
@@ -385,15 +386,17 @@ private suspend fun geocodePlace(context: Context, name: String, city: String): 
                     }
                     @Suppress("DEPRECATION")
                     val found = near ?: geocoder.getFromLocationName(query, 1)?.firstOrNull()
-                    // This is reached only when both blocking calls returned without throwing. A
-                    // timeout or exception leaves it false, so a transient failure is never cached
-                    // as "not found".
-                    sdkDefinite.element = true
+                    // This is reached only when both blocking calls returned without throwing. It
+                    // is copied to sdkDefinite only if withContext returns uncancelled, so a timeout
+                    // or exception leaves it false and a transient failure is never cached as "not found".
+                    blockingDefinite = true
                     found
                 } catch (_: Exception) {
                     null
                 }
             }
+            sdkDefinite.element = blockingDefinite
+            blockingFound
         }
     }
 
