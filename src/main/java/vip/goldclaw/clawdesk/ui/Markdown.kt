@@ -40,7 +40,7 @@ import vip.goldclaw.clawdesk.PreviewFile
 // ---------- 解析 ----------
 
 private val FENCE_OPEN = Regex("^[ \\t]*(```+|~~~+)[ \\t]*([^`\\s]*)")
-private val HEADING = Regex("^[ \\t]{0,3}(#{1,6})[ \\t]+(.*?)[ \\t]*#*[ \\t]*$")
+private val HEADING = Regex("^[ \\t]{0,3}(#{1,6})[ \\t]+(.*?)(?:[ \\t]+#+)?[ \\t]*$")
 private val RULE = Regex("^[ \\t]{0,3}([-*_])(?:[ \\t]*\\1){2,}[ \\t]*$")
 private val QUOTE = Regex("^[ \\t]*>[ \\t]?(.*)$")
 private val LIST_ITEM = Regex("^([ \\t]*)([-*+]|\\d{1,9}[.)])[ \\t]+(?:\\[([ xX])\\][ \\t]+)?(.*)$")
@@ -76,7 +76,7 @@ internal fun parseMarkdownBlocks(raw: String): List<MdBlock> {
                 val body = mutableListOf<String>()
                 i++
                 // An unclosed fence runs to the end of the text.
-                while (i < lines.size && !lines[i].trimStart().startsWith(marker.take(3))) body += lines[i++]
+                while (i < lines.size && !lines[i].trimStart().startsWith(marker)) body += lines[i++]
                 i++
                 blocks += MdBlock.Code(body.joinToString("\n"), fence.groupValues[2])
             }

@@ -100,4 +100,12 @@ class ChatRevealRulesTest {
         )
         assertEquals(listOf("报告.pdf" to "f_12"), extractFileMarkers("见 ![报告.pdf](clawdesk-file:f_12) 附件"))
     }
+
+    @Test fun aHeadingKeepsAHashOnItsLastWordAndALongerFenceHoldsAShorterOne() {
+        assertEquals(listOf(MdBlock.Heading(2, "C#"), MdBlock.Heading(2, "周报")), parseMarkdownBlocks("## C#\n## 周报 ##"))
+        assertEquals(
+            listOf(MdBlock.Code("```py\nprint(1)\n```", "md"), MdBlock.Paragraph("后记")),
+            parseMarkdownBlocks("````md\n```py\nprint(1)\n```\n````\n后记"),
+        )
+    }
 }
