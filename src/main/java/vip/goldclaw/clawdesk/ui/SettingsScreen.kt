@@ -193,7 +193,7 @@ fun SettingsScreen(store: AppStore) {
             runCatching {
                 // A null result becomes an error whose message is shown in the notice bar. Decoder
                 // exceptions with no message fall back to the generic upload-failure text.
-                val jpeg = squareAvatarJpeg(context, uri) ?: error("无法读取这张图片")
+                val jpeg = withContext(Dispatchers.Default) { squareAvatarJpeg(context, uri) } ?: error("无法读取这张图片")
                 store.setUserAvatar(jpeg)
             }.onFailure { notice.value = it.message ?: "头像上传失败" }
         }
