@@ -26,9 +26,9 @@ private class SettingsSectionItem(
                 .clip(cardShape(i, n))
                 .background(MaterialTheme.colorScheme.surfaceVariant),
         ) {
-            // Items 0 and 1 get no divider; from index 2 on, a hairline divider inset 16dp sits
+            // Item 0 gets no divider; from index 1 on, a hairline divider inset 16dp sits
             // above each item.
-            if (i > 1) {
+            if (i > 0) {
                 HorizontalDivider(
                     Modifier.padding(start = 16.dp),
                     thickness = 0.5.dp,
