@@ -95,12 +95,16 @@ object ThumbCache {
                 if (!local.exists() || local.length() == 0L) {
                     // Downloading into a .part file means an interrupted transfer never leaves a
                     // file under the final name.
-                    val tmp = File(dir, local.name + ".part")
-                    Api.downloadPath(path, tmp)
-                    // If renaming fails, copy then delete the temp file so the cache file still
-                    // ends up complete.
-                    if (!tmp.renameTo(local)) {
-                        tmp.copyTo(local, overwrite = true); tmp.delete()
+                    val tmp = File.createTempFile(local.name, ".part", dir)
+                    try {
+                        Api.downloadPath(path, tmp)
+                        // If renaming fails, copy then delete the temp file so the cache file still
+                        // ends up complete.
+                        if (!tmp.renameTo(local)) {
+                            tmp.copyTo(local, overwrite = true); tmp.delete()
+                        }
+                    } finally {
+                        tmp.delete()
                     }
                 }
                 val bm = BitmapFactory.decodeFile(local.path)?.asImageBitmap()
