@@ -29,6 +29,7 @@ class Dictation {
         private const val BYTES_PER_SEC = SAMPLE_RATE * 2
     }
 
+    @Volatile
     private var record: android.media.AudioRecord? = null
 
     @Volatile
@@ -115,7 +116,7 @@ class Dictation {
         thread(isDaemon = true, name = "dictation-mic") {
             val buf = ByteArray(min)
             var injAt = 0
-            while (running) {
+            while (running && record === rec) {
                 val n = try {
                     rec.read(buf, 0, min)
                 } catch (_: Throwable) {
