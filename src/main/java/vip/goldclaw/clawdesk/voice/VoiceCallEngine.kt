@@ -214,6 +214,7 @@ class VoiceCallEngine(private val context: Context) {
         // startAudio must run first, because it sets aecEnabled, which the config below reports to
         // the server.
         startAudio()
+        if (closed.get()) return
         // Server-side VAD; tell the server whether the device echo canceller is on.
         val config = JSONObject()
             .put("type", "config")
@@ -364,6 +365,7 @@ class VoiceCallEngine(private val context: Context) {
      * True from the first reply_sentence until reply_done or stopPlayback. It is also read on the
      * play thread.
      */
+    @Volatile
     private var replyActive = false
 
     private fun stopPlayback() {
