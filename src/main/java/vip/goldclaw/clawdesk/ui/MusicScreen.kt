@@ -263,18 +263,18 @@ fun MusicScreen() {
 
 // State readers and writers of the music screen, the device and task loading routine,
 // a wrapper that runs an action and records its error, and a helper that starts a new version.
-private fun musicScreenLambda2(state: MutableState<List<JSONObject>>, list: List<JSONObject>) { state.value = list }
-private fun musicScreenLambda5(state: MutableState<List<JSONObject>>, list: List<JSONObject>) { state.value = list }
-private fun musicScreenLambda20(state: MutableState<String?>, s: String?) { state.value = s }
-private fun musicScreenLambda23(state: MutableState<String?>, s: String?) { state.value = s }
-private fun musicScreenLambda26(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setTasks(state: MutableState<List<JSONObject>>, list: List<JSONObject>) { state.value = list }
+private fun setDevices(state: MutableState<List<JSONObject>>, list: List<JSONObject>) { state.value = list }
+private fun setEditSource(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setEditCaption(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setEditLyrics(state: MutableState<String?>, s: String?) { state.value = s }
 private fun musicScreenLambda29(state: MutableState<String?>, s: String?) { state.value = s }
-private fun musicScreenLambda32(state: MutableState<String?>, s: String?) { state.value = s }
-fun musicScreenLambda35(state: MutableState<String?>, s: String?) { state.value = s }
-private fun musicScreenLambda38(state: MutableState<String?>, s: String?) { state.value = s }
-private fun musicScreenLambda47(state: MutableState<String?>, s: String?) { state.value = s }
-private fun musicScreenLambda50(state: MutableState<Int?>, value: Int?) { state.value = value }
-private fun musicScreenLambda1(state: MutableState<List<JSONObject>>) = state.value
+private fun setEditKind(state: MutableState<String?>, s: String?) { state.value = s }
+fun setEditUpload(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setEditTitle(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setActionError(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setNextOffset(state: MutableState<Int?>, value: Int?) { state.value = value }
+private fun tasksOf(state: MutableState<List<JSONObject>>) = state.value
 fun musicScreenLambda4(state: MutableState<List<JSONObject>>) = state.value
 fun musicScreenLambda10(state: MutableState<String?>) = state.value
 private fun musicScreenLambda7(state: MutableState<JSONObject?>) = state.value
@@ -302,23 +302,23 @@ internal suspend fun musicScreenLoad(devices: MutableState<List<JSONObject>>, ta
     // Devices are fetched first. If this request or the "devices" lookup throws, tasks are not
     // requested and both lists keep their old values.
     val d = withContext(Dispatchers.IO) { Api.request("GET", "/api/music/devices", timeoutSeconds = 20L).getJSONArray("devices") }
-    musicScreenLambda5(devices, (0 until d.length()).map { d.getJSONObject(it) })
+    setDevices(devices, (0 until d.length()).map { d.getJSONObject(it) })
     // Reloading from offset 0 refetches as many tasks as are shown, clamped to 30..300, so the
     // list keeps its length: 12 shown loads 30, 120 loads 120, 500 loads 300. Later pages always
     // ask for 30.
-    val loadCount = if (offset == 0) Math.max(30, Math.min(300, musicScreenLambda1(tasks).size)) else 30
+    val loadCount = if (offset == 0) Math.max(30, Math.min(300, tasksOf(tasks).size)) else 30
     val r = withContext(Dispatchers.IO) { Api.request("GET", "/api/music/tasks?offset=$offset&limit=$loadCount", timeoutSeconds = 20L) }
     val page = r.getJSONArray("tasks").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     // Offset 0 replaces the list. Any other offset appends the page to the tasks already held.
-    musicScreenLambda2(tasks, if (offset == 0) page else musicScreenLambda1(tasks) + page)
+    setTasks(tasks, if (offset == 0) page else tasksOf(tasks) + page)
     // A null next_offset means there are no further pages.
-    musicScreenLambda50(nextOffset, if (r.isNull("next_offset")) null else r.getInt("next_offset"))
+    setNextOffset(nextOffset, if (r.isNull("next_offset")) null else r.getInt("next_offset"))
 }
 
 internal fun musicScreenAction(scope: CoroutineScope, error: MutableState<String?>, block: suspend () -> Unit) {
     // The error is cleared only after the block finishes without throwing. Any exception stores
     // its message, which may be null.
-    scope.launch { try { block(); musicScreenLambda47(error, null) } catch (e: Exception) { musicScreenLambda47(error, e.message) } }
+    scope.launch { try { block(); setActionError(error, null) } catch (e: Exception) { setActionError(error, e.message) } }
 }
 
 /**
@@ -332,10 +332,10 @@ private fun musicScreenStartNewVersion(
     title: String, source: String, v: JSONObject,
     editTitle: MutableState<String?>, editSource: MutableState<String?>, editCaption: MutableState<String?>,
     editLyrics: MutableState<String?>, editKind: MutableState<String?>, editUpload: MutableState<String?>
-) { musicScreenLambda38(editTitle, title); musicScreenLambda20(editSource, source); musicScreenLambda23(editCaption, v.getString("caption"))
+) { setEditTitle(editTitle, title); setEditSource(editSource, source); setEditCaption(editCaption, v.getString("caption"))
     // getString throws if "caption", "lyrics" or "kind" is missing. Setters that already ran keep
     // their new values. The upload field is always reset to null.
-    musicScreenLambda26(editLyrics, v.getString("lyrics")); musicScreenLambda32(editKind, v.getString("kind")); musicScreenLambda35(editUpload, null) }
+    setEditLyrics(editLyrics, v.getString("lyrics")); setEditKind(editKind, v.getString("kind")); setEditUpload(editUpload, null) }
 
 // Shows a music task card: the task is polled in the background, its result
 // and last error are kept in state, and an action button appears once the
