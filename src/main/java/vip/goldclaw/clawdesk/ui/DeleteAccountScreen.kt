@@ -58,7 +58,7 @@ fun DeleteAccountScreen(store: AppStore, onDone: () -> Unit = { store.settingsPa
     val sending = remember { mutableStateOf(false) }
     val countdown = remember { mutableIntStateOf(0) }
     val deleting = remember { mutableStateOf(false) }
-    val sendCode = remember { SettingsPagesLambda4(scope, code, error, sending, countdown) }
+    val sendCode = remember { SendDeleteAccountCode(scope, code, error, sending, countdown) }
     val danger = badgeColor()
 
     Column(
@@ -118,7 +118,7 @@ fun DeleteAccountScreen(store: AppStore, onDone: () -> Unit = { store.settingsPa
 }
 
 /** 注销页「获取验证码」：发码成功后清空旧码并开始 60 秒倒计时；失败显示服务器的提示。 */
-internal fun settingsPagesLambda4Body(
+internal fun sendDeleteAccountCode(
     scope: CoroutineScope,
     code: MutableState<String>,
     error: MutableState<String?>,

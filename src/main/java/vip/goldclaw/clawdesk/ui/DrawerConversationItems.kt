@@ -9,7 +9,7 @@ import vip.goldclaw.clawdesk.Route
 import vip.goldclaw.clawdesk.net.Api
 
 // Builds the drawer's lazy list content from the captured drawer state.
-class DrawerLazyListLambda(
+class DrawerConversationItems(
     private val items: List<Api.Conversation>,
     private val store: AppStore,
     private val haptics: HapticFeedback,
@@ -24,9 +24,9 @@ class DrawerLazyListLambda(
      * The receiving scope is passed last, after the captured drawer state, so the parameter order
      * of drawerLazyContent must match this call.
      */
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         drawerLazyContent(
-            items, store, haptics, onPick, colorScheme, onRoute, renameText, renameTarget, pendingDelete, p1
+            items, store, haptics, onPick, colorScheme, onRoute, renameText, renameTarget, pendingDelete, scope
         )
     }
 }

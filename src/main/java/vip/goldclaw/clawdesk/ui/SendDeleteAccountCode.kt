@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Same pattern with fewer states: each invoke forwards the captured values unchanged to
- * settingsPagesLambda4Body.
+ * sendDeleteAccountCode.
  */
-class SettingsPagesLambda4(
+class SendDeleteAccountCode(
     val scope: CoroutineScope,
     val codeState: MutableState<String>,
     val errorState: MutableState<String?>,
@@ -16,6 +16,6 @@ class SettingsPagesLambda4(
     val countState: MutableIntState,
 ) : Function0<Unit> {
     override fun invoke() {
-        settingsPagesLambda4Body(scope, codeState, errorState, busyState, countState)
+        sendDeleteAccountCode(scope, codeState, errorState, busyState, countState)
     }
 }

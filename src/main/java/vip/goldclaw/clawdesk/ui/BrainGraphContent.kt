@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 /**
  * Captures every argument so BrainGraph can be called later as a composable with the same inputs.
  */
-private class BrainGraphContentLambda(
+private class BrainGraphContent(
     private val model: BrainGraphModel,
     private val selected: Int?,
     private val primary: Long,
