@@ -5,5 +5,5 @@ class CaptionsItemsKey(private val key: (Any?) -> Any?, private val items: List<
     /**
      * The index must lie within items, or the lookup throws.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

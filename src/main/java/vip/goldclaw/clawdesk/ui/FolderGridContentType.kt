@@ -7,5 +7,5 @@ internal class FolderGridContentType(
     /**
      * Turns a grid index into its folder's content type; the index must lie within items.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ internal class FolderGridKey(
     private val key: (FileFolder) -> Any,
     private val items: List<FileFolder>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

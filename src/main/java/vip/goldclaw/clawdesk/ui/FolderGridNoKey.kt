@@ -5,5 +5,5 @@ internal object FolderGridNoKey : (Any?) -> Any? {
     /**
      * Returning null gives every item the same content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -11,7 +11,7 @@ internal class FolderGridSpan(
      * Looks up the folder at the index before asking span; an index outside items throws.
      */
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int,
-    ): GridItemSpan = span(p1, items[p2])
+        scope: LazyGridItemSpanScope,
+        index: Int,
+    ): GridItemSpan = span(scope, items[index])
 }

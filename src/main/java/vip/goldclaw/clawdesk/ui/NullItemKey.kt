@@ -4,5 +4,5 @@ package vip.goldclaw.clawdesk.ui
  * Maps every item to null, whatever is passed.
  */
 object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
