@@ -1,5 +1,3 @@
-@file:JvmName("DevicePairingCodeKt")
-
 package vip.goldclaw.clawdesk.device
 
 import java.io.InterruptedIOException

@@ -1,5 +1,3 @@
-@file:JvmName("ReplyVoiceKt")
-
 package vip.goldclaw.clawdesk.voice
 
 import android.util.Log
