@@ -197,8 +197,8 @@ object ActionCardCenter {
                 // The delay comes before each refresh, so at most 40 refreshes about 3000 ms
                 // apart, roughly 120 s in total. A failed refresh (null) still counts as an
                 // attempt and polling continues.
-                while (attempts < 40) {
-                    delay(3000L)
+                while (attempts < ActionCardPolicy.SENDING_POLL_LIMIT) {
+                    delay(ActionCardPolicy.SENDING_POLL_INTERVAL_MS)
                     if (startedEpoch != epoch) break
                     val n = refresh(id)
                     if (n != null && ActionCardPolicy.status(n.status) != ActionCardPolicy.Status.Sending) {

@@ -13,7 +13,7 @@ import vip.goldclaw.clawdesk.cards.PendingActions
 object CardsApi {
     // ── Action Cards ────────────────────────────────────────────
     fun getAction(id: String): PendingAction = Api.request(
-        "GET", ActionCardPolicy.path(id), timeoutSeconds = 20,
+        "GET", ActionCardPolicy.path(id), timeoutSeconds = ActionCardPolicy.QUICK_TIMEOUT_SECONDS,
     ).action()
 
     /**
@@ -21,12 +21,12 @@ object CardsApi {
      */
     fun confirmAction(id: String, changes: Map<String, String>): PendingAction = Api.request(
         "POST", ActionCardPolicy.path(id, "confirm"),
-        body = ActionCardPolicy.confirmBody(changes), timeoutSeconds = 90,
+        body = ActionCardPolicy.confirmBody(changes), timeoutSeconds = ActionCardPolicy.CONFIRM_TIMEOUT_SECONDS,
     ).action()
 
     fun cancelAction(id: String): PendingAction = Api.request(
         "POST", ActionCardPolicy.path(id, "cancel"),
-        body = JSONObject(), timeoutSeconds = 20,
+        body = JSONObject(), timeoutSeconds = ActionCardPolicy.QUICK_TIMEOUT_SECONDS,
     ).action()
 
     fun downloadActionAttachment(id: String, index: Int, target: File) {

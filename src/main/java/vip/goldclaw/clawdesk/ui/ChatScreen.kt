@@ -422,7 +422,7 @@ internal fun Thread(store: AppStore, modifier: Modifier = Modifier) {
                 val running = store.reveal.running
                 // Each frame with the reveal running resets the count. After the reveal stops,
                 // easing can go on for at most 40 more frames.
-                if (running) idleFrames = 0 else if (++idleFrames > 40) break
+                if (running) idleFrames = 0 else if (++idleFrames > EASE_TAIL_FRAMES) break
                 if (store.followBottom && !dragging.value && !listState.isScrollInProgress) {
                     val d = distanceFromBottom(listState)
                     if (d > 0.5f && d != Float.MAX_VALUE) {
