@@ -8,7 +8,7 @@ import org.junit.Test
 import vip.goldclaw.clawdesk.cards.QueueCards.Busy
 import vip.goldclaw.clawdesk.cards.QueueCards.Row
 
-/** The queue-card rules that J08 (steer, edit, reorder, cancel) rests on. */
+/** The queue-card rules that the queued follow-up job (steer, edit, reorder, cancel) rests on. */
 class QueueCardsTest {
     private fun row(key: String, rank: Int? = null, state: String = "queued", files: Int = 0, serverId: String? = "s-$key") =
         Row(key, serverId, "msg $key", files, state, rank)

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J10: a reply with an e-mail draft shows an action card; 发送 confirms it on the server and the card says 已发送. */
+/** A reply with an e-mail draft shows an action card; 发送 confirms it on the server and the card says 已发送. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class ActionCardJobTest : JobTest() {

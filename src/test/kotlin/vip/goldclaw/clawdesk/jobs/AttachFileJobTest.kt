@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J13: an empty file picked through "+" → 文件 is refused and removed; a file picked then is uploaded and the next turn carries its file id. */
+/** An empty file picked through "+" → 文件 is refused and removed; a file picked then is uploaded and the next turn carries its file id. */
 @RunWith(RobolectricTestRunner::class)
 class AttachFileJobTest : JobTest() {
     private fun pick(uri: Uri, bytes: ByteArray) {

@@ -16,7 +16,7 @@ import vip.goldclaw.clawdesk.Prefs
 import vip.goldclaw.clawdesk.stubserver.StubServer
 import vip.goldclaw.clawdesk.stubserver.newConversation
 
-/** J01: a saved session boots straight into its last conversation, past login and consent; J06: scrolled up, the thread stays put. */
+/** A saved session boots straight into its last conversation, past login and consent; scrolled up, the thread stays put. */
 @RunWith(RobolectricTestRunner::class)
 class BootJobTest : JobTest() {
     override fun seed() = synchronized(server.lock) {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import vip.goldclaw.clawdesk.stubserver.newConversation
 import vip.goldclaw.clawdesk.stubserver.runTurn
 
-/** J26: 第二大脑 lists a page built from the chat; a bullet corrected there is sent and shown fixed. */
+/** 第二大脑 lists a page built from the chat; a bullet corrected there is sent and shown fixed. */
 @RunWith(RobolectricTestRunner::class)
 class BrainJobTest : JobTest() {
     override fun seed() {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import vip.goldclaw.clawdesk.task.TaskClarificationJob
 
-/** J09: the agent's clarification shows as a card; picking an option and 提交 answers it on the server, the card closes and the continuation's reply shows. */
+/** The agent's clarification shows as a card; picking an option and 提交 answers it on the server, the card closes and the continuation's reply shows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class ClarificationJobTest : JobTest() {

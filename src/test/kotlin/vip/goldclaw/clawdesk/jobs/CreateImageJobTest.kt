@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J14: the "+" menu's 创建图片 pre-fills the composer with 帮我画一张图:. */
+/** The "+" menu's 创建图片 pre-fills the composer with 帮我画一张图:. */
 @RunWith(RobolectricTestRunner::class)
 class CreateImageJobTest : JobTest() {
     @Test fun prefillsTheComposer() {

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J19: "+" → 创作音乐, describe a song, accept the music consent and submit: the stand-in holds the task; 取消 cancels it while it runs. */
+/** "+" → 创作音乐, describe a song, accept the music consent and submit: the stand-in holds the task; 取消 cancels it while it runs. */
 @RunWith(RobolectricTestRunner::class)
 class CreateMusicJobTest : JobTest() {
     override fun seed() { server.musicMillis = 600_000L }   // the task stays running until cancelled

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J35: 注销账号 → 获取验证码 → the SMS code → 确认注销 deletes the account and shows the login page. */
+/** 注销账号 → 获取验证码 → the SMS code → 确认注销 deletes the account and shows the login page. */
 @RunWith(RobolectricTestRunner::class)
 class DeleteAccountJobTest : JobTest() {
     @Test fun codeThenDeleteThenLogin() {

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import vip.goldclaw.clawdesk.Prefs
 
 /**
- * J30: 我的设备 → 添加新设备 finds the stand-in BluFi device over the (shadow) BLE scan, opens the secure link and
+ * 我的设备 → 添加新设备 finds the stand-in BluFi device over the (shadow) BLE scan, opens the secure link and
  * lists the Wi-Fi networks the device sees; sending is refused against a server other than the official one.
  */
 @RunWith(RobolectricTestRunner::class)

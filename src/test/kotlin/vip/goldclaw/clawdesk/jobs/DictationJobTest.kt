@@ -17,7 +17,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.sin
 
-/** J15, J16: hold "按住 说话" (the injected WAV stands in for the mic), release: the recognised text goes out as a turn and its reply is read aloud. */
+/** Hold "按住 说话" (the injected WAV stands in for the mic), release: the recognised text goes out as a turn and its reply is read aloud. */
 @RunWith(RobolectricTestRunner::class)
 class DictationJobTest : JobTest() {
     override fun seed() {

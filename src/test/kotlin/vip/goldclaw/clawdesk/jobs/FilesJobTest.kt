@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import vip.goldclaw.clawdesk.stubserver.storeUpload
 
-/** J28: 产物 lists a file a turn made, by folder; 我的文件 deletes an uploaded file in select mode. */
+/** 产物 lists a file a turn made, by folder; 我的文件 deletes an uploaded file in select mode. */
 @RunWith(RobolectricTestRunner::class)
 class FilesJobTest : JobTest() {
     override fun seed() {

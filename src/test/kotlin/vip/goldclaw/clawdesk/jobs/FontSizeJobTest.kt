@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import vip.goldclaw.clawdesk.Prefs
 
-/** J40 (local extras): 字体大小 → the slider sets the chat font step, stored in Prefs and shown on the settings row. */
+/** 字体大小 → the slider sets the chat font step, stored in Prefs and shown on the settings row. */
 @RunWith(RobolectricTestRunner::class)
 class FontSizeJobTest : JobTest() {
     @Test fun fontStepChangesAndPersists() {

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import vip.goldclaw.clawdesk.stubserver.samplesPcm
 import vip.goldclaw.clawdesk.stubserver.wavBytes
 
-/** J18: "+" → 录音转写 → 导入音频文件: an empty file shows its error and 关闭 clears the row; a short WAV uploads under its name and 查看对话 opens the conversation that holds its minutes. */
+/** "+" → 录音转写 → 导入音频文件: an empty file shows its error and 关闭 clears the row; a short WAV uploads under its name and 查看对话 opens the conversation that holds its minutes. */
 @RunWith(RobolectricTestRunner::class)
 class ImportRecordingJobTest : JobTest() {
     private fun pick(name: String, bytes: ByteArray) {

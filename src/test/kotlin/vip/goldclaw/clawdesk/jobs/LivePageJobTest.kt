@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J11: a reply's live page card opens the page sheet with its sections and reports the page seen. */
+/** A reply's live page card opens the page sheet with its sections and reports the page seen. */
 @RunWith(RobolectricTestRunner::class)
 class LivePageJobTest : JobTest() {
     @Test fun opensThePageFromTheReply() {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import vip.goldclaw.clawdesk.recording.LiveSilence
 
-/** J18: "+" → 录音转写, consent, record (the shadow mic, [feedMic], here silent), 结束并生成纪要: the parts reach the stand-in, the minutes land in the conversation and the no-sound notice shows. */
+/** "+" → 录音转写, consent, record (the shadow mic, [feedMic], here silent), 结束并生成纪要: the parts reach the stand-in, the minutes land in the conversation and the no-sound notice shows. */
 @RunWith(RobolectricTestRunner::class)
 class LiveRecordingJobTest : JobTest() {
     override fun seed() {

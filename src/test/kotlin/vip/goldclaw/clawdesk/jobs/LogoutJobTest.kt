@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import vip.goldclaw.clawdesk.Prefs
 
-/** J37: 设置 → 退出登录 → 退出 returns to the login page and the stand-in revokes the session's tokens. */
+/** 设置 → 退出登录 → 退出 returns to the login page and the stand-in revokes the session's tokens. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutJobTest : JobTest() {
     @Test fun logoutReturnsToLoginAndRevokesTheSession() {

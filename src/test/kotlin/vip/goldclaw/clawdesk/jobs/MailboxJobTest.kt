@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import vip.goldclaw.clawdesk.stubserver.mailAddress
 import vip.goldclaw.clawdesk.stubserver.recordSentMail
 
-/** J24: open 邮箱 from the drawer, read a mail in the inbox, write and send one. */
+/** Open 邮箱 from the drawer, read a mail in the inbox, write and send one. */
 @RunWith(RobolectricTestRunner::class)
 class MailboxJobTest : JobTest() {
     override fun seed() = synchronized(server.lock) {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import vip.goldclaw.clawdesk.stubserver.StubServer
 
-/** J12: from the drawer a conversation is pinned and archived, another deleted after the confirmation, each saved on the server. */
+/** From the drawer a conversation is pinned and archived, another deleted after the confirmation, each saved on the server. */
 @RunWith(RobolectricTestRunner::class)
 // A taller screen so the drawer row is composed; renaming (a dialog with a text field) freezes
 // Robolectric once a size qualifier is set (robolectric#8460), so rename is not driven here.

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J39: a reply holding a map line shows a location card (tiles offline: the info row alone) that opens the map app at GCJ-02 coordinates. */
+/** A reply holding a map line shows a location card (tiles offline: the info row alone) that opens the map app at GCJ-02 coordinates. */
 @RunWith(RobolectricTestRunner::class)
 class MapCardJobTest : JobTest() {
     @Test fun replyShowsAMapCard() {

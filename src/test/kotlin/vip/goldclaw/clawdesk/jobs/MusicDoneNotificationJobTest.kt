@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import vip.goldclaw.clawdesk.music.MusicCompletionJob
 import vip.goldclaw.clawdesk.stubserver.StubServer
 
-/** J21: the music job MainActivity schedules finds a song finished since login and posts "音乐已完成"; tapping opens Music. */
+/** The music job MainActivity schedules finds a song finished since login and posts "音乐已完成"; tapping opens Music. */
 @RunWith(RobolectricTestRunner::class)
 class MusicDoneNotificationJobTest : JobTest() {
     @Test fun finishedSongIsNotified() {

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import vip.goldclaw.clawdesk.music.MusicPlaybackService
 import vip.goldclaw.clawdesk.stubserver.StubServer
 
-/** J20: a finished song plays from a playback ticket (no auth header needed), shares as a file through the chooser and is kept as a favourite. */
+/** A finished song plays from a playback ticket (no auth header needed), shares as a file through the chooser and is kept as a favourite. */
 @RunWith(RobolectricTestRunner::class)
 class PlayShareMusicJobTest : JobTest() {
     private lateinit var song: JSONObject

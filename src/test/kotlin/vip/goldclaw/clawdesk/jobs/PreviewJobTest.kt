@@ -16,7 +16,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
-/** J29: a file in 我的文件 opens in the preview (text body) and 转发 hands it to the chooser through the FileProvider; an image opens decoded. */
+/** A file in 我的文件 opens in the preview (text body) and 转发 hands it to the chooser through the FileProvider; an image opens decoded. */
 @RunWith(RobolectricTestRunner::class)
 class PreviewJobTest : JobTest() {
     override fun seed() {

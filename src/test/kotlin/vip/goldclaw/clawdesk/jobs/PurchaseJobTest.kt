@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J34: 充值/订阅套餐 → 开通 creates an order whose QR page stays unpaid until the test marks it paid;
+ * 充值/订阅套餐 → 开通 creates an order whose QR page stays unpaid until the test marks it paid;
  * Back on that page returns to the plans page.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J08: a message sent while a reply streams is queued as a follow-up card; deleting the card cancels it, steering it merges it into the running reply. */
+/** A message sent while a reply streams is queued as a follow-up card; deleting the card cancels it, steering it merges it into the running reply. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class QueuedFollowupJobTest : JobTest() {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** J16: tapping 朗读 under a finished reply fetches its speech from /api/tts/speech and keeps it as a voice file. */
+/** Tapping 朗读 under a finished reply fetches its speech from /api/tts/speech and keeps it as a voice file. */
 @RunWith(RobolectricTestRunner::class)
 class ReadAloudJobTest : JobTest() {
     private fun voices() = File(context.cacheDir, "voice").listFiles().orEmpty().filter { it.name.startsWith("reply-") }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.RobolectricTestRunner
 import vip.goldclaw.clawdesk.Prefs
 
-/** J03: a new phone registers by SMS code with a referral code and lands signed in, at the consent gate. */
+/** A new phone registers by SMS code with a referral code and lands signed in, at the consent gate. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterJobTest : JobTest(StandardTestDispatcher()) {
     private val newPhone = "13900139002"

@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner
 import vip.goldclaw.clawdesk.stubserver.newConversation
 import vip.goldclaw.clawdesk.stubserver.runTurn
 
-/** J25: 提醒 shows the reminders the agent set up from the chat, with their schedule. */
+/** 提醒 shows the reminders the agent set up from the chat, with their schedule. */
 @RunWith(RobolectricTestRunner::class)
 class RemindersJobTest : JobTest() {
     override fun seed() {

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J36: 应用问题反馈 → text → 提交 reaches the stand-in as a feedback ticket, then the page closes. */
+/** 应用问题反馈 → text → 提交 reaches the stand-in as a feedback ticket, then the page closes. */
 @RunWith(RobolectricTestRunner::class)
 class ReportIssueJobTest : JobTest() {
     @Test fun feedbackBecomesATicket() {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J04: Settings 扫码登录电脑; the scanner's result (a computer's login QR) is scanned, confirmed, and the computer is signed in. */
+/** Settings 扫码登录电脑; the scanner's result (a computer's login QR) is scanned, confirmed, and the computer is signed in. */
 @RunWith(RobolectricTestRunner::class)
 class ScanLoginJobTest : JobTest() {
     private val http = OkHttpClient()

@@ -13,7 +13,7 @@ import vip.goldclaw.clawdesk.stubserver.publishRelease
 import vip.goldclaw.clawdesk.update.AppUpdater
 import java.time.Duration
 
-/** J38: a newer release published to the stand-in is offered by the update check (Settings → 立即更新). */
+/** A newer release published to the stand-in is offered by the update check (Settings → 立即更新). */
 @RunWith(RobolectricTestRunner::class)
 class SelfUpdateJobTest : JobTest() {
     @Test fun newerReleaseIsOffered() {

@@ -16,8 +16,8 @@ import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
 /**
- * J31: the drawer's ⚙ opens Settings; picking 外观 → 黑暗 shows on the row (the theme's state) and is stored in the prefs file.
- * J05/J31: the avatar is removed on the server and locally; withdrawing the AI consent clears it on the server and
+ * The drawer's ⚙ opens Settings; picking 外观 → 黑暗 shows on the row (the theme's state) and is stored in the prefs file.
+ * The avatar is removed on the server and locally; withdrawing the AI consent clears it on the server and
  * brings the consent gate back.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J23: an ACTION_SEND with text and a file reaches MainActivity; 交办 uploads the file into the share conversation. */
+/** An ACTION_SEND with text and a file reaches MainActivity; 交办 uploads the file into the share conversation. */
 @RunWith(RobolectricTestRunner::class)
 class ShareIntoAppJobTest : JobTest() {
     @Test fun sharedFileIsHandedToTheAgent() {

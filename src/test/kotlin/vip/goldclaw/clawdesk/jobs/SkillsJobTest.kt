@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J27: 技能 lists optional and bundled skills; switching an optional one off is saved for the account. */
+/** 技能 lists optional and bundled skills; switching an optional one off is saved for the account. */
 @RunWith(RobolectricTestRunner::class)
 class SkillsJobTest : JobTest() {
     @Test fun turnsAnOptionalSkillOff() {

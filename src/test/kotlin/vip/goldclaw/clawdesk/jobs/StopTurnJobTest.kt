@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J07: Stop during a streaming reply cancels the task on the server and marks the turn 已停止. */
+/** Stop during a streaming reply cancels the task on the server and marks the turn 已停止. */
 @RunWith(RobolectricTestRunner::class)
 class StopTurnJobTest : JobTest() {
     override fun seed() { server.turnMillis = 20_000 }

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J22: a turn that ends while the app is in the background posts the task_done notification for it. */
+/** A turn that ends while the app is in the background posts the task_done notification for it. */
 @RunWith(RobolectricTestRunner::class)
 class TaskDoneNotificationJobTest : JobTest() {
     override fun seed() {

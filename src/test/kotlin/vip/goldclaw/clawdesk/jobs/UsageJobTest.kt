@@ -6,7 +6,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import vip.goldclaw.clawdesk.stubserver.StubServer
 
-/** J33: 计算资源 lists the account's usage rows from the stand-in with their summary. */
+/** 计算资源 lists the account's usage rows from the stand-in with their summary. */
 @RunWith(RobolectricTestRunner::class)
 class UsageJobTest : JobTest() {
     override fun seed() = synchronized(server.lock) {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J17: a call over /api/voice/session: the user speaks (a tone through the shadow mic, [feedMic]), the agent's turn lands in a conversation; after hanging up the screen may sleep again. */
+/** A call over /api/voice/session: the user speaks (a tone through the shadow mic, [feedMic]), the agent's turn lands in a conversation; after hanging up the screen may sleep again. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceCallJobTest : JobTest() {
     override fun seed() {

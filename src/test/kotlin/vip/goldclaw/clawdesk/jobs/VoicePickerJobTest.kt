@@ -9,7 +9,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import vip.goldclaw.clawdesk.Prefs
 
-/** J32: 音色 → a voice from the stand-in's list becomes the account's voice preference there and on the row. */
+/** 音色 → a voice from the stand-in's list becomes the account's voice preference there and on the row. */
 @RunWith(RobolectricTestRunner::class)
 class VoicePickerJobTest : JobTest() {
     @Test fun pickedVoiceIsSaved() {

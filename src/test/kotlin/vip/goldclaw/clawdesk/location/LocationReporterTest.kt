@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import vip.goldclaw.clawdesk.Prefs
 
-/** J39: the rationale is asked for once; with permission the latest fix goes to the account and stays for the map cards. */
+/** The rationale is asked for once; with permission the latest fix goes to the account and stays for the map cards. */
 @RunWith(RobolectricTestRunner::class)
 class LocationReporterTest {
     private val server = MockWebServer()

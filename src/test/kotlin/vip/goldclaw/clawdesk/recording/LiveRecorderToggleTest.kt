@@ -23,7 +23,7 @@ import vip.goldclaw.clawdesk.AppStore
 import vip.goldclaw.clawdesk.Prefs
 import vip.goldclaw.clawdesk.jobs.feedMic
 
-/** J18: a live recording starts against the server, and the notification's action pauses and resumes it. */
+/** A live recording starts against the server, and the notification's action pauses and resumes it. */
 @RunWith(RobolectricTestRunner::class)
 class LiveRecorderToggleTest {
     private val server = MockWebServer()

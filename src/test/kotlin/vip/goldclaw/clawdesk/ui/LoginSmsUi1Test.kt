@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import vip.goldclaw.clawdesk.Prefs
 
-/** J02: asking for a login code and logging in with it, against a loopback server. */
+/** Asking for a login code and logging in with it, against a loopback server. */
 @RunWith(RobolectricTestRunner::class)
 class LoginSmsUi1Test {
     private val server = MockWebServer()

@@ -26,7 +26,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import vip.goldclaw.clawdesk.net.Api
 
-/** J33/J34 plan rules: what counts as subscribed, how a failed refresh is shown, which orders can still be paid. */
+/** Plan rules: what counts as subscribed, how a failed refresh is shown, which orders can still be paid. */
 @RunWith(RobolectricTestRunner::class)
 class PlanPurchaseUi1Test {
     private val server = MockWebServer()
