@@ -28,7 +28,7 @@ import vip.goldclaw.clawdesk.net.Api
 
 /** Plan rules: what counts as subscribed, how a failed refresh is shown, which orders can still be paid. */
 @RunWith(RobolectricTestRunner::class)
-class PlanPurchaseUi1Test {
+class PlanPurchaseRulesTest {
     private val server = MockWebServer()
     private var status: String? = "active"
     private var down = false

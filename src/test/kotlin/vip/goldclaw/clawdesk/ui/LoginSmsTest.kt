@@ -20,7 +20,7 @@ import vip.goldclaw.clawdesk.Prefs
 
 /** Asking for a login code and logging in with it, against a loopback server. */
 @RunWith(RobolectricTestRunner::class)
-class LoginSmsUi1Test {
+class LoginSmsTest {
     private val server = MockWebServer()
     private var busy = false
     private var error: String? = null
