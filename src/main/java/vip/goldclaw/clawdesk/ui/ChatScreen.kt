@@ -391,10 +391,10 @@ internal fun Thread(store: AppStore, modifier: Modifier = Modifier) {
     // recent drag do not count.
     val touching = dragging.value || listState.isScrollInProgress && System.currentTimeMillis() - lastDragEnd.longValue < 1500L
     val queuedRows = store.threadQueuedSends
+    // Waiting clarifications whose task has no assistant message yet.
+    val waitingClarifications = clarifications.value.filter { c -> c.status == "waiting" && store.messages.none { m -> m.role == "assistant" && m.taskId == c.taskId } }
     // Index of the bottom anchor item (waiting clarification rows are counted).
-    val bottomKey = (if (store.canLoadEarlier) 1 else 0) + store.messages.size +
-        clarifications.value.count { c -> c.status == "waiting" && store.messages.none { m -> m.role == "assistant" && m.taskId == c.taskId } } +
-        queuedRows.size
+    val bottomKey = (if (store.canLoadEarlier) 1 else 0) + store.messages.size + waitingClarifications.size + queuedRows.size
     val easeDistance = with(density) { 160.dp.toPx() }
     val easingGrowth = remember { mutableStateOf(false) }
     // A drag away from the bottom stops following, coming back near it follows again, and a following
@@ -466,8 +466,6 @@ internal fun Thread(store: AppStore, modifier: Modifier = Modifier) {
             LazyColumn(Modifier.fillMaxSize(), listState, contentPadding = PaddingValues(16.dp, 12.dp)) {
                 if (store.canLoadEarlier) item(key = "earlier-history") { LoadEarlierItem(store) }
                 itemsIndexed(store.messages, key = { _, m -> m.id }) { i, _ -> ChatMessageItem(i, store.messages, store, clarifications, session, sessionRefresh) }
-                // Waiting clarifications whose task has no assistant message yet.
-                val waitingClarifications = clarifications.value.filter { c -> c.status == "waiting" && store.messages.none { m -> m.role == "assistant" && m.taskId == c.taskId } }
                 itemsIndexed(waitingClarifications, key = { _, q -> "clarification-${q.id}" }) { i, _ -> ClarificationListItem(i, waitingClarifications, session, sessionRefresh) }
                 // Queued messages sit at the bottom, in send order. The first one not yet steered is next up.
                 val firstIdle = queuedRows.indexOfFirst { it.state != "steered" }
