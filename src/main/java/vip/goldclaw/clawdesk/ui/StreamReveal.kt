@@ -190,10 +190,7 @@ class StreamReveal(private val settle: (String) -> String = LiveReplyLayout::set
         carry += rateMilli * dtUs / 1_000_000L
         var frames = (carry / 1000L).toInt()
         carry -= frames * 1000L
-        if (frames < 1) {
-            frames = 1
-            carry = 0L
-        }
+        if (frames < 1) return true
         val cap = if (currentMode == Mode.Finishing && waiting >= FINISH_SOFT_DEADLINE_MS) {
             FINISH_LATE_FRAME_CAP
         } else {

@@ -7,7 +7,7 @@ import org.junit.Test
 /** Rules of the streamed reply: reveal units (StreamReveal), withheld tails (LiveReplyLayout), markdown blocks. */
 class ChatRevealRulesTest {
 
-    /** Every cursor position the reveal stops at while it drains [text]; 1 ms frames move one unit each. */
+    /** Every cursor position the reveal stops at while it drains [text]; 1 ms frames move at most one unit each. */
     private fun stops(text: String): List<Int> {
         val r = StreamReveal { it }
         r.setTarget(text, 0.0)
@@ -35,6 +35,16 @@ class ChatRevealRulesTest {
         val list = stops("$marker 苹果和香蕉\n")
         assertTrue(list.none { it in 1..marker.length })
         assertTrue(stops("前言\n\n## 标题很长\n").none { it in 5..7 })
+    }
+
+    @Test fun aSmallBacklogIsPacedAtTheMinimumRateAndKeepsTheFractionalCarry() {
+        val r = StreamReveal { it }
+        r.setTarget("a b c d e\n", 0.0)
+        // 24 units a second over four 60 fps frames is 1.6 units: one shows, the rest carries.
+        for (frame in 0..4) r.tick(frame * StreamReveal.FRAME_MS)
+        assertEquals(2, r.cursor)
+        for (frame in 5..7) r.tick(frame * StreamReveal.FRAME_MS)
+        assertEquals(4, r.cursor)
     }
 
     @Test fun settledWithholdsAnUnfinishedTableOrLastLine() {
