@@ -96,7 +96,7 @@ object Api {
     private val JSON = "application/json; charset=utf-8".toMediaType()
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
-        .readTimeout(0, TimeUnit.MILLISECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)
         .retryOnConnectionFailure(true)
         .build()
@@ -1862,7 +1862,7 @@ object Api {
     ) {
         val body = JSONObject().put("conversation_id", conversationId).put("message", message)
         if (fileIds.isNotEmpty()) body.put("file_ids", JSONArray(fileIds)) // 本轮附带的文件
-        // Derived from the shared client, which has no read timeout. Streaming gets 180 s, so a
+        // Derived from the shared client, whose read timeout is 30 s. Streaming gets 180 s, so a
         // gap of 180 s with no bytes fails the read.
         val stream = client.newBuilder().readTimeout(180, TimeUnit.SECONDS).build()
         val initialSession = session ?: captureRequestSession()

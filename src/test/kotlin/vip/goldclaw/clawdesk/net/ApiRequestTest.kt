@@ -5,18 +5,21 @@ import java.net.InetAddress
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.SocketTimeoutException
 import vip.goldclaw.clawdesk.Prefs
 
-/** The request rules every job rests on: envelope, silent refresh with one replay, refused refresh. */
+/** The request rules every job rests on: envelope, silent refresh with one replay, refused refresh, a stalled reply. */
 @RunWith(RobolectricTestRunner::class)
 class ApiRequestTest {
     private val server = MockWebServer()
@@ -99,5 +102,15 @@ class ApiRequestTest {
         assertEquals("UNAUTHORIZED", e.code)
         assertNull(Prefs.refreshToken)
         assertEquals(4, server.requestCount)
+    }
+
+    @Test fun aReplyThatStallsFailsTheRequestInsteadOfHanging() {
+        // The server reads the request and then sends nothing, with the socket left open.
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+        var failure: Throwable? = null
+        val call = Thread { failure = runCatching { Api.request("GET", "/api/me") }.exceptionOrNull() }
+        call.start()
+        call.join(45_000)
+        assertTrue(failure is SocketTimeoutException)
     }
 }
